@@ -1,0 +1,40 @@
+package com.kwai.opensdk.common.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.HashMap;
+
+/**
+ * Connectivity lookups.
+ */
+public final class NetworkUtil {
+
+  private static final HashMap<String, String> carrierNames = new HashMap<String, String>();
+
+  /**
+   * Returns null when there is no active network or it is not connected. Otherwise returns the
+   * platform type name, such as "WIFI" or "MOBILE".
+   */
+  public static String getActiveNetworkType(Context context) {
+    ConnectivityManager connectivityManager = (ConnectivityManager) context
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+    if (activeNetInfo == null || !activeNetInfo.isConnected()) {
+      return null;
+    }
+    return activeNetInfo.getTypeName();
+  }
+
+  static {
+    carrierNames.put("46000", "ChinaMobile");
+    carrierNames.put("46002", "ChinaMobile");
+    carrierNames.put("46007", "ChinaMobile");
+    carrierNames.put("46003", "ChinaTelecom");
+    carrierNames.put("46005", "ChinaTelecom");
+    carrierNames.put("46001", "ChinaUnicom");
+    carrierNames.put("46006", "ChinaUnicom");
+    carrierNames.put("46020", "ChinaMobile");
+  }
+}

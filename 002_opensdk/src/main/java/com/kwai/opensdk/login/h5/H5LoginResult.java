@@ -1,0 +1,33 @@
+package com.kwai.opensdk.login.h5;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.kwai.opensdk.common.BaseResponse;
+
+public class H5LoginResult extends BaseResponse {
+
+  private String code;
+  private String state;
+
+  public H5LoginResult(Intent intent) {
+    super();
+    if (intent != null) {
+      // The "result" extra holds the whole redirect URL, so it is parsed as a URI. A missing or
+      // empty extra leaves code and state null and sets no error message.
+      String postJson = intent.getStringExtra("result");
+      if (!TextUtils.isEmpty(postJson)) {
+        Uri uri = Uri.parse(postJson);
+        code = uri.getQueryParameter("code");
+        state = uri.getQueryParameter("STATE");
+        String errorMsg = uri.getQueryParameter("error_msg");
+        setErrorMsg(errorMsg);
+      }
+    }
+  }
+
+  public String getCode() {
+    return code;
+  }
+}

@@ -1,0 +1,44 @@
+package com.kwai.opensdk.common;
+
+import android.os.Bundle;
+
+public abstract class BaseResponse {
+    private int errorCode;
+    private String errorMsg;
+    private String command;
+
+    /**
+     * 基本数据填充
+     */
+    public void readFromBundle(Bundle bundle) {
+        // A missing error code reads as 0, and missing strings read as null.
+        this.errorCode = bundle.getInt("kwai_response_error_code");
+        this.errorMsg = bundle.getString("kwai_response_error_msg");
+        // Uses the same command key that BaseRequest writes.
+        this.command = bundle.getString("kwai_command");
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+}

@@ -1,0 +1,308 @@
+package com.kwai.opensdk.allin.internal.server;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.kwai.opensdk.allin.client.enums.KwaiGameAccountType;
+import com.kwai.opensdk.allin.client.enums.LoginStatusType;
+import com.kwai.opensdk.allin.client.listener.AllInCertificationListener;
+import com.kwai.opensdk.allin.client.listener.AllInUserListener;
+import com.kwai.opensdk.allin.client.listener.AllinLogoutListener;
+import com.kwai.opensdk.allin.client.listener.SdkInnerConnectListener;
+import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.internal.log.SDKReport;
+import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
+import com.kwai.opensdk.allin.internal.plugins.UserPluginManager;
+import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.allin.internal.utils.NetUtil;
+import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AllInServer {
+
+    private AllInServer() {
+    }
+
+    private final static AllInServer server = new AllInServer();
+
+    public static AllInServer getInstance() {
+        return server;
+    }
+
+
+    public static final String TAG = "SERVER";
+
+    public void checkUserInfo(String channel, boolean isRefreshToken, boolean isAutoLogin, String userInfo) {
+       checkUserInfo(channel, userInfo, isRefreshToken, isAutoLogin, null);
+    }
+
+    public void checkUserInfo(final String channel, final String userInfo, final boolean isRefreshToken, final boolean isAutoLogin, final SdkInnerConnectListener sdkInnerConnectListener) {
+
+        // the "ks" channel's user info is used as the login result itself
+        if ("ks".equals(channel)) {
+            parseLoginResult(userInfo, userInfo, isRefreshToken, isAutoLogin, sdkInnerConnectListener);
+        } else {
+
+            if (null == NetworkUtil.getNetWorkType(GlobalData.getContext())) {
+                onLoginFail(isRefreshToken, isAutoLogin, -1003, "net error");
+            } else {
+
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        Map<String, String> data = new HashMap<>();
+                        data.put("platform", channel);
+                        data.put("app_id", DataUtil.getAppId());
+                        String serverUrl = NetUtil.buildUrl(Constant.getLoginUrl(), data);
+                        Map<String, String> params = new HashMap<String, String>();
+                        try {
+                            JSONObject obj = new JSONObject(userInfo);
+                            Iterator<String> it = obj.keys();
+                            while (it.hasNext()) {
+                                String key = it.next();
+                                params.put(key, obj.getString(key));
+                            }
+
+                        } catch (Exception ex) {
+                            Flog.e(AllInServer.TAG, ex.getMessage() + "");
+                        }
+                        String result = NetUtil.postFormJSON(serverUrl, params, NetUtil.getDefaultHeaders());
+                        if (TextUtils.isEmpty(result)) {
+                            Flog.e(AllInServer.TAG, "登录失败:" + result);
+                        }
+
+                        parseLoginResult(result, userInfo, isRefreshToken, isAutoLogin, sdkInnerConnectListener);
+                    }
+                });
+            }
+        }
+    }
+
+    private void parseLoginResult(String result, String userInfo, final boolean isRefreshToken, final boolean isAutoLogin, SdkInnerConnectListener sdkInnerConnectListener) {
+
+        boolean isReLogin = false;
+        try {
+            isReLogin = new JSONObject(userInfo).optBoolean("loginByRefreshToken");
+        } catch (Exception e) {
+            Flog.e(AllInServer.TAG, e.getMessage());
+        }
+
+        if (!TextUtils.isEmpty(result)) {
+            try {
+                JSONObject resultObject = new JSONObject(result);
+                final int resultCode = resultObject.getInt("result");
+                final String msg = resultObject.isNull("error_msg") ? "" : resultObject.getString("error_msg");
+                final AccountModel finalModel;
+                {
+                    if (resultCode == 1) {
+                        String gameId = resultObject.getString("game_id");
+                        String gameToken = resultObject.getString("game_token");
+                        resultObject.getString("token_sign");
+
+                        long timestamp = resultObject.optLong("ts");
+                        final String unionId = resultObject.optString("open_id");
+
+                        AccountModel model = new AccountModel();
+
+                        model.setGameId(gameId);
+                        model.setGameToken(gameToken);
+
+                        model.setUnionId(unionId);
+
+                        if (resultObject.optInt("loginType") == KwaiGameAccountType.Mobile.ordinal()) {
+                            model.setAccountType(KwaiGameAccountType.Mobile);
+                        } else {
+                            model.setAccountType(KwaiGameAccountType.App);
+                        }
+
+                        if (Constant.DEBUG) {
+                        }
+
+                        finalModel = model;
+                        UserPluginManager.getInstance().setAccountModel(model);
+                        UserPluginManager.getInstance().setLoginStatus(LoginStatusType.LOGIN_SUCCESSED);
+
+                        Map<String, String> reportData = new HashMap<String, String>();
+                        reportData.put("result", "1");
+                        reportData.put("type", isReLogin ? "2" : "1");
+                        if (isAutoLogin) {
+                            SDKReport.report("allin_sdk_auto_login", reportData);
+                        } else if (isRefreshToken) {
+                            SDKReport.report("allin_sdk_refresh_token", reportData);
+                        } else {
+                            SDKReport.report("allin_sdk_login", reportData);
+                        }
+
+                        TaskDispatchManager.dispatchStop();
+
+                        if (sdkInnerConnectListener != null) {
+                            sdkInnerConnectListener.onLoginSuccess(DataUtil.getAppId(), gameId, gameToken, timestamp);
+                        }
+                        if (sdkInnerConnectListener != null && !sdkInnerConnectListener.canCallSuccessToCp()) {
+                            return;
+                        }
+
+                    } else {
+                        finalModel = null;
+                        Map<String, String> reportData = new HashMap<String, String>();
+                        reportData.put("result", "-1003");
+                        reportData.put("type", isReLogin ? "2" : "1");
+
+                        if (isAutoLogin) {
+                            SDKReport.report("allin_sdk_auto_login", reportData);
+                        } else if (isRefreshToken) {
+                            SDKReport.report("allin_sdk_refresh_token", reportData);
+                        } else {
+                            SDKReport.report("allin_sdk_login", reportData);
+                        }
+
+                        UserPluginManager.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
+
+                    }
+
+                    Flog.d("登录", "登入结束，是否成功:" + (resultCode == 1));
+
+                    ThreadUtil.executeUI(new Runnable() {
+                        @Override
+                        public void run() {
+                            Flog.d("login", "call listener");
+                            if (finalModel != null) {
+                                onLoginSuccess(isRefreshToken, isAutoLogin, finalModel);
+                            } else {
+                                onLoginFail(isRefreshToken, isAutoLogin, resultCode, msg);
+                            }
+                        }
+                    });
+                }
+
+            } catch (JSONException e) {
+                Flog.logException(e);
+                onLoginFail(isRefreshToken, isAutoLogin, -1003, "Server result JSON error");
+            }
+        } else {
+            onLoginFail(isRefreshToken, isAutoLogin, -1003, "result is null" + " userInfo:" + userInfo);
+        }
+    }
+
+    public void onLoginSuccess(final boolean isRefreshToken, final boolean isAutoLogin, final AccountModel finalModel) {
+        UserPluginManager.getInstance().setLoginStatus(LoginStatusType.LOGIN_SUCCESSED);
+        AllInUserListener userLoginSuccessListener;
+        if (isAutoLogin) {
+            userLoginSuccessListener = UserPluginManager.getInstance().getAutoLoginListener();
+        } else if (isRefreshToken) {
+            userLoginSuccessListener = UserPluginManager.getInstance().getRefreshTokenListener();
+        } else {
+            userLoginSuccessListener = UserPluginManager.getInstance().getLoginListener();
+        }
+        if (userLoginSuccessListener != null) {
+            Flog.d("login", "call successlistener");
+            userLoginSuccessListener.onSuccess(finalModel);
+        }
+    }
+
+    public void onLoginFail(final boolean isRefreshToken, final boolean isAutoLogin, int resultCode, String msg) {
+        final int code = resultCode;
+        final String errorMsg = msg;
+        UserPluginManager.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
+        Map<String, String> reportData = new HashMap<String, String>();
+        if (code == -1005) {
+            reportData.put("result", "100");
+            reportData.put("error_msg", "cancel by user");
+        } else if (code == -1004) {
+            reportData.put("result", "102");
+            reportData.put("error_msg", "not login");
+        } else if (code == -1008) {
+            reportData.put("result", "103");
+            reportData.put("error_msg", "scope change,need relogin");
+        } else {
+            reportData.put("result", String.valueOf(code));
+            reportData.put("error_msg", errorMsg);
+        }
+        if (isAutoLogin) {
+            SDKReport.report("allin_sdk_auto_login", reportData);
+        } else if (isRefreshToken) {
+            SDKReport.report("allin_sdk_refresh_token", reportData);
+        } else {
+            SDKReport.report("allin_sdk_login", reportData);
+        }
+
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllInUserListener userLoginFailListener;
+                if (isAutoLogin) {
+                    userLoginFailListener = UserPluginManager.getInstance().getAutoLoginListener();
+                } else if (isRefreshToken) {
+                    userLoginFailListener = UserPluginManager.getInstance().getRefreshTokenListener();
+                } else {
+                    userLoginFailListener = UserPluginManager.getInstance().getLoginListener();
+                }
+                if (userLoginFailListener != null) {
+                    Flog.d("login", "call listener");
+                    userLoginFailListener.onError(code, errorMsg);
+                }
+            }
+        });
+    }
+
+    public void onLoginOut() {
+        UserPluginManager.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
+        Map<String, String> reportData = new HashMap<String, String>();
+        reportData.put("result", "1");
+        SDKReport.report("allin_sdk_logout", reportData);
+
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllinLogoutListener listener = UserPluginManager.getInstance().getLogoutListener();
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+                UserPluginManager.getInstance().clearAccountModel();
+            }
+        });
+    }
+
+    public void onLoginOutFail(final int code, final String errorMsg) {
+        Map<String, String> reportData = new HashMap<String, String>();
+        reportData.put("result", code + "");
+        reportData.put("error_msg", errorMsg);
+        SDKReport.report("allin_sdk_logout", reportData);
+
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllinLogoutListener listener = UserPluginManager.getInstance().getLogoutListener();
+                if (listener != null) {
+                    listener.onError(code, errorMsg);
+                }
+            }
+        });
+    }
+
+    public void onRealNameResult(final int code, final String msg) {
+
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllInCertificationListener listener = UserPluginManager.getInstance().getCertificationListener();
+                if (listener != null) {
+                    if (code == 0) {
+                        listener.onSuccess();
+                    } else {
+                        listener.onError(code, msg);
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,409 @@
+package com.kwai.opensdk.allin.internal.utils;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/*
+ * 网络请求工具类
+ */
+public final class NetUtil {
+
+    /**
+     * Tag used for every Flog entry written by this class.
+     */
+    private static final String TAG = "NetUtil";
+    private static final AtomicLong mCallId = new AtomicLong(System.currentTimeMillis());
+
+    public static String get(String url, Map<String, String> query,
+                             Map<String, String> headers) {
+        return request(url, query, null, true, false, headers);
+    }
+
+    public static String postData(String url, Map<String, String> query, String jsonObject,
+                                  Map<String, String> headers) {
+        return request(url, query, jsonObject, false, false, headers);
+    }
+
+    public static String postFrom(String url, Map<String, String> form,
+                                  Map<String, String> headers) {
+        return request(url, null, buildFrom(form), false, true, headers);
+    }
+
+    public static String postFormJSON(String url, Map<String, String> form,
+                                      Map<String, String> headers) {
+        return request(url, null, buildJson(form), false, false, headers);
+    }
+
+    /**
+     * Performs a blocking request and returns the body only on HTTP 200; a non-200 status or any
+     * exception yields null. The finally block always reports timing, including on early returns.
+     */
+    private static String request(String url, Map<String, String> query, String json,
+                                  boolean get, boolean isForm, Map<String, String> headers) {
+
+        // The URL without query parameters is what gets reported to monitoring.
+        String urlKey = url;
+        long start = System.currentTimeMillis();
+        HttpURLConnection connection = null;
+        BufferedReader in = null;
+        String result = "";
+        int resultCode = 0;
+        boolean isTimeOut = false;
+        // Elapsed time uses nanoTime, which clock changes do not affect; start is wall-clock time
+        // and is only reported as the request timestamp.
+        long duration = System.nanoTime();
+        try {
+            URL url_ = new URL(buildUrl(urlKey, query));
+            connection = (HttpURLConnection) url_.openConnection();
+            // Both timeouts are 300000 ms, which is 5 minutes each.
+            connection.setReadTimeout(300000);
+            connection.setConnectTimeout(300000);
+            // Caller headers are applied first, so the Content-Type set below for POST replaces
+            // any Content-Type the caller passed.
+            if (headers != null && headers.size() > 0) {
+                Iterator<String> it = headers.keySet().iterator();
+                while (it.hasNext()) {
+                    String k = it.next();
+                    final String header = headers.get(k);
+                    connection.setRequestProperty(k, header);
+                }
+            }
+            if (!get) {
+                if (!isForm) {
+                    connection.setRequestProperty("Content-Type",
+                            "application/json; charset=utf-8");
+                } else {
+                    connection.setRequestProperty("Content-Type",
+                            "application/x-www-form-urlencoded; charset=utf-8");
+                }
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                OutputStream os = connection.getOutputStream();
+                // A null body, for example from postFormJSON with an empty form, throws here and
+                // is caught below, so the call returns null.
+                os.write(json.getBytes());
+                os.flush();
+                os.close();
+            } else {
+                connection.setRequestMethod("GET");
+            }
+
+
+            // A 4xx or 5xx status lands here as a code and not as an exception. It is still
+            // reported in finally with that status.
+            resultCode = connection.getResponseCode();
+            if (resultCode != 200) {
+                return null;
+            }
+            InputStream content = connection.getInputStream();
+            in = new BufferedReader(new InputStreamReader(content));
+            StringBuffer sbResult = new StringBuffer();
+            String inputLine;
+            // readLine drops line breaks, so a multi-line body comes back joined into one line.
+            while ((inputLine = in.readLine()) != null) {
+                sbResult.append(inputLine);
+            }
+            result = sbResult.toString();
+            return result;
+        } catch (SocketTimeoutException e) {
+            isTimeOut = true;
+            Flog.e(TAG, e.getMessage());
+        } catch (MalformedURLException e) {
+            Flog.e(TAG, e.getMessage());
+        } catch (IOException e) {
+            Flog.e(TAG, e.getMessage());
+        } catch (Exception e) {
+            Flog.e(TAG, e.getMessage());
+        } catch (Throwable e) {
+            Flog.e(TAG, e.getMessage());
+        } finally {
+            // This only changes the code sent to monitoring, never the returned string. A numeric
+            // "result" field in the body wins. Otherwise a "code" of "SUCCESS" or "1" is reported
+            // as 1. Any other code value leaves 200.
+            try {
+                final long timeCost = TimeUnit.NANOSECONDS
+                        .toMillis(System.nanoTime() - duration);
+                String realUrl = URLEncoder.encode(urlKey, "UTF-8");
+                if (resultCode == 200 && !TextUtils.isEmpty(result)) {
+                    try {
+                        JSONObject obj = new JSONObject(result);
+                        if (!obj.isNull("result")) {
+                            // A non-numeric "result" value falls back to 200.
+                            int len = obj.optInt("result", 200);
+                            resultCode = len;
+                        } else if (!obj.isNull("code")) {
+                            String code = obj.optString("code", "200");
+                            if ("SUCCESS".equals(code) || "1".equals(code)) {
+                                resultCode = 1;
+                            }
+                        }
+                    } catch (JSONException e) {
+                        Flog.e(TAG, e.getMessage() + "");
+                    }
+                }
+                // A timeout before any status arrived is reported as 999 rather than 0.
+                if (isTimeOut && resultCode == 0) {
+                    resultCode = 999;
+                }
+                if (GlobalData.getLoggerWrapper() != null) {
+                    try {
+                        GlobalData.getLoggerWrapper().onMonitor(realUrl, resultCode,
+                                start, timeCost);
+                    } catch (Throwable e) {
+                        Flog.e(TAG, e.getMessage() + "");
+                    }
+                }
+                if (Constant.sNeedRealTimeUploadMonitor) {
+                    reportHttpCost(realUrl, start, timeCost, resultCode);
+                }
+            } catch (Exception e) {
+                Flog.e(TAG, e.getMessage() + "");
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Flog.e(TAG, e.getMessage());
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+
+        }
+        // Reached only after a caught exception, so failure looks the same as a non-200 status to
+        // callers.
+        return null;
+    }
+
+    /**
+     * Values are UTF-8 encoded and keys are appended as given; entries with null values are
+     * skipped. Example: "a?x=1" with {b: "c d"} gives "a?x=1&b=c+d". An empty map returns the URL
+     * unchanged, because the trailing delete removes the separator that was just added.
+     */
+    public static String buildUrl(String url, Map<String, String> query) {
+        if (query == null) {
+            return url;
+        }
+        StringBuilder sb = new StringBuilder(url);
+        if (url.contains("?")) {
+            sb.append("&");
+        } else {
+            sb.append("?");
+        }
+        Iterator<String> it = query.keySet().iterator();
+        while (it.hasNext()) {
+            final String k = it.next();
+            final String value = query.get(k);
+            if (value == null) {
+                continue;
+            }
+            sb.append(k);
+            sb.append("=");
+            try {
+                sb.append(URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                Flog.e(TAG, e.getMessage());
+            }
+            sb.append("&");
+        }
+        // Removes the trailing "&", or the lone "?" or "&" when nothing was appended.
+        sb.deleteCharAt(sb.length() - 1);
+        return sb.toString();
+    }
+
+    /**
+     * Builds the x-www-form-urlencoded body "k1=v1&k2=v2", using the same encoding rules as
+     * buildUrl.
+     */
+    private static String buildFrom(Map<String, String> form) {
+        if (form == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        Iterator<String> it = form.keySet().iterator();
+        while (it.hasNext()) {
+            final String k = it.next();
+            final String value = form.get(k);
+            if (value == null) {
+                continue;
+            }
+            sb.append(k);
+            sb.append("=");
+            try {
+                sb.append(URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                Flog.e(TAG, e.getMessage());
+            }
+            sb.append("&");
+        }
+        sb.deleteCharAt(sb.length() - 1);
+        return sb.toString();
+    }
+
+    /**
+     * Returns null for a null or empty map. Otherwise every non-null value becomes a JSON string.
+     */
+    private static String buildJson(Map<String, String> form) {
+        if (form == null || form.size() == 0) {
+            return null;
+        }
+        JSONObject object = new JSONObject();
+        try {
+            Iterator<String> it = form.keySet().iterator();
+            while (it.hasNext()) {
+                final String k = it.next();
+                final String value = form.get(k);
+                if (value == null) {
+                    continue;
+                }
+                object.put(k, form.get(k));
+            }
+        } catch (Exception e) {
+        }
+        return object.toString();
+    }
+
+    /**
+     * Entries in params override the default headers, and null values are sent as "".
+     */
+    public static Map<String, String> getDefaultRequestBuild(Map<String, String> params) {
+        Map<String, String> headers = getDefaultHeaders();
+        if (params != null && params.size() > 0) {
+            for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
+                headers.put(stringStringEntry.getKey(), stringStringEntry.getValue() == null ? ""
+                        : stringStringEntry.getValue());
+            }
+        }
+        return headers;
+    }
+
+    /**
+     * When the account has a game id, the caller's map gains game_token and game_id unless it
+     * already holds them. All entries are then joined as "k=v;k=v" into a single Cookie header.
+     */
+    public static Map<String, String> getCookieWithDefaultHeaders(Map<String, String> headers) {
+        Map<String, String> defaultHeaders = getDefaultHeaders();
+        if (headers == null) {
+            headers = new HashMap<>();
+        }
+        if (!TextUtils.isEmpty(GlobalData.getAccount()
+                .getGameId())) {
+            if (headers == null || null == headers.get("game_token")) {
+                headers.put("game_token", GlobalData.getAccount().getGameToken());
+            }
+            if (headers == null || null == headers.get("game_id")) {
+                headers.put("game_id", GlobalData.getAccount().getGameId());
+            }
+        }
+        if (headers != null && headers.size() > 0) {
+            StringBuilder stringBuilder = new StringBuilder();
+            for (Map.Entry<String, String> stringStringEntry : headers.entrySet()) {
+                stringBuilder.append(stringStringEntry.getKey()).append("=")
+                        .append(stringStringEntry.getValue()).append(";");
+            }
+            stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+            defaultHeaders.put("Cookie", stringBuilder.toString());
+        }
+        return defaultHeaders;
+    }
+
+    public static Map<String, String> getDefaultHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("device-id", DataUtil.getDeviceId());
+        if (!TextUtils.isEmpty(DataUtil.getKanasId())) {
+            headers.put("kanas-device-id", DataUtil.getKanasId());
+        }
+        headers.put("os", "android");
+        headers.put("os-version", DataUtil.getSystemVersion());
+        // The device model is URL-encoded so spaces and non-ASCII characters reach the header as
+        // escapes.
+        headers.put("device-model", URLEncoder.encode(DataUtil.getDeviceModel()));
+        headers.put("network-type", NetworkUtil.getNetWorkType(GlobalData.getContext()));
+        headers.put("sdk-version", DataUtil.getSDKVersion());
+        // Index 0 is sent as the app version and index 1 as the app version code.
+        headers.put("app-version", DataUtil.getPackageVersion()[0]);
+        headers.put("app-version-code", DataUtil.getPackageVersion()[1]);
+        headers.put("package", DataUtil.getPackageName());
+        headers.put("channel", DataUtil.getChannel());
+        headers.put("user-agent", "game-cloud-sdk");
+        if (!TextUtils.isEmpty(DataUtil.getGlobalId())) {
+            headers.put("gid", DataUtil.getGlobalId());
+        }
+        headers.put("cp", "msdk");
+        headers.put("distribution-channels", "");
+        return headers;
+    }
+
+    /**
+     * Posts one timing record asynchronously on ThreadUtil, so the caller's request is not
+     * delayed.
+     */
+    private static void reportHttpCost(final String url, final long timeStrap, final long cost,
+                                       final int resultCode) {
+        //monitor地址忽略
+        if (url.endsWith("monitor")) {
+            return;
+        }
+        ThreadUtil.execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONArray logData = new JSONArray();
+                JSONObject base = new JSONObject();
+                JSONObject monitorInfo = new JSONObject();
+                try {
+                    base.put("model", DataUtil.getDeviceModel());
+                    base.put("deviceId", DataUtil.getDeviceId());
+                    base.put("clientType", "Android");
+
+                    monitorInfo.put("apnType", NetworkUtil.getNetType(GlobalData.getContext()));
+                    monitorInfo.put("appVersion", DataUtil.getAppVersionName());
+                    monitorInfo.put("kwaiGameSDKVersion", DataUtil.getSDKVersion());
+                    monitorInfo.put("gameAppId", DataUtil.getAppId());
+                    monitorInfo.put("uid", GlobalData.getAccount().getGameId());
+                    monitorInfo.put("systemVersion", DataUtil.getSystemVersion());
+                    monitorInfo.put("packageChannel", DataUtil.getChannel());
+                    monitorInfo.put("clientTimestamp", timeStrap);
+                    monitorInfo.put("cmd", url);
+                    // The result code is sent as a string, including the 1 and 999 values mapped
+                    // above.
+                    monitorInfo.put("errorCode", String.valueOf(resultCode));
+                    monitorInfo.put("cost", cost);
+
+                    logData.put(monitorInfo);
+                    base.put("monitorInfos", logData);
+                    String postMonitor = NetUtil
+                            .postData(Constant.getMonitorUrl(), null, base.toString(), null);
+                    Log.d("monitor", "report:" + postMonitor);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}
