@@ -9,7 +9,7 @@ import com.kwai.opensdk.common.ServerTimeManager;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.globalconfig.GlobalConfigHolder;
 import com.kwai.opensdk.common.globalconfig.GlobalConfigListener;
-import com.kwai.opensdk.common.util.ILog;
+import com.kwai.opensdk.allin.client.ILog;
 import com.kwai.opensdk.common.util.LocalStore;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.PackageUtil;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.common.BaseResponse;
 import com.kwai.opensdk.common.util.Logger;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.live.GameLiveRequest;
 import com.kwai.opensdk.live.LiveAuthView;
 import com.kwai.opensdk.live.LiveInfo;
@@ -238,7 +238,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void changeLiveUser(final Activity activity, final String openId, final String openToken) {
-        ThreadUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent();

@@ -13,10 +13,10 @@ import com.kwai.opensdk.common.report.data.LaunchReportData;
 import com.kwai.opensdk.common.report.data.LoginReportData;
 import com.kwai.opensdk.common.report.data.QuitReportData;
 import com.kwai.opensdk.common.report.data.ReportData;
-import com.kwai.opensdk.common.util.AppUtil;
-import com.kwai.opensdk.common.util.ChannelUtil;
-import com.kwai.opensdk.common.util.ILog;
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.PackageUtil;
+import com.kwai.opensdk.common.util.LocalStore;
+import com.kwai.opensdk.allin.client.ILog;
+import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.live.LiveResponseCallback;
 import com.kwai.opensdk.login.LoginListener;
 import com.kwai.opensdk.login.kwailogin.applogin.KwaiLoginResult;
@@ -41,7 +41,7 @@ public final class KwaiAPIFactory {
 
     public static int getKwaiAppSupportAPILevel(){
         checkInitialized();
-        return AppUtil.getSupportApiLevel(appContext);
+        return PackageUtil.getKwaiApiLevel(appContext);
     }
 
     private static Context appContext;
@@ -57,13 +57,13 @@ public final class KwaiAPIFactory {
 
     public static void init (Application app, String appId, boolean isAllowTourist,
                              boolean isDebug, ILog logger) {
-        LogUtil.setLogger(logger);
+        Logger.setLog(logger);
         debugMode = isDebug;
         touristAllowed = isAllowTourist;
         appContext = app.getApplicationContext();
         KwaiAPIFactory.appId = appId;
-        openServiceToken = ChannelUtil.loadOpenServiceToken(appContext, CHANNEL_NAME);
-        KwaiAPIFactory.gameToken = ChannelUtil.loadGameToken(appContext, CHANNEL_NAME);
+        openServiceToken = LocalStore.getOtherToken(appContext, CHANNEL_NAME);
+        KwaiAPIFactory.gameToken = LocalStore.getGameToken(appContext, CHANNEL_NAME);
         ReportFacade.init(appContext, KwaiAPIFactory.appId, "kwai_game", getVersion(), CHANNEL_NAME);
         ReportFacade.setOpenStoken(openServiceToken);
         ForegroundTracker.getInstance().setListener(new ForegroundTracker.ForegroundListener() {
@@ -160,12 +160,12 @@ public final class KwaiAPIFactory {
 
     public static boolean validateApp() {
         checkInitialized();
-        return AppUtil.validateSignature(appContext);
+        return PackageUtil.isKwaiAuthorized(appContext);
     }
 
     static boolean checkKwaiInstalled(){
         checkInitialized();
-        return AppUtil.isKwaiInstalled(appContext);
+        return PackageUtil.isKwaiInstalled(appContext);
     }
 
     public static String getVersion(){
@@ -187,7 +187,7 @@ public final class KwaiAPIFactory {
     static void saveLoginResult(KwaiLoginResult result){
         loggedIn = true;
         openServiceToken = result.getOpenServiceToken();
-        ChannelUtil.saveLoginInfo(appContext, CHANNEL_NAME, result.getOpenServiceToken(), result.getOpenId());
+        LocalStore.saveOtherToken(appContext, CHANNEL_NAME, result.getOpenServiceToken(), result.getOpenId());
     }
 
     static void reportLogin(){
@@ -200,7 +200,7 @@ public final class KwaiAPIFactory {
     public static void onGetGameToken(GameToken gameToken){
         if(gameToken != null && !TextUtils.isEmpty(gameToken.getGameToken()) && !TextUtils.isEmpty(gameToken.getGameId())) {
             KwaiAPIFactory.gameToken = gameToken;
-            ChannelUtil.saveGameToken(appContext, gameToken, CHANNEL_NAME);
+            LocalStore.saveGameToken(appContext, gameToken, CHANNEL_NAME);
         }
     }
 
@@ -209,7 +209,7 @@ public final class KwaiAPIFactory {
         openServiceToken = null;
         gameToken = null;
         ReportFacade.setOpenStoken((String) null);
-        ChannelUtil.clearLoginInfo(appContext, CHANNEL_NAME);
+        LocalStore.clearStore(appContext, CHANNEL_NAME);
     }
 
     static synchronized void addLoginListener(ILoginListener listener) {

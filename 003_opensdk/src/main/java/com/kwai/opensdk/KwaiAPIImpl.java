@@ -13,7 +13,7 @@ import com.kwai.opensdk.bind.KwaiBindActivity;
 import com.kwai.opensdk.common.ApiHandler;
 import com.kwai.opensdk.common.BaseResponse;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.floatball.FloatingBallWindow;
 import com.kwai.opensdk.floatball.WelcomeToast;
 import com.kwai.opensdk.live.GameLiveRequest;
@@ -62,17 +62,17 @@ final class KwaiAPIImpl implements IKwaiAPI {
     @Override
     public boolean sendRequest(Activity activity, ApiHandler request) {
         if (request == null) {
-            LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Please give me your request");
+            Logger.e("com.kwai.opensdk.KwaiAPIV2", "Please give me your request");
             return false;
         }
         if (request.needKwaiApp()) {
             if (!KwaiAPIFactory.validateApp()) {
-                LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Please install latest kwai app");
+                Logger.e("com.kwai.opensdk.KwaiAPIV2", "Please install latest kwai app");
                 request.onKwaiAppUnavailable();
                 return false;
             }
             if (!isKwaiAppSupportAPI()) {
-                LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Please install latest kwai app that support kwai api");
+                Logger.e("com.kwai.opensdk.KwaiAPIV2", "Please install latest kwai app that support kwai api");
                 request.onKwaiAppUnavailable();
                 return false;
             }
@@ -227,7 +227,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                 return false;
             }
             final KwaiLoginResult loginResult = new KwaiLoginResult(intent.getExtras());
-            LogUtil.log("testLogin", loginResult.isSuccess() + "");
+            Logger.log("testLogin", loginResult.isSuccess() + "");
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -250,7 +250,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                     if (KwaiAPIFactory.getLoginHandler() != null) {
                         KwaiAPIFactory.getLoginHandler().onLoginResponse(result);
                     } else {
-                        LogUtil.e("Login", "getLoginHandler == null ");
+                        Logger.e("Login", "getLoginHandler == null ");
                     }
                 }
             });
@@ -266,7 +266,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
             dispatchResponse(result);
             if (result.isSuccess()) {
                 KwaiAPIFactory.reportLogin();
-                LogUtil.d("Login success", " so report ");
+                Logger.d("Login success", " so report ");
             }
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -281,7 +281,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                             }
                         });
                     } else {
-                        LogUtil.e("Login", "localtoken:gameToken== null");
+                        Logger.e("Login", "localtoken:gameToken== null");
                     }
                 }
             });
@@ -340,7 +340,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                 return false;
             }
             final KwaiLoginResult liveResult = new KwaiLoginResult(intent.getExtras());
-            LogUtil.log("testLive", liveResult.isSuccess() + "");
+            Logger.log("testLive", liveResult.isSuccess() + "");
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -360,7 +360,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                     if (KwaiAPIFactory.getLiveHandler() != null) {
                         KwaiAPIFactory.getLiveHandler().onLiveResponse(info);
                     } else {
-                        LogUtil.e("Login", "getLoginHandler == null ");
+                        Logger.e("Login", "getLoginHandler == null ");
                     }
                 }
             });
@@ -376,10 +376,10 @@ final class KwaiAPIImpl implements IKwaiAPI {
     private boolean checkCallingPackage(Activity activity){
         if (!context.getPackageName().equals(activity.getCallingPackage())) {
             if(!"com.smile.gifmaker".equals(activity.getCallingPackage())) {
-                LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Package name is " + activity.getCallingPackage());
+                Logger.e("com.kwai.opensdk.KwaiAPIV2", "Package name is " + activity.getCallingPackage());
             }
             if (!KwaiAPIFactory.validateApp()) {
-                LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Signature wrong.");
+                Logger.e("com.kwai.opensdk.KwaiAPIV2", "Signature wrong.");
                 activity.finish();
                 return false;
             }

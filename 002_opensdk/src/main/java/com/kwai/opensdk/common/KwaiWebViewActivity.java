@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.kwai.opensdk.common.globalconfig.GlobalConfigHolder;
-import com.kwai.opensdk.common.globalconfig.WebViewTitleBarListener;
+import com.kwai.opensdk.allin.internal.manager.TitleBarListener;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
 
@@ -295,7 +295,7 @@ public class KwaiWebViewActivity extends Activity {
         finish();
     }
 
-    private WebViewTitleBarListener listener = new WebViewTitleBarListener() {
+    private TitleBarListener listener = new TitleBarListener() {
 
         @Override
         public void setRightBtnText(String text, View.OnClickListener onClickListener) {

@@ -12,7 +12,7 @@ import com.kwai.opensdk.ILiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.common.util.Logger;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.overlay.PageContainer;
 import com.kwai.opensdk.token.GameTokenManager;
 
@@ -71,7 +71,7 @@ public class GameLiveRequest extends ActionHandler {
                     return;
                 }
 
-                ThreadUtil.runOnUiThread(new Runnable() {
+                ThreadUtil.executeUI(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent();

@@ -25,7 +25,7 @@ import com.kwai.opensdk.IWatchLiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.LoginScopes;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
-import com.kwai.opensdk.common.util.DensityUtil;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
@@ -116,7 +116,7 @@ public class LiveAuthView extends OverlayPage implements LiveResult {
         // 如果少于2个登录方式，布局需要调整显示
         if (1 + count > 1) {
             kwaiLoginView.setVisibility(View.GONE);
-            int margin = DensityUtil.dp2px(getActivity(), 27.5f);
+            int margin = DataUtil.dip2px(getActivity(), 27.5f);
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) kwaiLoginView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.LEFT_OF, centerPoint.getId());

@@ -13,7 +13,7 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.util.Logger;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.live.LiveAuthView;
 import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.overlay.PageContainer;
@@ -63,7 +63,7 @@ public class GameWatchLiveRequest extends ActionHandler {
                 if (liveTokenInfo.getResultCode() == CommonConstant.SUCCESS) {
                     notifySuccess(liveTokenInfo);
                 } else {
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.executeUI(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent();

@@ -10,7 +10,7 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiLoginListenerType;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.common.util.Logger;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.overlay.PageContainer;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class GameLoginRequest extends ActionHandler {
     public boolean handleActivity(final Activity activity) {
         // Posted to the UI thread because it builds views. It returns true before the page is
         // shown.
-        ThreadUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
                 if (activity != null && !activity.isFinishing()) {

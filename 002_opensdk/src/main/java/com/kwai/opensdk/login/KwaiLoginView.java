@@ -26,7 +26,7 @@ import com.kwai.opensdk.KwaiLoginListenerType;
 import com.kwai.opensdk.LoginScopes;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
-import com.kwai.opensdk.common.util.DensityUtil;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.login.request.LoginRequest;
@@ -192,7 +192,7 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
     }
 
     private void appLayoutParamsAdjust(RelativeLayout layout, View view, float margin) {
-        int marginValue = DensityUtil.dpToPx(getActivity(), margin);
+        int marginValue = DataUtil.dip2px(getActivity(), margin);
         RelativeLayout.LayoutParams funcParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         funcParams.addRule(RelativeLayout.LEFT_OF, view.getId());
         funcParams.rightMargin = marginValue;
@@ -200,7 +200,7 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
     }
 
     private void phoneLayoutParamsAdjust(RelativeLayout layout, View view, float margin) {
-        int marginValue = DensityUtil.dpToPx(getActivity(), margin);
+        int marginValue = DataUtil.dip2px(getActivity(), margin);
         RelativeLayout.LayoutParams funcParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         funcParams.addRule(RelativeLayout.RIGHT_OF, view.getId());
         funcParams.leftMargin = marginValue;

@@ -20,7 +20,7 @@ import com.kwai.opensdk.IKwaiAPI;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiConfig;
 import com.kwai.opensdk.bind.request.GameBindRequest;
-import com.kwai.opensdk.common.util.DensityUtil;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.kwailogin.KwaiLoginRequest;
@@ -46,7 +46,7 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtil.getLayout(this, "activity_kwai_bind"));
+        setContentView(ResourceUtil.getLayoutId(this, "activity_kwai_bind"));
         initView();
         // Registers this screen as the bind-result handler. This is paired with
         // setBindHandler(null) in onDestroy, and the two calls must stay matched.
@@ -54,10 +54,10 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
     }
 
     private void initView() {
-        mCloseBtn = (ImageView) ResourceUtil.findView(this, "close_btn");
-        mKwaiBindTv = (TextView) ResourceUtil.findView(this, "kwai_bind_tv");
-        mPhoneBindTv = (TextView) ResourceUtil.findView(this, "phone_bind_tv");
-        mCenterPoint = ResourceUtil.findView(this, "center_point");
+        mCloseBtn = (ImageView) ResourceUtil.findViewByName(this, "close_btn");
+        mKwaiBindTv = (TextView) ResourceUtil.findViewByName(this, "kwai_bind_tv");
+        mPhoneBindTv = (TextView) ResourceUtil.findViewByName(this, "phone_bind_tv");
+        mCenterPoint = ResourceUtil.findViewByName(this, "center_point");
 
         // Must be assigned before isInstallKwaiApp(), which dereferences it.
         mKwaiApi = KwaiAPIFactory.createKwaiAPI();
@@ -74,12 +74,12 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
             //既绑定快手，又绑定手机
             RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) mKwaiBindTv.getLayoutParams();
             layoutParams3.addRule(RelativeLayout.LEFT_OF, mCenterPoint.getId()); //置于mCenterPoint左侧
-            layoutParams3.rightMargin = DensityUtil.dp2px(this, 27.5f);
+            layoutParams3.rightMargin = DataUtil.dip2px(this, 27.5f);
             mKwaiBindTv.setLayoutParams(layoutParams3);
 
             RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) mPhoneBindTv.getLayoutParams();
             layoutParams4.addRule(RelativeLayout.RIGHT_OF, mCenterPoint.getId()); //置于mCenterPoint右侧
-            layoutParams4.leftMargin = DensityUtil.dp2px(this, 27.5f);
+            layoutParams4.leftMargin = DataUtil.dip2px(this, 27.5f);
             mPhoneBindTv.setLayoutParams(layoutParams4);
 
         }
@@ -200,14 +200,14 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
         final Window window = alertDialog.getWindow();
         // The content is replaced after show(), so the views must be looked up in this window, not
         // in the activity.
-        window.setContentView(ResourceUtil.getLayout(this, "alert_dialog_kwai_pay"));
-        TextView tv_title = (TextView) ResourceUtil.findView(this, window, "tv_dialog_title");
+        window.setContentView(ResourceUtil.getLayoutId(this, "alert_dialog_kwai_pay"));
+        TextView tv_title = (TextView) ResourceUtil.findWindowViewByName(this, window, "tv_dialog_title");
         tv_title.setText(title);
 
-        TextView tv_message = (TextView) ResourceUtil.findView(this, window, "tv_dialog_message");
+        TextView tv_message = (TextView) ResourceUtil.findWindowViewByName(this, window, "tv_dialog_message");
         tv_message.setText(msg);
 
-        Button btn_ok = (Button) ResourceUtil.findView(this, window, "tv_dialog_ok");
+        Button btn_ok = (Button) ResourceUtil.findWindowViewByName(this, window, "tv_dialog_ok");
         btn_ok.setText("确定");
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override

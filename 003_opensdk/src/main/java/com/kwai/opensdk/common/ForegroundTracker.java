@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.Logger;
 
 /**
  * Counts started activities to detect when the whole app enters or leaves the foreground. Each
@@ -63,7 +63,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        LogUtil.d("AppForegroundStatusTracker ", "onActivityCreated activity=" + activity.getClass().getSimpleName());
+        Logger.d("AppForegroundStatusTracker ", "onActivityCreated activity=" + activity.getClass().getSimpleName());
         // Non-null saved state means the activity is being recreated.
         if (null != savedInstanceState) { // recreate 发生
             recreated = true;
@@ -72,31 +72,31 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
     public void onActivityStarted(Activity activity) {
         onForeground(activity);
-        LogUtil.d("AppForegroundStatusTracker ", "onActivityStarted activity=" + activity.getClass().getSimpleName());
+        Logger.d("AppForegroundStatusTracker ", "onActivityStarted activity=" + activity.getClass().getSimpleName());
     }
 
     public void onActivityResumed(Activity activity) {
-        LogUtil.d("AppForegroundStatusTracker ", "onActivityResumed activity=" + activity.getClass().getSimpleName());
+        Logger.d("AppForegroundStatusTracker ", "onActivityResumed activity=" + activity.getClass().getSimpleName());
         // Held until the started count drops to zero.
         resumedActivity = activity;
-        LogUtil.d("AppForegroundStatusTracker ", " setActivityResumed" + activity);
+        Logger.d("AppForegroundStatusTracker ", " setActivityResumed" + activity);
     }
 
     public void onActivityPaused(Activity activity) {
-        LogUtil.d("AppForegroundStatusTracker ", "onActivityPaused activity=" + activity.getClass().getSimpleName());
+        Logger.d("AppForegroundStatusTracker ", "onActivityPaused activity=" + activity.getClass().getSimpleName());
     }
 
     public void onActivityStopped(Activity activity) {
         onBackground();
-        LogUtil.d("AppForegroundStatusTracker ", "onActivityStopped activity=" + activity.getClass().getSimpleName());
+        Logger.d("AppForegroundStatusTracker ", "onActivityStopped activity=" + activity.getClass().getSimpleName());
     }
 
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        LogUtil.d("AppForegroundStatusTracker ", "onActivitySaveInstanceState activity=" + activity.getClass().getSimpleName());
+        Logger.d("AppForegroundStatusTracker ", "onActivitySaveInstanceState activity=" + activity.getClass().getSimpleName());
     }
 
     public void onActivityDestroyed(Activity activity) {
-        LogUtil.d("AppForegroundStatusTracker ", "onActivityDestroyed activity=" + activity.getClass().getSimpleName());
+        Logger.d("AppForegroundStatusTracker ", "onActivityDestroyed activity=" + activity.getClass().getSimpleName());
     }
 
     public void setListener(ForegroundListener foregroundListener) {
@@ -122,13 +122,13 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             // The recreate flag only affects the first foreground report after it.
             recreated = false;
             foregroundStartTime = System.currentTimeMillis();
-            LogUtil.d("AppForegroundStatusTracker ", "app is foreground. start mode=" + mode);
+            Logger.d("AppForegroundStatusTracker ", "app is foreground. start mode=" + mode);
             if (null != listener) {
                 listener.onAppStateChanged(true, mode, 0L, activity);
             }
         }
 
-        LogUtil.d("AppForegroundStatusTracker ", "app is foreground.");
+        Logger.d("AppForegroundStatusTracker ", "app is foreground.");
     }
 
     private void onBackground() {
@@ -146,7 +146,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             // Elapsed foreground time: a start at 10,000 ms and the last stop at 25,000 ms report
             // 15,000.
             long foregroundDurationInMills = System.currentTimeMillis() - foregroundStartTime;
-            LogUtil.d("AppForegroundStatusTracker ", "app is background. foregroundDurationInMills=" + foregroundDurationInMills);
+            Logger.d("AppForegroundStatusTracker ", "app is background. foregroundDurationInMills=" + foregroundDurationInMills);
             if (null != listener) {
                 listener.onAppStateChanged(false, 0, foregroundDurationInMills, null);
             }

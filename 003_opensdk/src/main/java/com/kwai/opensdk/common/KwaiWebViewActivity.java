@@ -115,7 +115,7 @@ public class KwaiWebViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtil.getLayout(this, "activity_kwai_webview"));
+        setContentView(ResourceUtil.getLayoutId(this, "activity_kwai_webview"));
 
         processIntent(getIntent());
         // Nothing to show without a URL, so the screen closes with RESULT_CANCELED.
@@ -139,10 +139,10 @@ public class KwaiWebViewActivity extends Activity {
     }
 
     private void initView() {
-        webView = (WebView) ResourceUtil.findView(this, "webview");
-        backIv = (ImageView) ResourceUtil.findView(this, "back_iv");
-        titleTv = (TextView) ResourceUtil.findView(this, "title_tv");
-        titleBar = (RelativeLayout) ResourceUtil.findView(this, "title_bar");
+        webView = (WebView) ResourceUtil.findViewByName(this, "webview");
+        backIv = (ImageView) ResourceUtil.findViewByName(this, "back_iv");
+        titleTv = (TextView) ResourceUtil.findViewByName(this, "title_tv");
+        titleBar = (RelativeLayout) ResourceUtil.findViewByName(this, "title_bar");
         if (!TextUtils.isEmpty(title)) {
             titleTv.setText(title);
         }

@@ -26,8 +26,8 @@ import android.widget.PopupWindow;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.OpenUrls;
-import com.kwai.opensdk.common.util.DensityUtil;
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.common.util.ScreenUtils;
 
@@ -131,7 +131,7 @@ public class FloatingBallWindow extends PopupWindow {
             try {
                 showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, (int) hitX, (int) sharedState.posY);
             } catch (Throwable th) {
-                LogUtil.e("Error,", th.getMessage());
+                Logger.e("Error,", th.getMessage());
                 try {
                     dismiss();
                 } catch (Throwable e) {
@@ -174,7 +174,7 @@ public class FloatingBallWindow extends PopupWindow {
         // The context must be an Activity, or this cast throws.
         activity = (Activity) context;
         float ballSizeDp = 50;
-        ballSize = DensityUtil.dp2px(context, ballSizeDp);
+        ballSize = DataUtil.dip2px(context, ballSizeDp);
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -436,7 +436,7 @@ public class FloatingBallWindow extends PopupWindow {
         try {
             this.dismiss();
         } catch (Throwable th) {
-            LogUtil.e("testDataAAA", th.getMessage());
+            Logger.e("testDataAAA", th.getMessage());
         }
     }
 

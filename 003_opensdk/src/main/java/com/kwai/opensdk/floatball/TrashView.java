@@ -28,8 +28,8 @@ public class TrashView extends RelativeLayout {
         int layoutId = ResourceUtil.getLayoutId(context, "view_kwai_float");
         LayoutInflater.from(context).inflate(layoutId, this, true);
 
-        closeIcon = (ImageView) ResourceUtil.findViewByName(context, this, "close_iv");
-        tipText = (TextView) ResourceUtil.findViewByName(context, this, "tip_tv");
+        closeIcon = (ImageView) findViewById(ResourceUtil.getIdentifierId(context, "close_iv"));
+        tipText = (TextView) findViewById(ResourceUtil.getIdentifierId(context, "tip_tv"));
 
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.kwai.opensdk.common.util.DensityUtil;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.util.ResourceUtil;
 
 /**
@@ -27,7 +27,7 @@ public class WelcomeToast {
         textView.setGravity(Gravity.CENTER);
         // Padding is 36 dp on the left and right and 11 dp on the top and bottom, converted to
         // pixels for this context's density.
-        textView.setPadding(DensityUtil.dp2px(ctx, 36.0f), DensityUtil.dp2px(ctx, 11.0f), DensityUtil.dp2px(ctx, 36.0f), DensityUtil.dp2px(ctx, 11.0f));
+        textView.setPadding(DataUtil.dip2px(ctx, 36.0f), DataUtil.dip2px(ctx, 11.0f), DataUtil.dip2px(ctx, 36.0f), DataUtil.dip2px(ctx, 11.0f));
         textView.setBackgroundResource(ResourceUtil.getDrawableId(ctx, "kwai_login_bg"));
         textView.setTextColor(Color.BLACK);
         toast.setView(textView);

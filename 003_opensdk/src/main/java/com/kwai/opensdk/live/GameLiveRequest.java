@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import com.kwai.opensdk.ILiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.ApiHandler;
-import com.kwai.opensdk.common.util.LogUtil;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.common.util.Logger;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.update.AccountApi;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class GameLiveRequest extends ApiHandler {
                         notifySuccess(liveInfo);
                         return;
                     }
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.executeUI(new Runnable() {
                         @Override
                         public void run() {
                             Intent mIntent = new Intent(activity1, KwaiLiveActivity.class);
@@ -65,13 +65,13 @@ public class GameLiveRequest extends ApiHandler {
                                 // Checked again on the UI thread, since the activity may have
                                 // finished during the network call.
                                 if (activity1 == null || activity1.isFinishing()) {
-                                    LogUtil.e("GameLiveRequest", "Please don't finish activity");
+                                    Logger.e("GameLiveRequest", "Please don't finish activity");
                                 } else {
                                     activity1.startActivity(mIntent);
                                 }
                             } catch (ActivityNotFoundException e) {
                                 // Only logged here; no listener is notified of this failure.
-                                LogUtil
+                                Logger
                                         .e("GameLiveRequest", "Kwai activity not found");
                             }
                         }

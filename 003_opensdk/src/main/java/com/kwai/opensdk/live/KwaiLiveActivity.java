@@ -23,7 +23,7 @@ import com.kwai.opensdk.ILiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiConfig;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
-import com.kwai.opensdk.common.util.DensityUtil;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.kwailogin.KwaiLoginRequest;
@@ -97,7 +97,7 @@ public class KwaiLiveActivity extends Activity implements LiveResponseCallback {
             mKwaiLoginTv.setVisibility(View.GONE);
             final RelativeLayout kwaiLoginRL = mKwaiLoginTv;
             // Each button sits 27.5dp from the center point, keeping a 55dp gap between the two.
-            int margin = DensityUtil.dp2px(KwaiLiveActivity.this, 27.5F);
+            int margin = DataUtil.dip2px(KwaiLiveActivity.this, 27.5F);
             RelativeLayout.LayoutParams rLP = (RelativeLayout.LayoutParams) kwaiLoginRL
                     .getLayoutParams();
             rLP.addRule(RelativeLayout.LEFT_OF, mCenterPoint.getId());
@@ -244,13 +244,13 @@ public class KwaiLiveActivity extends Activity implements LiveResponseCallback {
         Window window = builder.getWindow();
         window.setContentView(ResourceUtil
                 .getLayoutId(KwaiLiveActivity.this, "alert_dialog_kwai_pay"));
-        TextView mDialogTitle = (TextView) ResourceUtil.findViewInWindow(KwaiLiveActivity.this, window, "tv_dialog_title");
+        TextView mDialogTitle = (TextView) ResourceUtil.findWindowViewByName(KwaiLiveActivity.this, window, "tv_dialog_title");
         mDialogTitle.setText(title);
 
-        TextView mDialogMsg = (TextView) ResourceUtil.findViewInWindow(KwaiLiveActivity.this, window, "tv_dialog_message");
+        TextView mDialogMsg = (TextView) ResourceUtil.findWindowViewByName(KwaiLiveActivity.this, window, "tv_dialog_message");
         mDialogMsg.setText(info);
 
-        Button btnOk = (Button) ResourceUtil.findViewInWindow(KwaiLiveActivity.this, window, "tv_dialog_ok");
+        Button btnOk = (Button) ResourceUtil.findWindowViewByName(KwaiLiveActivity.this, window, "tv_dialog_ok");
         btnOk.setText("确定");
         btnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -12,9 +12,9 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.update.AccountApi;
 import com.kwai.opensdk.common.ApiHandler;
 import com.kwai.opensdk.common.data.GameToken;
-import com.kwai.opensdk.common.util.ChannelUtil;
-import com.kwai.opensdk.common.util.LogUtil;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.common.util.LocalStore;
+import com.kwai.opensdk.common.util.Logger;
+import com.kwai.auth.utils.ThreadUtil;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class GameLoginRequest extends ApiHandler {
                 if (gameToken != null) {
                     // 获取到上次成功登录的 data.token表单，尝试调用登录接口换token;
                     GameToken loginResult = AccountApi.refreshGameToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(),
-                            gameToken.getGameId(), ChannelUtil.getChannel(KwaiAPIFactory.getContext(), "kwai"));
+                            gameToken.getGameId(), LocalStore.getRefreshToken(KwaiAPIFactory.getContext(), "kwai"));
                     if (loginResult != null) {
                         gameToken.setTokenSign(loginResult.getTokenSign());
                         gameToken.setGameToken(loginResult.getGameToken());
@@ -66,7 +66,7 @@ public class GameLoginRequest extends ApiHandler {
                     reportActivityUnavailable();
                     return ;
                 }
-                ThreadUtil.runOnUiThread(new Runnable() {
+                ThreadUtil.executeUI(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, KwaiLoginActivity.class);
@@ -78,10 +78,10 @@ public class GameLoginRequest extends ApiHandler {
                             if (activity != null && !activity.isFinishing()) {
                                 activity.startActivity(intent);
                             } else {
-                                LogUtil.error("GameLoginRequest", "Please don't finish activity");
+                                Logger.error("GameLoginRequest", "Please don't finish activity");
                             }
                         } catch (ActivityNotFoundException e) {
-                            LogUtil.error("GameLoginRequest", "Kwai activity not found");
+                            Logger.error("GameLoginRequest", "Kwai activity not found");
                         }
                     }
                 });

@@ -25,9 +25,9 @@ import com.kwai.opensdk.KwaiConfig;
 import com.kwai.opensdk.update.AccountApi;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
-import com.kwai.opensdk.common.util.ChannelUtil;
-import com.kwai.opensdk.common.util.DensityUtil;
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.LocalStore;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.login.kwailogin.InternalLoginRequest;
 import com.kwai.opensdk.login.kwailogin.KwaiLoginRequest;
@@ -133,13 +133,13 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
             return;
         }
 
-        mCloseBtn = (ImageView) ResourceUtil.findView(this, "close_btn");
-        mTouritLoginTv = (RelativeLayout) ResourceUtil.findView(this, "tourit_login_tv");
-        mKwaiLoginTv = (RelativeLayout) ResourceUtil.findView(this, "kwai_login_tv");
-        mPhoneKwaiTv = (RelativeLayout) ResourceUtil.findView(this, "phone_kwai_tv");
-        mCenterPoint = ResourceUtil.findView(this, "center_point");
+        mCloseBtn = (ImageView) ResourceUtil.findViewByName(this, "close_btn");
+        mTouritLoginTv = (RelativeLayout) ResourceUtil.findViewByName(this, "tourit_login_tv");
+        mKwaiLoginTv = (RelativeLayout) ResourceUtil.findViewByName(this, "kwai_login_tv");
+        mPhoneKwaiTv = (RelativeLayout) ResourceUtil.findViewByName(this, "phone_kwai_tv");
+        mCenterPoint = ResourceUtil.findViewByName(this, "center_point");
 
-        mUserProtoTv = (TextView) ResourceUtil.findView(this, "user_proto_tv");
+        mUserProtoTv = (TextView) ResourceUtil.findViewByName(this, "user_proto_tv");
 
         boolean isInstallKwaiApp = isInstallKwaiApp();
         // The phone button always counts. Example: app usable and tourist allowed gives 3, so the
@@ -147,7 +147,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
         // on each side of the centre point. 1 centres the phone button alone.
         int buttonCount = 1 + (isInstallKwaiApp ? 1 : 0) + (mTouristAllow ? 1 : 0);
         if(buttonCount > 2){
-            int margin = DensityUtil.dip2px(this,25.5f);
+            int margin = DataUtil.dip2px(this,25.5f);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mKwaiLoginTv.getLayoutParams();
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             mKwaiLoginTv.setLayoutParams(layoutParams);
@@ -167,7 +167,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
             // With exactly two buttons only one of isInstallKwaiApp and mTouristAllow is true, so
             // this picks the one that applies.
             RelativeLayout visibleView = isInstallKwaiApp ? mKwaiLoginTv: mTouritLoginTv;
-            int margin = DensityUtil.dip2px(this,27.5f);
+            int margin = DataUtil.dip2px(this,27.5f);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) visibleView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.LEFT_OF,mCenterPoint.getId());
             layoutParams.rightMargin = margin;
@@ -245,14 +245,14 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
         // The first click arms the flag, and a Runnable posted to the view clears it 500 ms later.
         // Both run on the UI thread, so no locking is used.
         if (clicking) {
-            LogUtil.debug("testlogin", "repeat click");
+            Logger.debug("testlogin", "repeat click");
             return true;
         }
         clicking = true;
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                LogUtil.debug("testlogin", "reset click");
+                Logger.debug("testlogin", "reset click");
                 clicking = false;
             }
         }, 500);
@@ -285,7 +285,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                     if (gameToken != null) {
                         // 获取到上次成功登录的 data.token表单，尝试调用登录接口换token;
                         GameToken loginResult = AccountApi.refreshGameToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(),
-                                gameToken.getGameId(), ChannelUtil.getChannel(KwaiAPIFactory.getContext(), "kwai"));
+                                gameToken.getGameId(), LocalStore.getRefreshToken(KwaiAPIFactory.getContext(), "kwai"));
                         if (loginResult != null) {
                             // Only sign and token are copied; game id and other fields of the
                             // stored token are kept.
@@ -361,7 +361,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                 }
             });
         } else {
-            LogUtil.error("testLogin:", "重复收到登录结果：" + (loginResult != null ? loginResult.isSuccess() : null));
+            Logger.error("testLogin:", "重复收到登录结果：" + (loginResult != null ? loginResult.isSuccess() : null));
             return;
         }
     }
@@ -382,7 +382,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                 if  (gameToken != null) {
                     // 获取到上次成功登录的 data.token表单，尝试调用登录接口换token;
                     GameToken loginResult = AccountApi.refreshGameToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(),
-                            gameToken.getGameId(), ChannelUtil.getChannel(KwaiAPIFactory.getContext(), "kwai"));
+                            gameToken.getGameId(), LocalStore.getRefreshToken(KwaiAPIFactory.getContext(), "kwai"));
                     if (loginResult != null) {
                         gameToken.setTokenSign(loginResult.getTokenSign());
                         gameToken.setGameToken(loginResult.getGameToken());
@@ -455,12 +455,12 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
         // up in that window.
         window.setContentView(ResourceUtil.getLayoutId(this, "alert_dialog_kwai_pay"));
 
-        TextView tv_dialog_title = (TextView) ResourceUtil.findViewInWindow(this, window, "tv_dialog_title");
+        TextView tv_dialog_title = (TextView) ResourceUtil.findWindowViewByName(this, window, "tv_dialog_title");
         tv_dialog_title.setText(title);
-        TextView tv_dialog_message = (TextView) ResourceUtil.findViewInWindow(this, window, "tv_dialog_message");
+        TextView tv_dialog_message = (TextView) ResourceUtil.findWindowViewByName(this, window, "tv_dialog_message");
         tv_dialog_message.setText(msg);
 
-        Button btnOk = (Button) ResourceUtil.findViewInWindow(this, window, "tv_dialog_ok");
+        Button btnOk = (Button) ResourceUtil.findWindowViewByName(this, window, "tv_dialog_ok");
         btnOk.setText("确定");
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override

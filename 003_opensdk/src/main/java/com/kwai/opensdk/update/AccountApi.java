@@ -7,12 +7,12 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.bind.BindResponse;
 import com.kwai.opensdk.common.OpenUrls;
 import com.kwai.opensdk.common.data.GameToken;
-import com.kwai.opensdk.common.util.AppUtil;
-import com.kwai.opensdk.common.util.ChannelUtil;
-import com.kwai.opensdk.common.util.DeviceUtils;
-import com.kwai.opensdk.common.util.HttpUtils;
-import com.kwai.opensdk.common.util.LogUtil;
-import com.kwai.opensdk.common.util.NetworkUtils;
+import com.kwai.opensdk.common.util.PackageUtil;
+import com.kwai.opensdk.common.util.LocalStore;
+import com.kwai.opensdk.common.util.DeviceIdUtil;
+import com.kwai.opensdk.common.util.HttpUtil;
+import com.kwai.opensdk.common.util.Logger;
+import com.kwai.opensdk.common.util.NetworkUtil;
 import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.login.LoginResult;
 
@@ -36,12 +36,12 @@ public class AccountApi {
     public static String getUserName(Context activity, String appId, String gameId, String gameToken) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(gameToken)) {
             // The token is printed only when it is empty; a present token is logged as "***".
-            LogUtil.e("GameTokenManager", " appId is " + appId + " gameId " + gameId + " gameToken " + (TextUtils.isEmpty(gameToken) ? gameToken : "***"));
+            Logger.e("GameTokenManager", " appId is " + appId + " gameId " + gameId + " gameToken " + (TextUtils.isEmpty(gameToken) ? gameToken : "***"));
             return "";
         }
 
         // A null network type is treated as offline, and no request is attempted.
-        if (NetworkUtils.getNetworkType(activity) == null) {
+        if (NetworkUtil.getActiveNetworkType(activity) == null) {
             return "";
         }
 
@@ -51,14 +51,14 @@ public class AccountApi {
         params.put("game_id", gameId);
         params.put("game_token", gameToken);
 
-        String response = HttpUtils.get(url, params, buildHeaders(activity));
+        String response = HttpUtil.httpGet(url, params, buildHeaders(activity));
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
             try {
                 json = new JSONObject(response);
                 return json.optString("user_name", "");
             } catch (Throwable t) {
-                LogUtil.e("GameTokenManager", " verificationGameToken " + t.toString());
+                Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
         return "";
@@ -70,11 +70,11 @@ public class AccountApi {
      */
     public static GameToken refreshGameToken(Context activity, String appId, String gameId, String refreshToken) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(refreshToken)) {
-            LogUtil.e("GameTokenManager", " appId is " + appId + " gameId " + gameId + " refreshToken " + (TextUtils.isEmpty(refreshToken) ? refreshToken : "***"));
+            Logger.e("GameTokenManager", " appId is " + appId + " gameId " + gameId + " refreshToken " + (TextUtils.isEmpty(refreshToken) ? refreshToken : "***"));
             return null;
         }
 
-        if (NetworkUtils.getNetworkType(activity) == null) {
+        if (NetworkUtil.getActiveNetworkType(activity) == null) {
             return null;
         }
 
@@ -84,7 +84,7 @@ public class AccountApi {
         params.put("game_id", gameId);
         params.put("refresh_token", refreshToken);
 
-        String response = HttpUtils.post(url, params, buildHeaders(activity));
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(activity));
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
             try {
@@ -97,7 +97,7 @@ public class AccountApi {
                     return new GameToken(gameId, gameToken, tokenSign);
                 }
             } catch (Throwable t) {
-                LogUtil.e("GameTokenManager", " verificationGameToken " + t.toString());
+                Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
         return null;
@@ -105,7 +105,7 @@ public class AccountApi {
     }
 
     /**
-     * On success the refresh_token from the response is saved through ChannelUtil under the "kwai"
+     * On success the refresh_token from the response is saved through LocalStore under the "kwai"
      * channel, together with returning the token.
      */
     public static LoginResult loginAnonymous(Context activity, String appId) {
@@ -115,7 +115,7 @@ public class AccountApi {
             return loginResult;
         }
 
-        if (NetworkUtils.getNetworkType(activity) == null) {
+        if (NetworkUtil.getActiveNetworkType(activity) == null) {
             loginResult.setErrorCode(-1000);
             return loginResult;
         }
@@ -124,7 +124,7 @@ public class AccountApi {
         Map<String, String> params = new HashMap<>(1);
         params.put("app_id", appId);
 
-        String response = HttpUtils.post(url, params, buildHeaders(activity));
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(activity));
 
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
@@ -136,12 +136,12 @@ public class AccountApi {
                 loginResult.setErrorCode(result);
                 if (result == 1) {
                     GameToken gameToken = new GameToken(json.optString("game_id"), json.optString("game_token"), json.optString("token_sign", ""));
-                    ChannelUtil.saveRefreshToken(activity, json.optString("refresh_token"), "kwai");
+                    LocalStore.saveRefreshToken(activity, json.optString("refresh_token"), "kwai");
                     loginResult.setGameToken(gameToken);
                 }
                 return loginResult;
             } catch (Throwable t) {
-                LogUtil.e("GameTokenManager", " verificationGameToken " + t.toString());
+                Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
         // Reached only when the response is empty or not valid JSON.
@@ -160,7 +160,7 @@ public class AccountApi {
             return loginResult;
         }
 
-        if (NetworkUtils.getNetworkType(activity) == null) {
+        if (NetworkUtil.getActiveNetworkType(activity) == null) {
             LoginResult loginResult = new LoginResult();
             loginResult.setErrorCode(-1000);
             return loginResult;
@@ -171,7 +171,7 @@ public class AccountApi {
         params.put("code", code);
 
         LoginResult loginResult = new LoginResult();
-        String response = HttpUtils.postForm(url, params, buildHeaders(activity));
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(activity));
         if (!TextUtils.isEmpty(response)) {
             try {
                 JSONObject json = new JSONObject(response);
@@ -184,12 +184,12 @@ public class AccountApi {
                     // The refresh token is stored only on success. A missing field is saved as the
                     // empty string returned by optString.
                     String refreshToken = json.optString("refresh_token");
-                    ChannelUtil.saveRefreshToken(activity, refreshToken, "kwai");
+                    LocalStore.saveRefreshToken(activity, refreshToken, "kwai");
                 }
-                LogUtil.e("login", "getLoginTokenError:" + result);
+                Logger.e("login", "getLoginTokenError:" + result);
                 return loginResult;
             } catch (Throwable t) {
-                LogUtil.e("GameTokenManager", " verificationGameToken " + t.toString());
+                Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
         loginResult.setErrorCode(-10002);
@@ -207,7 +207,7 @@ public class AccountApi {
             return liveInfo;
         }
 
-        if (NetworkUtils.getNetworkType(context) == null) {
+        if (NetworkUtil.getActiveNetworkType(context) == null) {
             liveInfo.setResultCode(-1000);
             return liveInfo;
         }
@@ -218,7 +218,7 @@ public class AccountApi {
         params.put("game_id", gameId);
         params.put("game_token", gameToken);
 
-        String response = HttpUtils.get(url, params, buildHeaders(context));
+        String response = HttpUtil.httpGet(url, params, buildHeaders(context));
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
             try {
@@ -235,7 +235,7 @@ public class AccountApi {
                 }
                 return liveInfo;
             } catch (Throwable t) {
-                LogUtil.e("GameTokenManager", " verificationGameToken " + t.toString());
+                Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
         liveInfo.setResultCode(-10002);
@@ -253,7 +253,7 @@ public class AccountApi {
             return liveInfo;
         }
 
-        if (NetworkUtils.getNetworkType(context) == null) {
+        if (NetworkUtil.getActiveNetworkType(context) == null) {
             liveInfo.setResultCode(-1000);
             return liveInfo;
         }
@@ -263,7 +263,7 @@ public class AccountApi {
         params.put("code", code);
 
 
-        String response = HttpUtils.postForm(url, params, buildHeaders(context));
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(context));
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
             try {
@@ -280,7 +280,7 @@ public class AccountApi {
                 }
                 return liveInfo;
             } catch (Throwable t) {
-                LogUtil.e("GameTokenManager", " verificationGameToken " + t.toString());
+                Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
         liveInfo.setResultCode(-10002);
@@ -298,7 +298,7 @@ public class AccountApi {
             return bindResponse;
         }
 
-        if (NetworkUtils.getNetworkType(context) == null) {
+        if (NetworkUtil.getActiveNetworkType(context) == null) {
             bindResponse.setErrorCode(-1000);
             return bindResponse;
         }
@@ -307,7 +307,7 @@ public class AccountApi {
         Map<String, String> params = new HashMap<>(1);
         params.put("code", code);
 
-        String response = HttpUtils.postForm(url, params, buildHeaders(context));
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(context));
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
             try {
@@ -316,7 +316,7 @@ public class AccountApi {
                 bindResponse.setErrorCode(result);
                 return bindResponse;
             } catch (Throwable t) {
-                LogUtil.e("GameTokenManager", " verificationGameToken " + t.toString());
+                Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
         bindResponse.setErrorCode(-10002);
@@ -332,7 +332,7 @@ public class AccountApi {
             return;
         }
 
-        if (NetworkUtils.getNetworkType(context) == null) {
+        if (NetworkUtil.getActiveNetworkType(context) == null) {
             return;
         }
         String url = OpenUrls.getBaseUrl() + "/game/logout";
@@ -341,8 +341,8 @@ public class AccountApi {
         params.put("game_id", gameId);
         params.put("game_token", gameToken);
 
-        String response = HttpUtils.post(url, params, buildHeaders(context));
-        LogUtil.i("logoff", response);
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(context));
+        Logger.i("logoff", response);
     }
 
     /**
@@ -351,12 +351,12 @@ public class AccountApi {
      */
     private static Map<String, String> buildHeaders(Context context) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("device-id", DeviceUtils.getDeviceId(context, "kwai"));
+        headers.put("device-id", DeviceIdUtil.getDeviceId(context));
         headers.put("os", "android");
-        headers.put("device-model", DeviceUtils.getDeviceModel());
-        headers.put("network-TYPE", NetworkUtils.getNetworkType(context));
+        headers.put("device-model", DeviceIdUtil.getDeviceModel());
+        headers.put("network-TYPE", NetworkUtil.getActiveNetworkType(context));
         headers.put("sdk-version", KwaiAPIFactory.getVersion());
-        headers.put("app-version", AppUtil.getVersionName(context));
+        headers.put("app-version", PackageUtil.getVersionName(context));
         headers.put("package", context.getPackageName() + "");
         return headers;
     }

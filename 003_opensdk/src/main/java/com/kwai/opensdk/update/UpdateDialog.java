@@ -61,16 +61,16 @@ public final class UpdateDialog {
         Window window = dialog.getWindow();
         window.setContentView(ResourceUtil.getLayoutId(activity, "alert_dialog_kwai_update"));
 
-        titleView = (TextView) ResourceUtil.findView(activity, window, "tv_dialog_title");
+        titleView = (TextView) ResourceUtil.findWindowViewByName(activity, window, "tv_dialog_title");
         titleView.setText("游戏更新提示");
 
-        messageView = (TextView) ResourceUtil.findView(activity, window, "tv_dialog_message");
+        messageView = (TextView) ResourceUtil.findWindowViewByName(activity, window, "tv_dialog_message");
         message = "游戏版本过低，请前往下载最新版本(" + formatSize(versionInfo.getFileSize()) + ")";
         messageView.setText(message);
 
-        splitView = ResourceUtil.findView(activity, window, "v_dialog_split");
+        splitView = ResourceUtil.findWindowViewByName(activity, window, "v_dialog_split");
 
-        okButton = (Button) ResourceUtil.findView(activity, window, "tv_dialog_ok");
+        okButton = (Button) ResourceUtil.findWindowViewByName(activity, window, "tv_dialog_ok");
         okButton.setText("前往下载");
         // Taps while a download is running are ignored, so repeated taps never enqueue a second
         // download.

@@ -19,11 +19,11 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.AbstractResult;
 import com.kwai.opensdk.common.TaskQueue;
 import com.kwai.opensdk.common.data.VersionInfo;
-import com.kwai.opensdk.common.util.AppUtil;
-import com.kwai.opensdk.common.util.ChannelUtil;
-import com.kwai.opensdk.common.util.DeviceUtils;
-import com.kwai.opensdk.common.util.HttpUtils;
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.PackageUtil;
+import com.kwai.opensdk.common.util.LocalStore;
+import com.kwai.opensdk.common.util.DeviceIdUtil;
+import com.kwai.opensdk.common.util.HttpUtil;
+import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ScreenUtils;
 
 import java.io.File;
@@ -80,14 +80,14 @@ public final class UpdateManager {
      */
     public void init(final Context context) {
         this.context = context;
-        versionInfo = ChannelUtil.getVersionInfo(context, "kwai");
+        versionInfo = LocalStore.getVersionInfo(context, "kwai");
 
         updateChecker.post(new AbstractResult() {
             @Override
             public void execute() {
                 versionInfo = requestVersion();
                 if (versionInfo != null) {
-                    ChannelUtil.saveVersionInfo(context, versionInfo, "kwai");
+                    LocalStore.saveVersionInfo(context, versionInfo, "kwai");
                 }
             }
         });
@@ -112,7 +112,7 @@ public final class UpdateManager {
             }
         }
 
-        int latestVersionCode = AppUtil.getVersionCode(activity);
+        int latestVersionCode = PackageUtil.getVersionCode(activity);
         if (versionInfo == null || versionInfo.getLatestVersionCode() <= latestVersionCode) {
             return false;
         }
@@ -162,20 +162,20 @@ public final class UpdateManager {
      * result other than 1.
      */
     private VersionInfo requestVersion() {
-        int versionCode = AppUtil.getVersionCode(context);
+        int versionCode = PackageUtil.getVersionCode(context);
         Map<String, String> params = new HashMap<>();
-        params.put("device_id", DeviceUtils.getDeviceId(context, "kwai"));
+        params.put("device_id", DeviceIdUtil.getDeviceId(context));
         params.put("app_id", KwaiAPIFactory.getAppId());
         params.put("platform", "Android");
-        params.put("device_model", DeviceUtils.getDeviceModel());
+        params.put("device_model", DeviceIdUtil.getDeviceModel());
         params.put("channel", "kwai_game");
-        params.put("kwai_app_version", AppUtil.getKwaiAppVersion(context));
+        params.put("kwai_app_version", PackageUtil.getVersionName(context, "com.smile.gifmaker"));
         params.put("device_os_version", ScreenUtils.getOsVersion());
         params.put("sdk_version", KwaiAPIFactory.getVersion());
-        params.put("app_version", AppUtil.getVersionName(context));
+        params.put("app_version", PackageUtil.getVersionName(context));
         params.put("version_code", versionCode + "");
 
-        String response = HttpUtils.get("https://open.kuaishou.com/app/version", params, null);
+        String response = HttpUtil.httpGet("https://open.kuaishou.com/app/version", params, null);
 
         if (!TextUtils.isEmpty(response)) {
             try {
@@ -194,7 +194,7 @@ public final class UpdateManager {
 
                 return versionInfo;
             } catch (JSONException e) {
-                LogUtil.e("UpdateManager", e.getMessage());
+                Logger.e("UpdateManager", e.getMessage());
             }
         }
 
@@ -277,7 +277,7 @@ public final class UpdateManager {
 
         String apkPath = uri.getPath();
         if (apkPath == null || !matchesInstalledPackage(context, apkPath)) {
-            LogUtil.e("UpdateManager", "downloaded apk does not match installed package signature");
+            Logger.e("UpdateManager", "downloaded apk does not match installed package signature");
             return;
         }
 
@@ -303,7 +303,7 @@ public final class UpdateManager {
             PackageInfo installedInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             return installedInfo.signatures != null && Arrays.equals(archiveInfo.signatures, installedInfo.signatures);
         } catch (Exception e) {
-            LogUtil.e("UpdateManager", e.toString());
+            Logger.e("UpdateManager", e.toString());
             return false;
         }
     }

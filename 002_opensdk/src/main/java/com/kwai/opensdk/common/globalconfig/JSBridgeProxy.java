@@ -1,5 +1,7 @@
 package com.kwai.opensdk.common.globalconfig;
 
+import com.kwai.opensdk.allin.internal.manager.TitleBarListener;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -10,13 +12,13 @@ import android.webkit.WebView;
  */
 public interface JSBridgeProxy {
 
-   boolean jsParser(WebView webView, WebViewTitleBarListener titleBarListener, Activity activity, String method, String jsonParam);
+   boolean jsParser(WebView webView, TitleBarListener titleBarListener, Activity activity, String method, String jsonParam);
 
    void onActivityResult(WebView webView, Activity activity, int requestCode, int resultCode, Intent data);
 
    void onRequestPermissionsResult(WebView webView, Activity activity, int requestCode, String[] permissions, int[] grantResults);
 
-   void onPageLoaded(WebView webView, WebViewTitleBarListener titleBarListener);
+   void onPageLoaded(WebView webView, TitleBarListener titleBarListener);
 
    void onDestory(String url);
 

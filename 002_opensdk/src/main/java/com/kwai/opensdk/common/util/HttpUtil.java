@@ -52,6 +52,18 @@ public final class HttpUtil {
   }
 
   /**
+   * Posts data as a JSON body, with params in the query string.
+   */
+  public static String httpPostData(String url,
+      Map<String, String> params, String data, Map<String, String> headers) {
+    if (GlobalConfigHolder.getHttpProxy() != null) {
+      return GlobalConfigHolder.getHttpProxy().postData(url, params, data, headers);
+    } else {
+      return doRequest(url, params, data, false, false, headers);
+    }
+  }
+
+  /**
    * Returns the body only for HTTP 200. Any other status or any error gives null. Lines are joined
    * without their line breaks.
    */

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.common.data.GameToken;
+import com.kwai.opensdk.common.data.VersionInfo;
 
 /**
  * Per-app values live in the preferences file appId + "_open_sdk". The device id lives in the
@@ -125,5 +126,22 @@ public final class LocalStore {
       editor.putString("servert_time", serverTime);
       editor.commit();
     }
+  }
+
+  public static void saveVersionInfo(Context context, VersionInfo versionInfo, String appId) {
+    if (context == null || versionInfo == null) {
+      return;
+    }
+    SharedPreferences prefs = context.getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+    prefs.edit().putString("versionInfo", versionInfo.toJSON()).commit();
+  }
+
+  /**
+   * Returns null when nothing is stored.
+   */
+  public static VersionInfo getVersionInfo(Context context, String appId) {
+    SharedPreferences prefs = context.getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+    String json = prefs.getString("versionInfo", null);
+    return TextUtils.isEmpty(json) ? null : new VersionInfo(json);
   }
 }

@@ -3,6 +3,7 @@ package com.kwai.opensdk.common.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
 
@@ -25,6 +26,25 @@ public final class NetworkUtil {
       return null;
     }
     return activeNetInfo.getTypeName();
+  }
+
+  /**
+   * Carrier name for the SIM's operator code (MCC+MNC), "Unknown" for an unlisted one and "N/A"
+   * when there is no SIM operator or it cannot be read.
+   */
+  public static String getNetworkIsp(Context context) {
+    String operator = null;
+    try {
+      operator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+          .getSimOperator();
+    } catch (Exception e) {
+      Logger.e("NetworkUtil", e.getMessage());
+    }
+    if (operator == null || operator.length() < 5) {
+      return "N/A";
+    }
+    String name = carrierNames.get(operator.substring(0, 5));
+    return name != null ? name : "Unknown";
   }
 
   static {

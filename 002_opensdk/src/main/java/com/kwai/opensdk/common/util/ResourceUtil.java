@@ -33,6 +33,10 @@ public final class ResourceUtil {
         return context.getResources().getIdentifier(animName, "anim", context.getPackageName());
     }
 
+    public static int getDrawableId(Context context, String drawableName) {
+        return context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
+    }
+
     public static int getStyleId(Context context, String styleName) {
         return context.getResources().getIdentifier(styleName, "style", context.getPackageName());
     }

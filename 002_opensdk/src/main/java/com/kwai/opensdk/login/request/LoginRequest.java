@@ -13,7 +13,7 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiLoginListenerType;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.request.app.AppLoginRequest;
 import com.kwai.opensdk.login.h5.H5LoginRequest;
@@ -86,7 +86,7 @@ public class LoginRequest {
 
     // Returns true as soon as the work is posted; true only means the request was dispatched.
     // Failures reach the listeners through notifyLoginFailed.
-    ThreadUtil.runOnUiThread(new Runnable() {
+    ThreadUtil.executeUI(new Runnable() {
       @Override
       public void run() {
         // The activity is checked inside the runnable because it may finish before the runnable

@@ -11,9 +11,9 @@ import com.kwai.opensdk.KwaiConfig;
 import com.kwai.opensdk.bind.BindResponse;
 import com.kwai.opensdk.bind.KwaiBindActivity;
 import com.kwai.opensdk.common.BaseRequest;
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.update.UpdateManager;
 
 public class GameBindRequest extends BaseRequest {
@@ -63,7 +63,7 @@ public class GameBindRequest extends BaseRequest {
                     respondWithError(activity, -1003, "no token");
                     return;
                 }
-                ThreadUtil.runOnBackground(new Runnable() {
+                ThreadUtil.execute(new Runnable() {
                     @Override
                     public void run() {
                         // When checkAndUpdate returns true, the launch is skipped and no response
@@ -84,15 +84,15 @@ public class GameBindRequest extends BaseRequest {
                             if (activity != null && !activity.isFinishing()) {
                                 activity.startActivityForResult(intent, requestCode);
                                 if (needShowEnterAnimation) {
-                                    activity.overridePendingTransition(ResourceUtil.getAnim(activity, "kwai_fade_in"), 0);
+                                    activity.overridePendingTransition(ResourceUtil.getAnimId(activity, "kwai_fade_in"), 0);
                                 }
 
                             } else {
-                                LogUtil.e("GameBindKwaiRequest", "Please don't finish activity");
+                                Logger.e("GameBindKwaiRequest", "Please don't finish activity");
                             }
 
                         } catch (ActivityNotFoundException e) {
-                            LogUtil.e("GameBindKwaiRequest", "Kwai activity not found");
+                            Logger.e("GameBindKwaiRequest", "Kwai activity not found");
                         }
 
                     }

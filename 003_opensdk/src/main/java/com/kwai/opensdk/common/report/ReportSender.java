@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import com.kwai.opensdk.common.AbstractResult;
 import com.kwai.opensdk.common.TaskQueue;
 import com.kwai.opensdk.common.report.data.ReportData;
-import com.kwai.opensdk.common.util.AppUtil;
-import com.kwai.opensdk.common.util.DeviceUtils;
-import com.kwai.opensdk.common.util.HttpUtils;
-import com.kwai.opensdk.common.util.LogUtil;
-import com.kwai.opensdk.common.util.NetworkUtils;
+import com.kwai.opensdk.common.util.PackageUtil;
+import com.kwai.opensdk.common.util.DeviceIdUtil;
+import com.kwai.opensdk.common.util.HttpUtil;
+import com.kwai.opensdk.common.util.Logger;
+import com.kwai.opensdk.common.util.NetworkUtil;
 import com.kwai.opensdk.common.util.ScreenUtils;
 
 import java.util.HashMap;
@@ -39,8 +39,8 @@ final class ReportSender {
     void report(ReportData data) {
         // These fields are captured when the event happens, not when it is uploaded.
         data.setClientTime(System.currentTimeMillis());
-        data.setNetworkIsp(NetworkUtils.getNetworkIsp(context));
-        data.setNetworkType(NetworkUtils.getNetworkType(context));
+        data.setNetworkIsp(NetworkUtil.getNetworkIsp(context));
+        data.setNetworkType(NetworkUtil.getActiveNetworkType(context));
         data.setHasLogged(!TextUtils.isEmpty(openStoken));
 
         queue.post(new AbstractResult() {
@@ -94,24 +94,24 @@ final class ReportSender {
             return true;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("device_id", DeviceUtils.getDeviceId(context, deviceId));
+        params.put("device_id", DeviceIdUtil.getDeviceId(context));
         params.put("app_id", appId);
 
         params.put("platform", "Android");
-        params.put("device_model", DeviceUtils.getDeviceModel());
+        params.put("device_model", DeviceIdUtil.getDeviceModel());
         params.put("channel", channel);
         // channel must be set through init before the first upload, because equals is called on
         // it.
         if(channel.equals("sogame_game")) {
-            params.put("sogame_app_version", AppUtil.getPackageVersion(context, "com.kwai.sogame"));
+            params.put("sogame_app_version", PackageUtil.getVersionName(context, "com.kwai.sogame"));
         }
         else{
-            params.put("kwai_app_version", AppUtil.getKwaiAppVersion(context));
+            params.put("kwai_app_version", PackageUtil.getVersionName(context, "com.smile.gifmaker"));
         }
 
         params.put("device_os_version", ScreenUtils.getOsVersion());
         params.put("sdk_version", sdkVersion);
-        params.put("app_version", AppUtil.getAppVersion(context));
+        params.put("app_version", PackageUtil.getVersionName(context));
         // open_stoken and allin_game_id are sent only when non-empty.
         if (!TextUtils.isEmpty(openStoken)) {
             params.put("open_stoken", openStoken);
@@ -124,10 +124,10 @@ final class ReportSender {
         JSONArray array = new JSONArray();
         for (ReportData report : reports) {
             array.put(report.toJson());
-            LogUtil.log("Report ", report.getAction() + "  game_id" + allinGameId);
+            Logger.log("Report ", report.getAction() + "  game_id" + allinGameId);
         }
 
-        String ret = HttpUtils.post("https://open.kuaishou.com/track", params, array.toString(), null);
+        String ret = HttpUtil.httpPostData("https://open.kuaishou.com/track", params, array.toString(), null);
         // A null response counts as a failure, so the new report is kept for the next upload.
         if (ret == null) {
             return false;
@@ -141,7 +141,7 @@ final class ReportSender {
                 return true;
             }
         } catch (JSONException e) {
-            LogUtil.e("Report", e.getMessage());
+            Logger.e("Report", e.getMessage());
         }
         return false;
     }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.kwailogin.applogin.AppLoginRequest;
 import com.kwai.opensdk.login.kwailogin.h5login.H5LoginRequest;
@@ -68,7 +68,7 @@ public class KwaiLoginRequest {
     public boolean startLogin(final Activity activity) {
         // Posted to the UI thread because it starts an activity. startLogin returns true at once,
         // before any check below, so true does not mean login was launched.
-        ThreadUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
                 if (activity == null || activity.isFinishing()) {
@@ -103,10 +103,10 @@ public class KwaiLoginRequest {
                             activity.overridePendingTransition(ResourceUtil.getAnimId(activity, "kwai_fade_in"), 0);
                         }
                     } else {
-                        LogUtil.e("GameKwaiLoginRequest", "Please don't finish activity");
+                        Logger.e("GameKwaiLoginRequest", "Please don't finish activity");
                     }
                 } catch (ActivityNotFoundException e) {
-                    LogUtil.e("GameKwaiLoginRequest", "Kwai activity not found");
+                    Logger.e("GameKwaiLoginRequest", "Kwai activity not found");
                 }
 
             }

@@ -2,7 +2,7 @@ package com.kwai.opensdk.common.report.data;
 
 import android.text.TextUtils;
 
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public final class LaunchReportData extends ReportData {
             obj.put("launch_mode", launchMode);
             return obj.toString();
         } catch (JSONException e) {
-            LogUtil.e("OpenReportData", e.getMessage());
+            Logger.e("OpenReportData", e.getMessage());
         }
         return null;
     }
@@ -40,7 +40,7 @@ public final class LaunchReportData extends ReportData {
             launchMode = obj.getInt("launch_mode");
             return true;
         } catch (JSONException e) {
-            LogUtil.e("OpenReportData", e.getMessage());
+            Logger.e("OpenReportData", e.getMessage());
         }
         return false;
     }
@@ -52,7 +52,7 @@ public final class LaunchReportData extends ReportData {
             // launch_mode is sent at the top level, next to the base fields.
             obj.put("launch_mode", launchMode);
         } catch (JSONException e) {
-            LogUtil.e("OpenReportData", e.getMessage());
+            Logger.e("OpenReportData", e.getMessage());
         }
         return obj;
     }

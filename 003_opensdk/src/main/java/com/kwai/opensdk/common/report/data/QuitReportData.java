@@ -2,7 +2,7 @@ package com.kwai.opensdk.common.report.data;
 
 import android.text.TextUtils;
 
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public final class QuitReportData extends ReportData {
             obj.put("duration", duration);
             return obj.toString();
         } catch (JSONException e) {
-            LogUtil.e("QuitReportData", e.getMessage());
+            Logger.e("QuitReportData", e.getMessage());
         }
         return null;
     }
@@ -45,7 +45,7 @@ public final class QuitReportData extends ReportData {
             // duration is sent at the top level, next to the base fields.
             obj.put("duration", duration);
         } catch (JSONException e) {
-            LogUtil.e("QuitReportData", e.getMessage());
+            Logger.e("QuitReportData", e.getMessage());
         }
 
         return obj;
@@ -60,7 +60,7 @@ public final class QuitReportData extends ReportData {
                 duration = obj.getLong("duration");
                 return true;
             } catch (JSONException e) {
-                LogUtil.e("QuitReportData", e.getMessage());
+                Logger.e("QuitReportData", e.getMessage());
             }
         }
         return false;

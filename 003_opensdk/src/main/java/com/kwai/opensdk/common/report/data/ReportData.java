@@ -1,6 +1,6 @@
 package com.kwai.opensdk.common.report.data;
 
-import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public abstract class ReportData {
             // Sent as a JSON boolean, while the database stores 0 or 1.
             obj.put("has_logged", hasLogged);
         } catch (JSONException e) {
-            LogUtil.e("ReportData", e.getMessage());
+            Logger.e("ReportData", e.getMessage());
         }
         return obj;
     }

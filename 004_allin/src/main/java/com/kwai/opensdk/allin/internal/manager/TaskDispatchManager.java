@@ -6,7 +6,7 @@ import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
 import com.kwai.opensdk.allin.internal.init.InitReporter;
 import com.kwai.opensdk.allin.internal.log.Flog;
-import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.allin.internal.utils.AllInSdkUtil;
 
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -20,7 +20,7 @@ import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
 import com.kwai.opensdk.allin.internal.log.Flog;
-import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.NetUtil;
 import com.kwai.opensdk.allin.internal.utils.PermissionUtil;

@@ -17,7 +17,7 @@ import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IPlugins;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUser;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUserV2;
-import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
 
 import java.security.InvalidParameterException;

@@ -12,6 +12,7 @@ import com.kwai.opensdk.allin.client.listener.SdkInnerConnectListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.allin.internal.log.SDKReport;
 import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
 import com.kwai.opensdk.allin.internal.plugins.UserPluginManager;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
-import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
-import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.auth.utils.ThreadUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
