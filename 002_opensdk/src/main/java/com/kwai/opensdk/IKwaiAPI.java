@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.login.KwaiLoginType;
+import com.kwai.opensdk.pay.IPayListener;
+import com.kwai.opensdk.pay.PayParams;
 
 /**
  * The basic SDK APIs.
@@ -54,10 +56,41 @@ public interface IKwaiAPI {
     void unRegisterLiveListener(ILiveListener listener);
     void registerWatchLiveListener(IWatchLiveListener listener);
     void unRegisterWatchLiveListener(IWatchLiveListener listener);
+
+    /**
+     * 注册支付回调
+     */
+    void registerPayListener(IPayListener listener);
+
+    void unRegisterPayListener(IPayListener listener);
+
+    void registerBindListener(IBindListener listener);
+
+    void unReigsterBindListener(IBindListener listener);
     //login
     void login(final Activity activity);
     void login(final Activity activity, KwaiLoginType loginType);
     boolean logoff();
+
+    /**
+     * 支付
+     */
+    void pay(Activity activity, PayParams payParams);
+
+    /**
+     * 显示悬浮框
+     */
+    boolean showFloatView(Activity activity);
+
+    /**
+     * 隐藏悬浮框
+     */
+    boolean hideFloatView(Activity activity);
+
+    /**
+     * 跳转账号绑定页面
+     */
+    void bind(Activity loginActivity);
     void refreshToken(final Activity activity);
     void autoLogin(Activity activity);
     //live

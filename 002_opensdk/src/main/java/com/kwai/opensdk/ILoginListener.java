@@ -8,4 +8,5 @@ import com.kwai.opensdk.common.data.GameToken;
 public interface ILoginListener {
     void onSuccess(GameToken gameToken, KwaiLoginListenerType authLoginType);
     void onFail(int errorCode, String errorMsg, KwaiLoginListenerType authLoginType);
+    void onSwitchAccount(GameToken gameToken);
 }

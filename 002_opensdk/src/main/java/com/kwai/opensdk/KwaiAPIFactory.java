@@ -1,21 +1,32 @@
 package com.kwai.opensdk;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.kwai.opensdk.bind.BindResponseListener;
 import com.kwai.opensdk.common.AppForegroundStatusTracker;
+import com.kwai.opensdk.common.ForegroundTracker;
 import com.kwai.opensdk.common.ServerTimeManager;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.globalconfig.GlobalConfigHolder;
 import com.kwai.opensdk.common.globalconfig.GlobalConfigListener;
+import com.kwai.opensdk.common.report.ReportFacade;
+import com.kwai.opensdk.common.report.data.LaunchReportData;
+import com.kwai.opensdk.common.report.data.LoginReportData;
+import com.kwai.opensdk.common.report.data.QuitReportData;
+import com.kwai.opensdk.common.report.data.ReportData;
 import com.kwai.opensdk.allin.client.ILog;
 import com.kwai.opensdk.common.util.LocalStore;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.PackageUtil;
-import com.kwai.opensdk.live.LiveResult;
+import com.kwai.opensdk.live.LiveResponseCallback;
 import com.kwai.opensdk.login.LoginResultCallback;
 import com.kwai.opensdk.login.request.result.LoginResult;
+import com.kwai.opensdk.pay.IPayListener;
+import com.kwai.opensdk.pay.PayListenerManager;
+import com.kwai.opensdk.update.UpdateManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,9 +48,11 @@ public final class KwaiAPIFactory {
         clientLoginListeners= new ArrayList<>(1);
         clientLiveListeners= new ArrayList<>(1);
         clientWatchListeners=new ArrayList<>(1);
+        clientBindListeners = new ArrayList<>(1);
     }
 
     private static boolean debugEnabled = true;
+    private static boolean touristAllowed;
     private static Context appContext;
     private static String appId;
     private static String openServiceToken;
@@ -47,11 +60,22 @@ public final class KwaiAPIFactory {
     public static final String CHANNEL_NAME="kwai";
     private static boolean loggedIn;
     private static WeakReference<LoginResultCallback> loginHandlerRef;
-    private static WeakReference<LiveResult> liveHandlerRef;
+    private static WeakReference<LiveResponseCallback> liveHandlerRef;
+    private static WeakReference<BindResponseListener> bindHandler = null;
     private static List<ILoginListener> clientLoginListeners;
     private static List<ILiveListener> clientLiveListeners;
     private static List<IWatchLiveListener> clientWatchListeners;
+    private static List<IBindListener> clientBindListeners;
 
+    public static void init (Application app, String appId, boolean isAllowTourist, boolean isDebug) {
+        init(app, appId, isAllowTourist, isDebug, null);
+    }
+
+    public static void init (Application app, String appId, boolean isAllowTourist,
+                             boolean isDebug, ILog logger) {
+        touristAllowed = isAllowTourist;
+        init(app, appId, isDebug, logger, null);
+    }
 
 
     public static void init(Application context,
@@ -69,6 +93,31 @@ public final class KwaiAPIFactory {
         context.registerActivityLifecycleCallbacks(AppForegroundStatusTracker.getInstance());
         ServerTimeManager.getInstance().initLocalServerTime(context);
         GlobalConfigHolder.setListener(listener);
+        ReportFacade.init(appContext, KwaiAPIFactory.appId, "kwai_game", getVersion(), CHANNEL_NAME);
+        ReportFacade.setOpenStoken(openServiceToken);
+        ForegroundTracker.getInstance().setListener(new ForegroundTracker.ForegroundListener() {
+            @Override
+            public void onAppStateChanged(boolean appInForeground, int launchCount,
+                                          long durationSinceBoot, Activity activity) {
+                ReportData data;
+                if (appInForeground) {
+                    LaunchReportData launchReportData = new LaunchReportData();
+                    launchReportData.setLaunchMode(launchCount);
+                    data = launchReportData;
+                } else {
+                    QuitReportData quitReportData = new QuitReportData();
+                    quitReportData.setDuration(durationSinceBoot);
+                    data = quitReportData;
+                }
+                ReportFacade.report(data);
+            }
+        });
+        context.registerActivityLifecycleCallbacks(ForegroundTracker.getInstance());
+        UpdateManager.getInstance().init(appContext);
+    }
+
+    public static boolean isTouristAllow(){
+        return touristAllowed;
     }
 
     public static void setAppId(String appId) {
@@ -112,7 +161,21 @@ public final class KwaiAPIFactory {
         }
     }
 
-    public static void setLiveHandler(LiveResult handler) {
+    public static void setBindHandler(BindResponseListener handler) {
+        if (handler == null) {
+            if (bindHandler != null) {
+                bindHandler.clear();
+            }
+        } else {
+            bindHandler = new WeakReference<>(handler);
+        }
+    }
+
+    static BindResponseListener getBindHandler() {
+        return bindHandler != null ? bindHandler.get() : null;
+    }
+
+    public static void setLiveHandler(LiveResponseCallback handler) {
         if (handler == null) {
             if (liveHandlerRef != null) {
                 liveHandlerRef.clear();
@@ -126,7 +189,7 @@ public final class KwaiAPIFactory {
         return loginHandlerRef != null ? loginHandlerRef.get() : null;
     }
 
-    static LiveResult getLiveHandler() {
+    static LiveResponseCallback getLiveHandler() {
         return liveHandlerRef != null ? liveHandlerRef.get() : null;
     }
 
@@ -164,6 +227,9 @@ public final class KwaiAPIFactory {
     static void onLoginSuccess() {
         loggedIn = true;
         Logger.i("KwaiAPIFactory","onLoginSuccessAndReport");
+        ReportFacade.setOpenStoken(openServiceToken);
+        ReportFacade.setAllinGameId(KwaiAPIFactory.getGameToken().getGameId());
+        ReportFacade.report(new LoginReportData());
     }
 
     public static void onGetGameToken(GameToken value) {
@@ -180,6 +246,7 @@ public final class KwaiAPIFactory {
             loggedIn = false;
             openServiceToken = null;
             gameToken=null;
+            ReportFacade.setOpenStoken((String) null);
             LocalStore.clearStore(appContext,CHANNEL_NAME);
             return true;
         }
@@ -233,6 +300,29 @@ public final class KwaiAPIFactory {
         }
         clientWatchListeners.remove(liveListener);
     }
+
+    static synchronized void addPayListener(IPayListener listener) {
+        PayListenerManager.addListener(listener);
+    }
+
+    static synchronized void removePayListener(IPayListener listener) {
+        PayListenerManager.removeListener(listener);
+    }
+
+    static synchronized void addBindListener(IBindListener listener) {
+        if (listener == null) { return; }
+        if (clientBindListeners.contains(listener)) {
+            return;
+        }
+        clientBindListeners.add(listener);
+    }
+
+    static synchronized void removeBindListener(IBindListener listener) {
+        if (listener == null) { return; }
+        clientBindListeners.remove(listener);
+    }
+
+    public static List<IBindListener> getClientBindListenerList() { return clientBindListeners; }
 
     public static List<ILoginListener> getClientLoginListenerList(){
         return clientLoginListeners;

@@ -9,11 +9,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.kwai.opensdk.bind.BindResponse;
+import com.kwai.opensdk.bind.BindResponseListener;
+import com.kwai.opensdk.bind.KwaiBindActivity;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.common.BaseResponse;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.auth.utils.ThreadUtil;
+import com.kwai.opensdk.floatball.FloatingBallWindow;
+import com.kwai.opensdk.floatball.WelcomeToast;
 import com.kwai.opensdk.live.GameLiveRequest;
+import com.kwai.opensdk.live.KwaiLiveActivity;
 import com.kwai.opensdk.live.LiveAuthView;
 import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.live2.GameWatchLiveRequest;
@@ -25,7 +32,13 @@ import com.kwai.opensdk.login.LoginResponse;
 import com.kwai.opensdk.login.RefreshTokenRequest;
 import com.kwai.opensdk.login.request.result.LoginResult;
 import com.kwai.opensdk.overlay.PageContainer;
+import com.kwai.opensdk.pay.IPayListener;
+import com.kwai.opensdk.pay.PayParams;
+import com.kwai.opensdk.pay.PayRequest;
+import com.kwai.opensdk.pay.activity.GatewayH5PayActivity;
+import com.kwai.opensdk.pay.activity.GatewayPayActivity;
 import com.kwai.opensdk.token.GameTokenManager;
+import com.kwai.opensdk.update.AccountApi;
 
 import org.json.JSONObject;
 
@@ -139,6 +152,23 @@ final class KwaiAPIImpl implements IKwaiAPI {
                 KwaiAPIFactory.onLoginSuccess();
                 Logger.d("KwaiAPIV2","Login success ");
             }
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (KwaiAPIFactory.getGameToken() != null) {
+                        final String welcomeText = AccountApi.getUserName(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(),
+                                KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken());
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                WelcomeToast.show(welcomeText, activity);
+                            }
+                        });
+                    } else {
+                        Logger.e("Login", "localtoken:gameToken== null");
+                    }
+                }
+            });
             activity.finish();
             return true;
         } else if ("kwai.localtoken.refresh".equals(data.getStringExtra("kwai_command"))) {
@@ -189,12 +219,56 @@ final class KwaiAPIImpl implements IKwaiAPI {
                     }
 
                     if (KwaiAPIFactory.getLiveHandler() != null) {
-                        KwaiAPIFactory.getLiveHandler().handleLiveResult(liveInfo);
+                        KwaiAPIFactory.getLiveHandler().onLiveResponse(liveInfo);
                     } else {
                         Logger.e("KwaiAPIV2", "live getLoginHandler == null ");
                     }
                 }
             });
+            activity.finish();
+            return true;
+        } else if ("kwai.internal.game.bind".equals(data.getStringExtra("kwai_command"))) {
+            // 账号绑定授权返回
+            if (!checkCallingPackage(activity)) {
+                return false;
+            }
+            final LoginResult bindResult = new LoginResult(data.getExtras());
+            if (bindResult.isSuccess()) {
+                KwaiAPIFactory.saveLoginResult(bindResult);
+            }
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    BindResponse response;
+                    if (bindResult.isSuccess()) {
+                        if (KwaiAPIFactory.getGameToken() != null) {
+                            response = AccountApi.bindAccount(context, KwaiAPIFactory.getAppId(), bindResult.getCode(),
+                                    KwaiAPIFactory.getGameToken().getGameId(),
+                                    KwaiAPIFactory.getGameToken().getGameToken());
+                        } else {
+                            response = new BindResponse();
+                            response.setErrorCode(-1003);
+                        }
+                    } else {
+                        response = new BindResponse();
+                        response.setErrorCode(bindResult.getErrorCode());
+                        response.setErrorMsg(bindResult.getErrorMsg());
+                    }
+                    BindResponseListener handler = KwaiAPIFactory.getBindHandler();
+                    if (handler != null) {
+                        handler.onBindResponse(response);
+                    }
+                }
+            });
+            activity.finish();
+            return true;
+        } else if ("kwai.bind.success".equals(data.getStringExtra("kwai_command"))) {
+            if (!checkCallingPackage(activity)) {
+                return false;
+            }
+            BindResponse bindResponse = new BindResponse();
+            bindResponse.parseFrom(data.getExtras());
+            notifyBindListeners(bindResponse);
             activity.finish();
             return true;
         }
@@ -273,9 +347,61 @@ final class KwaiAPIImpl implements IKwaiAPI {
         if (KwaiAPIFactory.clearLoginState()) {
             GameTokenUploadRequest gameTokenUploadRequest = new GameTokenUploadRequest(gameId, gameToken, appId);
             gameTokenUploadRequest.handleActivity((Activity) null);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    FloatingBallWindow.releaseAll();
+                }
+            });
             return true;
         }
         return false;
+    }
+
+    @Override
+    public boolean showFloatView(Activity activity) {
+
+        if(KwaiAPIFactory.getGameToken() == null)
+            return false;
+        if(!KwaiAPIFactory.isLogin())
+            return false;
+        if(activity instanceof GatewayPayActivity
+                || activity instanceof GatewayH5PayActivity
+                || activity instanceof KwaiBindActivity
+                || activity instanceof KwaiWebViewActivity
+                || activity instanceof KwaiLiveActivity){
+            return false;
+        }
+        if(FloatingBallWindow.sharedState != null && FloatingBallWindow.sharedState.isDropped()){
+            return false;
+        }
+        if(!(activity == null || activity.isFinishing())) {
+            FloatingBallWindow.getInstance(activity).show();
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean hideFloatView(Activity activity) {
+        if(KwaiAPIFactory.getGameToken() == null)
+            return false;
+        if(!(activity == null || activity.isFinishing())) {
+            FloatingBallWindow.removeWindow(activity);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void pay(Activity activity, PayParams payParams) {
+        PayRequest payRequest = new PayRequest(payParams);
+        payRequest.start(KwaiAPIFactory.getGameToken() != null, activity);
+    }
+
+    @Override
+    public void bind(Activity loginActivity) {
+        loginActivity.startActivity(new Intent(loginActivity, KwaiBindActivity.class));
     }
 
     @Override
@@ -316,6 +442,34 @@ final class KwaiAPIImpl implements IKwaiAPI {
     public void unRegisterLiveListener(ILiveListener liveListener) {
         if (liveListener != null) {
             KwaiAPIFactory.removeLiveListener(liveListener);
+        }
+    }
+
+    @Override
+    public void registerPayListener(IPayListener listener) {
+        if (listener != null) {
+            KwaiAPIFactory.addPayListener(listener);
+        }
+    }
+
+    @Override
+    public void unRegisterPayListener(IPayListener listener) {
+        if (listener != null) {
+            KwaiAPIFactory.removePayListener(listener);
+        }
+    }
+
+    @Override
+    public void registerBindListener(IBindListener listener) {
+        if (listener != null) {
+            KwaiAPIFactory.addBindListener(listener);
+        }
+    }
+
+    @Override
+    public void unReigsterBindListener(IBindListener listener) {
+        if (listener != null) {
+            KwaiAPIFactory.removeBindListener(listener);
         }
     }
 
@@ -375,7 +529,11 @@ final class KwaiAPIImpl implements IKwaiAPI {
                                 @Override
                                 public void run() {
                                     if (loginResponse.getErrorCode() == 1 && loginResponse.getGameToken() != null) {
-                                        listener.onSuccess(loginResponse.getGameToken(),loginType);
+                                        if (loginResponse.isSwitchAccount()) {
+                                            listener.onSwitchAccount(loginResponse.getGameToken());
+                                        } else {
+                                            listener.onSuccess(loginResponse.getGameToken(),loginType);
+                                        }
                                     } else {
                                         listener.onFail(loginResponse.getErrorCode(), loginResponse.getErrorMsg(), loginType);
                                     }
@@ -384,6 +542,21 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
                     }
                 }
+        }
+    }
+
+    private void notifyBindListeners(final BindResponse bindResponse) {
+        for (final IBindListener listener : KwaiAPIFactory.getClientBindListenerList()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (bindResponse.getErrorCode() == 1) {
+                        listener.onSuccess();
+                    } else {
+                        listener.onFail(bindResponse.getErrorCode(), bindResponse.getErrorMsg());
+                    }
+                }
+            });
         }
     }
 

@@ -11,6 +11,10 @@ public class ResultCode {
     public static final int LOGIN_FAIL_REFRESH_TOKEN_WITHOUT_LOGIN = 1004;// not login
     public static final int NETWORK_ERROR_REFRESH_TOKEN = 1005;
 
+    //pay
+    public static final int PAY_FAIL_NO_ACTIVITY = 1005;
+    public static final int PAY_FAIL_CANCEL_BY_USER = 1006;
+
     //live
     public static final int LIVE_FAIL_NO_GAMETOKEN = 1007;
     public static final int LIVE_FAIL_CANCEL_BY_USER = 1008;

@@ -26,10 +26,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.bind.KwaiBindActivity;
 import com.kwai.opensdk.common.globalconfig.GlobalConfigHolder;
 import com.kwai.opensdk.allin.internal.manager.TitleBarListener;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
+import com.kwai.opensdk.login.KwaiLoginActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -351,6 +354,16 @@ public class KwaiWebViewActivity extends Activity {
                 }
                 canShowProgress = false;
                 return true;
+            } else if (requestCode == REQUEST_CODE_USER_CENTER && url.startsWith(OpenUrls.getLoginUrl())) {
+                //用户中心: 去登录
+                Intent intent = new Intent(KwaiWebViewActivity.this, KwaiLoginActivity.class);
+                intent.putExtra("EXTRA_CODE_SWITCH_ACCOUNT", 3001);
+                startActivityForResult(intent, 3001);
+                return true;
+            } else if (requestCode == REQUEST_CODE_USER_CENTER && url.startsWith(OpenUrls.getBindUrl())) {
+                Intent intent = new Intent(KwaiWebViewActivity.this, KwaiBindActivity.class);
+                startActivityForResult(intent, KwaiBindActivity.REQUEST_CODE_BIND);
+                return true;
             } else {
                 if (GlobalConfigHolder.getJsBridgeProxy() != null && GlobalConfigHolder.getJsBridgeProxy().jsParser(webView, listener,
                         KwaiWebViewActivity.this, KwaiWebViewActivity.this.url, url)) {
@@ -390,6 +403,21 @@ public class KwaiWebViewActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            // Reloads after a successful bind or account switch so that the page reflects it.
+            if (requestCode == KwaiBindActivity.REQUEST_CODE_BIND) {
+                webView.loadUrl(url);
+            } else if (requestCode == 3001) {
+                if (data != null && KwaiAPIFactory.getGameToken() != null) {
+                    url = OpenUrls.getGameRedirectUrl(
+                        KwaiAPIFactory.getAppId(),
+                        KwaiAPIFactory.getGameToken().getGameId(),
+                        KwaiAPIFactory.getGameToken().getGameToken(),
+                        OpenUrls.getUserCenterUrl());
+                }
+                webView.loadUrl(url);
+            }
+        }
         if (GlobalConfigHolder.getJsBridgeProxy() != null) {
             GlobalConfigHolder.getJsBridgeProxy()
                     .onActivityResult(webView, this, requestCode, resultCode, data);

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * @desc: 直播授权页
  */
 
-public class LiveAuthView extends OverlayPage implements LiveResult {
+public class LiveAuthView extends OverlayPage implements LiveResponseCallback {
     private TextView userProtoText;
     private TextView loginWayText;
 
@@ -206,7 +206,7 @@ public class LiveAuthView extends OverlayPage implements LiveResult {
     }
 
     @Override
-    public void onLiveResult(final LiveInfo info) {
+    public void onLiveResponse(final LiveInfo info) {
         // Ignored when the page is not active. Otherwise the result is handled on the UI thread,
         // because it arrives from a background task.
         if (active) {
@@ -310,14 +310,14 @@ public class LiveAuthView extends OverlayPage implements LiveResult {
                     H5LoginResult result = new H5LoginResult(data);
                     LiveInfo info;
                     if (!TextUtils.isEmpty(result.getCode())) {
-                        info = GameTokenManager.getLiveToken(getActivity(), KwaiAPIFactory.getAppId(), gameId, gameToken, result.getCode(), anchor);
+                        info = GameTokenManager.getLiveTokenByKwai(getActivity(), KwaiAPIFactory.getAppId(), gameId, gameToken, result.getCode(), anchor);
                     } else {
-                        // With no code only the error message is set, and onLiveResult shows it as
+                        // With no code only the error message is set, and onLiveResponse shows it as
                         // a failure.
                         info = new LiveInfo();
                         info.setErrorMsg(result.getErrorMsg());
                     }
-                    onLiveResult(info);
+                    onLiveResponse(info);
                 }
             });
         }

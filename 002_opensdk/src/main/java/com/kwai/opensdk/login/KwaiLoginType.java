@@ -5,5 +5,6 @@ package com.kwai.opensdk.login;
  */
 public enum KwaiLoginType {
     APP,
-    H5
+    H5,
+    VISITOR ,
 }

@@ -61,6 +61,10 @@ public class LoginResponse extends BaseResponse {
         this.switchAccount = switchAccount;
     }
 
+    public boolean isSwitchAccount() {
+        return switchAccount;
+    }
+
     /**
      * The command goes on the intent itself and the rest into one bundle. Token fields are written
      * only when a token is set; switch_account is always written.

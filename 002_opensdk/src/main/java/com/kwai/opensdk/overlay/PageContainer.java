@@ -85,7 +85,7 @@ public class PageContainer {
         container.setVisibility(View.GONE);
 
         attach();
-        AppForegroundStatusTracker.getInstance().addListener(activityListener);
+        AppForegroundStatusTracker.getInstance().addForegroundListener(activityListener);
     }
 
     /**
@@ -208,7 +208,7 @@ public class PageContainer {
     private void release() {
         detach();
         instance = null;
-        AppForegroundStatusTracker.getInstance().removeListener(activityListener);
+        AppForegroundStatusTracker.getInstance().removeForegroundListener(activityListener);
     }
 
     private FrameLayout.LayoutParams centeredParams() {

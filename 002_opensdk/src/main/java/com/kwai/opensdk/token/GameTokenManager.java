@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class GameTokenManager {
     private static final String TAG = "GameTokenManager";
     /**
-     * Key under which loginByKwai stores the refresh token through LocalStore.saveOtherToken.
+     * Key under which loginByKwai stores the refresh token through LocalStore.saveRefreshToken.
      */
     public static final String LOGIN_TYPE = "kwai";
 
@@ -188,7 +188,7 @@ public class GameTokenManager {
 
                     loginResponse.setGameToken(gameToken);
                     //保存refreshToken
-                    LocalStore.saveOtherToken(context, jsonObject.optString("refresh_token"), LOGIN_TYPE);
+                    LocalStore.saveRefreshToken(context, jsonObject.optString("refresh_token"), LOGIN_TYPE);
                 } else {
                     Logger.e(TAG, " loginByKwai error code: " + code1 + " msg:" + errorMsg);
                 }

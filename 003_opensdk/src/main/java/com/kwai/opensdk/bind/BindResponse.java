@@ -7,8 +7,8 @@ import com.kwai.opensdk.common.BaseResponse;
 
 public class BindResponse extends BaseResponse {
     @Override
-    public void readFromBundle(Bundle bundle) {
-        super.readFromBundle(bundle);
+    public void parseFrom(Bundle bundle) {
+        super.parseFrom(bundle);
     }
 
     /**

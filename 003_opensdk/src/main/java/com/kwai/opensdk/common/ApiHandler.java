@@ -3,13 +3,13 @@ package com.kwai.opensdk.common;
 import android.app.Activity;
 
 /**
- * Subclasses decide availability, launch from an Activity, and free resources in release.
+ * Subclasses decide availability, launch from an Activity, and free resources in release. It is
+ * an ActionHandler under its older names: start is handleActivity and release is execute.
  */
-public abstract class ApiHandler {
-    private String packageName;
+public abstract class ApiHandler extends ActionHandler {
 
     public void setPackageName(String packageName) {
-        this.packageName = packageName;
+        setName(packageName);
     }
 
     abstract public boolean isAvailable();
@@ -25,4 +25,13 @@ public abstract class ApiHandler {
      */
     abstract public void release();
 
+    @Override
+    public boolean handleActivity(Activity activity) {
+        return start(activity);
+    }
+
+    @Override
+    public void execute() {
+        release();
+    }
 }

@@ -483,8 +483,8 @@ public class FloatingBallWindow extends PopupWindow {
         bd.putBoolean("extra_need_show_title", true);
         bd.putString("extra_title", "用户中心");
 
-        String url = OpenUrls.getUserCenterUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken(), OpenUrls
-                .getCommonParams());
+        String url = OpenUrls.getGameRedirectUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken(), OpenUrls
+                .getUserCenterUrl());
 
         bd.putString("extra_url", url);
         bd.putInt("extra_request_code", 1003);  //用户中心代码标记

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.kwai.opensdk.KwaiAPIFactory;
-import com.kwai.opensdk.common.BaseActivityRequest;
+import com.kwai.opensdk.common.ApiHandler;
 import com.kwai.opensdk.update.AccountApi;
 
-public class GameTokenLoginRequest extends BaseActivityRequest {
+public class GameTokenLoginRequest extends ApiHandler {
 
     @Override
     public boolean isAvailable() {

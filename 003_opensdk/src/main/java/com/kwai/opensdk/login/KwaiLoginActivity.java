@@ -22,6 +22,7 @@ import com.kwai.opensdk.IKwaiAPI;
 import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiConfig;
+import com.kwai.opensdk.KwaiLoginListenerType;
 import com.kwai.opensdk.update.AccountApi;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
@@ -40,7 +41,7 @@ import java.util.List;
  * buttons. With that extra it runs the given login type directly behind an invisible window. It
  * registers itself as login handler in onCreate and clears that registration in finish().
  */
-public class KwaiLoginActivity extends Activity implements LoginListener {
+public class KwaiLoginActivity extends Activity implements LoginResultCallback {
     /**
      * When EXTRA_CODE_SWITCH_ACCOUNT equals this value, the screen sets results for its caller and
      * executeRequest skips the stored-token refresh.
@@ -317,7 +318,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
      * thread. Results arriving once the screen is finishing are only logged.
      */
     @Override
-    public void onLoginResponse(final LoginResult loginResult) {
+    public void handleLoginResult(final LoginResponse loginResult) {
         if (!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -330,7 +331,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                             callLoginResultIfGameTokenNotExpire(KwaiLoginActivity.this, loginResult.getGameToken(), mRequestCode == REQUEST_CODE_SWITCH_ACCOUNT);
                             if (mRequestCode == REQUEST_CODE_SWITCH_ACCOUNT) {
                                 Intent intent = new Intent();
-                                loginResult.fillIntent(intent);
+                                loginResult.writeToIntent(intent);
                                 setResult(Activity.RESULT_OK, intent);
                             }
                             KwaiLoginActivity.this.finish();
@@ -343,7 +344,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                                 mIsErrorQuit = true;
                                 KwaiLoginActivity.this.finish();
                             }else {
-                                String msg = AccountApi.getErrorMessage(loginResult.getErrorCode());
+                                String msg = AccountApi.errorMessage(loginResult.getErrorCode());
                                 if (!TextUtils.isEmpty(msg)) {
                                 }
                                 mIsErrorQuit = true;
@@ -415,14 +416,14 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoginResult loginResult = new LoginResult();
+                    LoginResponse loginResult = new LoginResponse();
                     loginResult.setErrorCode(1);
                     loginResult.setGameToken(gameToken);
                     loginResult.setSwitchAccount(isSwitchAccount);
                     loginResult.setCommand("kwai.localtoken.login");
                     Intent intent = new Intent();
                     intent.setClassName(context.getPackageName(), context.getPackageName() + ".kwai.KwaiHandlerActivity");
-                    loginResult.fillIntent(intent);
+                    loginResult.writeToIntent(intent);
                     context.startActivity(intent);
                     // Hides this activity's dialog, not one belonging to context.
                     hideDialog();
@@ -502,7 +503,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                 @Override
                 public void run() {
                     H5LoginResult h5Result = new H5LoginResult(data);
-                    LoginResult loginResult = null;
+                    LoginResponse loginResult = null;
                     // A code is exchanged for a login result; without one, the H5 error code is
                     // passed on.
                     if (!TextUtils.isEmpty(h5Result.getCode())) {
@@ -515,18 +516,18 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                                 // In switch-account mode a switch request is sent only when the
                                 // game id differs from the stored one.
                                 if (!oldGameToken.getGameId().equals(loginResult.getGameToken().getGameId())) {
-                                    SwitchAccountRequest request = new SwitchAccountRequest();
-                                    request.start(null);
+                                    new GameTokenUploadRequest(oldGameToken.getGameId(), oldGameToken.getGameToken(),
+                                            KwaiAPIFactory.getAppId()).handleActivity(null);
                                 }
                             }
-                            // Stored before onLoginResponse reports the result.
+                            // Stored before handleLoginResult reports the result.
                             KwaiAPIFactory.onGetGameToken(loginResult.getGameToken());
                         }
                     } else {
-                        loginResult = new LoginResult();
+                        loginResult = new LoginResponse();
                         loginResult.setErrorCode(h5Result.getErrorCode());
                     }
-                    onLoginResponse(loginResult);
+                    handleLoginResult(loginResult);
                 }
             });
         } else {
@@ -590,7 +591,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFail(1002, "login cancel by user");
+                        listener.onFail(1002, "login cancel by user", KwaiLoginListenerType.APP_OR_PHONE);
                     }
                 });
             }
@@ -608,7 +609,7 @@ public class KwaiLoginActivity extends Activity implements LoginListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFail(errCode, errMsg);
+                        listener.onFail(errCode, errMsg, KwaiLoginListenerType.APP_OR_PHONE);
                     }
                 });
             }

@@ -5,6 +5,6 @@ public interface LoginListener {
     /**
      * Called with the outcome of a login attempt; check isSuccess() before using the token.
      */
-    void onLoginResponse(LoginResult result);
+    void onLoginResponse(LoginResponse result);
 
 }

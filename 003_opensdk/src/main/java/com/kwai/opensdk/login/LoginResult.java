@@ -19,12 +19,12 @@ public class LoginResult extends BaseResponse {
 
     public LoginResult(Bundle bundle) {
         super();
-        readFromBundle(bundle);
+        parseFrom(bundle);
     }
 
     @Override
-    public void readFromBundle(Bundle bundle) {
-        super.readFromBundle(bundle);
+    public void parseFrom(Bundle bundle) {
+        super.parseFrom(bundle);
         // A GameToken is built when any one of the three values is non-empty, so it may hold
         // partial data. When all are empty, gameToken is left as it was, which is null on a new
         // object.

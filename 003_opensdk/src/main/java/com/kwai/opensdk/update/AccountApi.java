@@ -14,7 +14,7 @@ import com.kwai.opensdk.common.util.HttpUtil;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.NetworkUtil;
 import com.kwai.opensdk.live.LiveInfo;
-import com.kwai.opensdk.login.LoginResult;
+import com.kwai.opensdk.login.LoginResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -108,8 +108,8 @@ public class AccountApi {
      * On success the refresh_token from the response is saved through LocalStore under the "kwai"
      * channel, together with returning the token.
      */
-    public static LoginResult loginAnonymous(Context activity, String appId) {
-        LoginResult loginResult = new LoginResult();
+    public static LoginResponse loginAnonymous(Context activity, String appId) {
+        LoginResponse loginResult = new LoginResponse();
         if (TextUtils.isEmpty(appId)) {
             loginResult.setErrorCode(-1001);
             return loginResult;
@@ -150,18 +150,18 @@ public class AccountApi {
     }
 
     /**
-     * The app id travels in the query string and the code in the form body. A new LoginResult is
+     * The app id travels in the query string and the code in the form body. A new LoginResponse is
      * built on each early return, so no state is shared between calls.
      */
-    public static LoginResult loginByCode(Context activity, String appId, String code) {
+    public static LoginResponse loginByCode(Context activity, String appId, String code) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
-            LoginResult loginResult = new LoginResult();
+            LoginResponse loginResult = new LoginResponse();
             loginResult.setErrorCode(-1001);
             return loginResult;
         }
 
         if (NetworkUtil.getActiveNetworkType(activity) == null) {
-            LoginResult loginResult = new LoginResult();
+            LoginResponse loginResult = new LoginResponse();
             loginResult.setErrorCode(-1000);
             return loginResult;
         }
@@ -170,7 +170,7 @@ public class AccountApi {
         Map<String, String> params = new HashMap<>(1);
         params.put("code", code);
 
-        LoginResult loginResult = new LoginResult();
+        LoginResponse loginResult = new LoginResponse();
         String response = HttpUtil.httpPostForm(url, params, buildHeaders(activity));
         if (!TextUtils.isEmpty(response)) {
             try {

@@ -35,6 +35,13 @@ public class GameToken {
   private boolean loginByRefreshToken;
 
   /**
+   * Shorthand for a token known only by id, token and sign.
+   */
+  public GameToken(String gameId, String gameToken, String tokenSign) {
+    this(gameId, gameToken, tokenSign, false, false, 0, null);
+  }
+
+  /**
    * Shorthand for a token that did not come from a refresh-token login. scope stays null until
    * setScope is called.
    */

@@ -38,8 +38,8 @@ public class GameBindRequest extends BaseRequest {
     }
 
     @Override
-    public void writeToBundle(Bundle bundle) {
-        super.writeToBundle(bundle);
+    public void fillBundle(Bundle bundle) {
+        super.fillBundle(bundle);
         bundle.putString("kwai_request_scope", requestScope);
         bundle.putString("kwai_state", state);
         bundle.putString("kwai_request_type", requestType);
@@ -77,7 +77,7 @@ public class GameBindRequest extends BaseRequest {
                         int requestCode = 0;
                         boolean needShowEnterAnimation = true;
                         Bundle bundle = new Bundle();
-                        writeToBundle(bundle);
+                        fillBundle(bundle);
                         intent.putExtras(bundle);
                         try {
                             // A finishing activity gets no launch, only a log line.

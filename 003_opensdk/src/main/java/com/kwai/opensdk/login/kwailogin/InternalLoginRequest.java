@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.BaseRequest;
 import com.kwai.opensdk.login.KwaiLoginActivity;
-import com.kwai.opensdk.login.LoginResult;
+import com.kwai.opensdk.login.LoginResponse;
 import com.kwai.opensdk.update.AccountApi;
 
 public class InternalLoginRequest extends BaseRequest {
@@ -25,13 +25,13 @@ public class InternalLoginRequest extends BaseRequest {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                LoginResult result = AccountApi.loginAnonymous(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId());
+                LoginResponse result = AccountApi.loginAnonymous(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId());
                 if (result != null && result.isSuccess()) {
                     KwaiAPIFactory.onGetGameToken(result.getGameToken());
                 }
                 if (activity != null) {
                     if (!activity.isFinishing()) {
-                        activity.onLoginResponse(result);
+                        activity.handleLoginResult(result);
                     }
                 }
             }

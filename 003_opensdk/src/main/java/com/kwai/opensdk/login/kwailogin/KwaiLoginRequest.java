@@ -12,7 +12,7 @@ import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.kwailogin.applogin.AppLoginRequest;
 import com.kwai.opensdk.login.kwailogin.h5login.H5LoginRequest;
-import com.kwai.opensdk.login.kwailogin.h5login.KwaiH5LoginActivity;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.update.UpdateManager;
 
 /**
@@ -54,10 +54,10 @@ public class KwaiLoginRequest {
             case APP:
                 AppLoginRequest appLoginRequest = new AppLoginRequest(scope, state, requestType,live);
                 appLoginRequest.setCallingPackage(activity.getPackageName());
-                appLoginRequest.writeToBundle(bundle);
+                appLoginRequest.fillBundle(bundle);
                 break;
             case H5:
-                (new H5LoginRequest(scope, state, requestType, live)).writeToBundle(bundle);
+                (new H5LoginRequest(scope, state, requestType, live)).fillBundle(bundle);
                 break;
             default:
                 break;
@@ -86,7 +86,7 @@ public class KwaiLoginRequest {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("kwai://authorization"));
                     fadeInAnim = 1;
                 } else if (loginType.equals(KwaiLoginType.H5)) {
-                    intent = new Intent(activity, KwaiH5LoginActivity.class);
+                    intent = new Intent(activity, KwaiWebViewActivity.class);
                     // 1000 matches extra_request_code written by H5LoginRequest; APP login uses
                     // request code 0.
                     requestCode = 1000;

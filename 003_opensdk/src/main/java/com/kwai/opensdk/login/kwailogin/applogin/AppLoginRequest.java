@@ -6,7 +6,7 @@ import com.kwai.opensdk.common.BaseRequest;
 
 /**
  *  登录请求实体
- * @see AppLoginRequest#writeToBundle(Bundle)
+ * @see AppLoginRequest#fillBundle(Bundle)
  *
  */
 public final class AppLoginRequest extends BaseRequest {
@@ -30,9 +30,9 @@ public final class AppLoginRequest extends BaseRequest {
     }
 
     @Override
-    public void writeToBundle(Bundle bundle) {
+    public void fillBundle(Bundle bundle) {
         // Base fields are written first, then scope, state and request type under kwai_ keys.
-        super.writeToBundle(bundle);
+        super.fillBundle(bundle);
         bundle.putString("kwai_request_scope", scope);
         bundle.putString("kwai_state", state);
         bundle.putString("kwai_request_type", requestType);

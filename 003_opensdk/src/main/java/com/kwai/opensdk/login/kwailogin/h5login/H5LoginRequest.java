@@ -25,7 +25,7 @@ public class H5LoginRequest extends BaseRequest {
     }
 
     @Override
-    public void writeToBundle(Bundle bundle) {
+    public void fillBundle(Bundle bundle) {
         // super.writeToBundle is not called here; the page receives only the authorize URL and
         // request code 1000, matching the code startLogin uses.
         bundle.putString("extra_url", OpenUrls.getAuthorizeUrl(KwaiAPIFactory.getAppId(), requestType, state, scope, KwaiAPIFactory.getContext()));
