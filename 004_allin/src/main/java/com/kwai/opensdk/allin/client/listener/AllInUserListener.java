@@ -17,4 +17,11 @@ public interface AllInUserListener {
      * @param msg
      */
     void onError(int errorCode, String msg);
+
+    /**
+     * 查询结果
+     * @param result the query result as JSON
+     */
+    default void onQueryResult(String result) {
+    }
 }

@@ -228,7 +228,7 @@ public class AllInWebViewActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        manager.onBackPress(webView, this);
+        manager.onBackPressed(webView, this);
     }
 
     @Override

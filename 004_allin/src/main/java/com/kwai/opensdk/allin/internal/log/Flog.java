@@ -69,6 +69,13 @@ public class Flog {
     }
 
     /**
+     * True when TAG is loggable at DEBUG, so callers can skip building debug-only text.
+     */
+    public static boolean debug() {
+        return isLoggable();
+    }
+
+    /**
      * System logging is on only when TAG is loggable at DEBUG, whatever level the message has.
      */
     private static boolean isLoggable() {

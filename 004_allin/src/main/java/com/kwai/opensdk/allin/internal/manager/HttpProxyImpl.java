@@ -1,22 +1,23 @@
 package com.kwai.opensdk.allin.internal.manager;
 
 import com.kwai.opensdk.allin.internal.utils.NetUtil;
+import com.kwai.opensdk.common.globalconfig.HttpProxy;
 
 import java.util.Map;
 
 /**
- * Thin wrappers over NetUtil. Each call builds a default request from the given header map and
+ * The host's HttpProxy for the open SDK: thin wrappers over NetUtil. Each call builds a default request from the given header map and
  * returns the response body as a String.
  */
-public class HttpProxyImpl {
+public class HttpProxyImpl implements HttpProxy {
 
     private static final String TAG = "HttpProxyImpl";
 
-    public static String get(String url, Map<String, String> values, Map<String, String> header) {
+    public String get(String url, Map<String, String> values, Map<String, String> header) {
         return NetUtil.get(url, values, NetUtil.getDefaultRequestBuild(header));
     }
 
-    public static String postData(String url, Map<String, String> params, String data, Map<String, String> headersMap) {
+    public String postData(String url, Map<String, String> params, String data, Map<String, String> headersMap) {
         return NetUtil.postData(url, params, data, NetUtil.getDefaultRequestBuild(headersMap));
     }
 
@@ -24,14 +25,14 @@ public class HttpProxyImpl {
     /**
      * post请求
      */
-    public static String postFrom(String url, Map<String, String> params, Map<String, String> headersMap) {
+    public String postFrom(String url, Map<String, String> params, Map<String, String> headersMap) {
         return NetUtil.postFrom(url, params, NetUtil.getDefaultRequestBuild(headersMap));
     }
 
     /**
      * post JSON请求
      */
-    public static String postFormJSON(String url, Map<String, String> params, Map<String, String> headersMap) {
+    public String postFormJSON(String url, Map<String, String> params, Map<String, String> headersMap) {
 
         return NetUtil.postFormJSON(url, params, NetUtil.getDefaultRequestBuild(headersMap));
     }

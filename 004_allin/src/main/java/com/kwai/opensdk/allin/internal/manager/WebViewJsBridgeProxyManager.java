@@ -25,6 +25,7 @@ import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.NetUtil;
 import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
 import com.kwai.opensdk.allin.internal.utils.ResUtil;
+import com.kwai.opensdk.common.globalconfig.JSBridgeProxy;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Js bridge 代理
  */
 
-public class WebViewJsBridgeProxyManager {
+public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
     /**
      * Holds the latest bridge URI per command name, but only for commands that carried a callback;
      * a later call with the same name replaces the earlier one.
@@ -201,6 +202,10 @@ public class WebViewJsBridgeProxyManager {
 
     }
 
+    public void syncCookie(String url) {
+        syncCookie(url, false);
+    }
+
     public void syncCookie(String url, boolean clear) {
         if (!isValidDomain(url)) {
             return;
@@ -288,7 +293,7 @@ public class WebViewJsBridgeProxyManager {
      * This asks the page through goBackFlag() whether back should jump to the root entry. Without
      * a usable answer it falls back to normal history back, or finishing.
      */
-    public void onBackPress(final WebView webView, final Activity activity) {
+    public void onBackPressed(final WebView webView, final Activity activity) {
         final Runnable goBackRunnable = new Runnable() {
             @Override
             public void run() {

@@ -2,19 +2,25 @@ package com.kwai.opensdk.allin.internal.server;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.kwai.opensdk.allin.client.enums.KwaiGameAccountType;
 import com.kwai.opensdk.allin.client.enums.LoginStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInCertificationListener;
+import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.listener.AllInPayListener;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.listener.AllinLogoutListener;
 import com.kwai.opensdk.allin.client.listener.SdkInnerConnectListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.client.model.PayModel;
+import com.kwai.opensdk.allin.client.model.PayResultModel;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.allin.internal.log.SDKReport;
 import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
+import com.kwai.opensdk.allin.internal.plugins.AllInPay;
 import com.kwai.opensdk.allin.internal.plugins.UserPluginManager;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
@@ -302,6 +308,131 @@ public class AllInServer {
                     } else {
                         listener.onError(code, msg);
                     }
+                }
+            }
+        });
+    }
+
+    /**
+     * Code 0 delivers resultJson as the query result. Any other code passes resultJson as the
+     * error message.
+     */
+    public void onQueryResult(final int code, final String resultJson) {
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllInUserListener listener = UserPluginManager.getInstance().getLoginListener();
+                if (listener == null) {
+                    return;
+                }
+                if (code == 0) {
+                    listener.onQueryResult(resultJson);
+                } else {
+                    listener.onError(code, resultJson);
+                }
+            }
+        });
+    }
+
+    /**
+     * The init listener is used only when no user listener is set.
+     */
+    public void onResult(final int code, final String msg) {
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllInUserListener listener = UserPluginManager.getInstance().getLoginListener();
+                if (listener != null) {
+                    listener.onError(code, msg);
+                } else {
+                    AllInInitListener allInListener = GlobalData.getAllInSdkListener();
+                    if (allInListener != null) {
+                        allInListener.onError(code, msg);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The listener is notified before the report is sent. 3003 is reported as a user cancel
+     * (result 100).
+     */
+    public void onPayFail(final int code, final String msg) {
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllInPayListener listener = AllInPay.getInstance().getListener();
+                if (listener != null) {
+                    listener.onError(code, msg);
+                }
+            }
+        });
+
+        if (code == 3003) {
+            Map<String, String> params = new HashMap<>();
+            params.put("result", "100");
+            params.put("error_msg", "cancel by user");
+            SDKReport.report("allin_sdk_pay", params);
+        } else {
+            Map<String, String> params = new HashMap<>();
+            params.put("result", "" + code);
+            params.put("error_msg", msg);
+            SDKReport.report("allin_sdk_pay", params);
+        }
+
+    }
+
+    /**
+     * Reports result 2 with the order id. The pay listener gets the given code with the fixed
+     * message "error".
+     */
+    public void checkOrderInfo(final int code, final PayModel info) {
+
+        Map<String, String> params = new HashMap<>();
+        params.put("result", String.valueOf(2));
+        try {
+            JSONObject extension = new JSONObject();
+            extension.put("order_id", info.getOrderId());
+            params.put("extension", extension.toString());
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage());
+        }
+        SDKReport.report("allin_sdk_pay", params);
+
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllInPayListener listener = AllInPay.getInstance().getListener();
+                if (listener != null) {
+                    listener.onError(code, "error");
+                }
+            }
+        });
+    }
+
+    /**
+     * A null model is replaced by a new one. The extension argument always overwrites the model's
+     * extension.
+     */
+    public void checkPayInfo(final String responseString, final String extension, PayResultModel mResultModel) {
+        if (mResultModel == null) {
+            mResultModel = new PayResultModel();
+        }
+        mResultModel.setExtension(extension);
+
+        Map<String, String> params = new HashMap<>();
+        params.put("result", "1");
+        params.put("extension", mResultModel.toJSON());
+        SDKReport.report("allin_sdk_pay", params);
+
+        final PayResultModel finalResultModel = mResultModel;
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                AllInPayListener listener = AllInPay.getInstance().getListener();
+                if (listener != null) {
+                    listener.finish(finalResultModel);
                 }
             }
         });
