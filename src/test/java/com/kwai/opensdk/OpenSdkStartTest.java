@@ -17,7 +17,6 @@ import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.LoginResponse;
 import com.kwai.opensdk.token.GameTokenManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,25 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenSdkStartTest {
-    private final List<String> heard = new ArrayList<>();
+    private final RecordingLoginListener listener = new RecordingLoginListener();
+    private final List<String> heard = listener.heard;
     private IKwaiAPI api;
-
-    private final ILoginListener listener = new ILoginListener() {
-        @Override
-        public void onSuccess(GameToken gameToken, KwaiLoginListenerType type) {
-            heard.add("success " + gameToken.getGameId() + " " + type);
-        }
-
-        @Override
-        public void onFail(int errorCode, String errorMsg, KwaiLoginListenerType type) {
-            heard.add("fail " + errorCode + " " + type);
-        }
-
-        @Override
-        public void onSwitchAccount(GameToken gameToken) {
-            heard.add("switch " + gameToken.getGameId());
-        }
-    };
 
     @Before
     public void setUp() {

@@ -9,7 +9,7 @@ import com.kwai.opensdk.common.BaseRequest;
  * The authorization request the Kwai app receives with the kwai://authorization intent. The
  * command names what the answer is for, "kwai.login" unless one is given.
  */
-public final class AppLoginRequest extends BaseRequest {
+public class AppLoginRequest extends BaseRequest {
 
     private String scope;
     private String state;
