@@ -102,6 +102,8 @@ public class GameTokenManager {
                     // tourist flag, stand-alone flag and login type are copied from the old token.
                     GameToken newGameToken = new GameToken(gameToken.getGameId(), openGameToken,
                             openTokenSign, gameToken.isTourist(), gameToken.isStandAlone(), gameToken.getLoginType(), openId);
+                    // The server rotates the refresh token; an empty one leaves the stored one.
+                    LocalStore.saveRefreshToken(context, jsonObject.optString("refresh_token"), LOGIN_TYPE);
                     loginResponse = new LoginResponse();
                     loginResponse.setErrorCode(1);
                     loginResponse.setGameToken(newGameToken);

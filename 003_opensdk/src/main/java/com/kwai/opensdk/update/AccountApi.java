@@ -94,6 +94,7 @@ public class AccountApi {
                 if (result == 1) {
                     String gameToken = json.optString("game_token");
                     String tokenSign = json.optString("token_sign");
+                    LocalStore.saveRefreshToken(activity, json.optString("refresh_token"), "kwai");
                     return new GameToken(gameId, gameToken, tokenSign);
                 }
             } catch (Throwable t) {
