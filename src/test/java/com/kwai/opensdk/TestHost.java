@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.kwai_opensdk_withauth_maven.kwai.KwaiHandlerActivity;
 
 import java.net.HttpURLConnection;
@@ -23,8 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 /** What a device and a user do around the SDK in these tests: Wi-Fi, the handler, the browser. */
 public final class TestHost {
 
-    /** A connected Wi-Fi network, named as a device names it. */
+    /**
+     * A connected Wi-Fi network, named as a device names it. Also points ThreadUtil's main-thread
+     * handler at this test's main looper, which Robolectric makes anew for each test.
+     */
     public static void online(Application app) {
+        ReflectionHelpers.setStaticField(ThreadUtil.class, "handler", new Handler(Looper.getMainLooper()));
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -38,10 +44,10 @@ public final class TestHost {
     public static void runUntil(Application app, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 250 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
+            Intent next = shadowOf(app).peekNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && KwaiHandlerActivity.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(KwaiHandlerActivity.class, next).create();
+                Robolectric.buildActivity(KwaiHandlerActivity.class, shadowOf(app).getNextStartedActivity()).create();
             }
             Thread.sleep(20);
         }

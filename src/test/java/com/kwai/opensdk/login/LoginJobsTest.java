@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.KwaiAppStandIn;
@@ -45,6 +46,7 @@ public class LoginJobsTest {
     private final RecordingLoginListener listener = new RecordingLoginListener();
     private final List<String> heard = listener.heard;
     private Application app;
+    private ActivityController<Activity> gameController;
     private Activity game;
     private IKwaiAPI api;
 
@@ -60,11 +62,14 @@ public class LoginJobsTest {
         KwaiAPIFactory.init(app, "app-login", false, null, null);
         api = KwaiAPIFactory.createKwaiAPI();
         api.registerLoginListener(listener);
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        gameController = Robolectric.buildActivity(Activity.class).setup();
+        game = gameController.get();
     }
 
     @After
     public void tearDown() {
+        // Its window goes, so the overlay container on it is released for the next test.
+        gameController.pause().stop().destroy();
         api.logoff();
         api.unRegisterLoginListener(listener);
     }
