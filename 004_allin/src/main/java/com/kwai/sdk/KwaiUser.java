@@ -27,8 +27,6 @@ import org.json.JSONObject;
  */
 public class KwaiUser extends IUserImpl implements IUserV2 {
 
-    private IKwaiAPI api;
-
     public KwaiUser() {
         methods = new String[]{IUser.LOGIN, IUser.LOGOFF, LOGIN2, REFRESH_TOKEN, AUTO_LOGIN};
     }
@@ -52,11 +50,13 @@ public class KwaiUser extends IUserImpl implements IUserV2 {
         }
     };
 
+    /**
+     * The open SDK as it is now started; the listener is registered once, as the SDK keeps each
+     * listener only once.
+     */
     private IKwaiAPI api() {
-        if (api == null) {
-            api = KwaiAPIFactory.createKwaiAPI();
-            api.registerLoginListener(loginListener);
-        }
+        IKwaiAPI api = KwaiAPIFactory.createKwaiAPI();
+        api.registerLoginListener(loginListener);
         return api;
     }
 

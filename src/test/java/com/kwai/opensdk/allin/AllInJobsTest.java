@@ -1,0 +1,280 @@
+package com.kwai.opensdk.allin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.LoginScopes;
+import com.kwai.opensdk.TestHost;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.Code;
+import com.kwai.opensdk.allin.client.Config;
+import com.kwai.opensdk.allin.client.enums.LogLevel;
+import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.listener.AllInUserListener;
+import com.kwai.opensdk.allin.client.listener.AllinLoggerWrapper;
+import com.kwai.opensdk.allin.client.listener.AllinLogoutListener;
+import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.client.model.ShareModel;
+import com.kwai.opensdk.allin.internal.AllInSdkManager;
+import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
+import com.kwai.opensdk.allin.internal.manager.ConfigManager;
+import com.kwai.opensdk.allin.internal.manager.PluginsManager;
+import com.kwai.opensdk.allin.internal.manager.ResultHolder;
+import com.kwai.opensdk.allin.internal.share.ShareImpl;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.common.util.LocalStore;
+import com.kwai.opensdk.common.util.ResourceUtil;
+import com.kwai.sdk.KwaiSDK;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllInJobsTest {
+    private final List<String> heard = new ArrayList<>();
+    private final AllInUserListener user = new AllInUserListener() {
+        @Override
+        public void onSuccess(AccountModel accountModel) {
+            heard.add("account " + accountModel.getGameId() + " " + accountModel.getGameToken() + " " + accountModel.getUnionId());
+        }
+
+        @Override
+        public void onError(int errorCode, String msg) {
+            heard.add("error " + errorCode);
+        }
+    };
+    private Application app;
+    private ActivityController<Activity> gameController;
+    private Activity game;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    /** As in a new process: AllIn has not been set up and no app id is known yet. */
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(AllInSdkManager.class, "sContextReady", false);
+        ReflectionHelpers.setStaticField(DataUtil.class, "appId", null);
+        ReflectionHelpers.setStaticField(GlobalData.class, "sProperties", null);
+        ConfigManager.setConfig(null);
+        app = RuntimeEnvironment.getApplication();
+        TestHost.online(app);
+        gameController = Robolectric.buildActivity(Activity.class).setup();
+        game = gameController.get();
+    }
+
+    @After
+    public void tearDown() {
+        gameController.pause().stop().destroy();
+        AllInSDKClient.setUpLogger(null);
+    }
+
+    private void start(String appId) {
+        Config config = new Config();
+        config.setAppId(appId);
+        config.setScope(new ArrayList<>(Arrays.asList("user_info", "live")));
+        AllInSDKClient.setupConfig(config);
+        AllInSDKClient.initMainActivity(game, new AllInInitListener() {
+            @Override
+            public void onSuccess(String channel) {
+                heard.add("init " + channel);
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+                heard.add("init error " + errorCode);
+            }
+        });
+    }
+
+    private View find(String name) {
+        return game.getWindow().getDecorView().findViewById(ResourceUtil.getIdentifierId(app, name));
+    }
+
+    private void await(int n) throws Exception {
+        TestHost.runUntil(app, () -> heard.size() >= n);
+    }
+
+    /** Login through the open SDK's page, by phone (H5) through the browser. */
+    private void loginByPhone() throws Exception {
+        AllInSDKClient.login(user);
+        TestHost.runUntil(app, () -> find("phone_kwai_tv") != null);
+        find("phone_kwai_tv").performClick();
+        TestHost.runUntil(app, () -> find("webview") != null);
+        TestHost.browse((WebView) find("webview"));
+    }
+
+    private String account() {
+        AccountModel account = AllInSDKClient.getAccount();
+        return "account " + account.getGameId() + " " + account.getGameToken() + " " + account.getUnionId();
+    }
+
+    @Test
+    public void initStartsTheOpenSdkWithThePluginsOfTheConfigFile() throws Exception {
+        try {
+            AllInSDKClient.initMainActivity(game, null);
+            fail("a null listener is refused");
+        } catch (IllegalArgumentException expected) {
+        }
+        start("allin-app");
+        assertEquals("[init ks]", heard.toString());
+        assertEquals("allin-app", KwaiAPIFactory.getAppId());
+        assertTrue(LoginScopes.getScopeSet().contains("live"));
+        assertEquals("2.0.9", AllInSDKClient.getSDKVersion());
+        List<ResultHolder> plugins = ReflectionHelpers.getField(PluginsManager.getInstance(), "pluginImpls");
+        ResultHolder sdk = plugins.get(0);
+        assertEquals(KwaiSDK.class.getName(), sdk.value);
+        assertEquals(1, sdk.code);
+        assertEquals("ks channel sdk", sdk.name);
+    }
+
+    @Test
+    public void loginWithoutAppIdIsRefused() {
+        AllInSDKClient.initMainActivity(game, new AllInInitListener() {
+            @Override
+            public void onSuccess(String channel) {
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+            }
+        });
+        try {
+            AllInSDKClient.login(user);
+            fail("login needs an app id");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().startsWith("kwai_app_id is null"));
+        }
+    }
+
+    @Test
+    public void loginRefreshLogoutGiveTheServersAccountAndStatistics() throws Exception {
+        final List<String> statistics = new ArrayList<>();
+        AllInSDKClient.setUpLogger(new AllinLoggerWrapper() {
+            @Override
+            public void logCallBak(LogLevel code, String msg) {
+            }
+
+            @Override
+            public void onStatistics(String event, Map<String, String> params) {
+                statistics.add(event + "=" + params.get("result"));
+            }
+
+            @Override
+            public void onMonitor(String type, int processCode, long cnt, long duration) {
+                statistics.add("monitor " + processCode);
+            }
+        });
+        start("allin-app");
+        loginByPhone();
+        await(2);
+        assertEquals(account(), heard.get(1));
+        assertEquals(LocalStore.getGameToken(app, "kwai").getGameId(), AllInSDKClient.getAccount().getGameId());
+        assertTrue(statistics.contains("allin_sdk_login=1"));
+        assertTrue(statistics.contains("monitor 1"));
+
+        String before = AllInSDKClient.getAccount().getGameToken();
+        AllInSDKClient.refreshToken(user);
+        await(3);
+        assertEquals(account(), heard.get(2));
+        assertFalse(before.equals(AllInSDKClient.getAccount().getGameToken()));
+
+        AllInSDKClient.autoLogin(user);
+        await(4);
+        assertEquals(account(), heard.get(3));
+        AllInSDKClient.setScopes(new ArrayList<>(Arrays.asList("user_info")));
+        AllInSDKClient.autoLogin(user);
+        await(5);
+        assertEquals("error " + Code.ERROR_CODE_SCOPE_CHANGE_NEED_RELOGIN, heard.get(4));
+
+        AllInSDKClient.logout(new AllinLogoutListener() {
+            @Override
+            public void onSuccess() {
+                heard.add("logout");
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+                heard.add("logout error " + errorCode);
+            }
+        });
+        await(6);
+        assertEquals("logout", heard.get(5));
+        assertNull(AllInSDKClient.getAccount().getGameId());
+    }
+
+    @Test
+    public void loginErrorsPassThroughWithTheirCodes() throws Exception {
+        start("allin-app");
+        AllInSDKClient.login(user);
+        TestHost.runUntil(app, () -> find("close_btn") != null);
+        find("close_btn").performClick();
+        await(2);
+        AllInSDKClient.setMobileLogin(true);
+        AllInSDKClient.login(user);
+        await(3);
+        assertEquals("[init ks, error " + Code.ERROR_CODE_OPERATION_CANCELED + ", error "
+                + Code.ERROR_CODE_KWAI_APP_NOT_INSTALL + "]", heard.toString());
+    }
+
+    @Test
+    public void theWebViewScreenSyncsTheAccountCookiesAndAnswersItsJsBridge() throws Exception {
+        start("allin-app");
+        loginByPhone();
+        await(2);
+        String url = "https://game.kuaishou.com/center";
+        AllInWebViewActivity screen = Robolectric.buildActivity(AllInWebViewActivity.class,
+                new Intent().putExtra("extra_url", url)).setup().get();
+        assertTrue(CookieManager.getInstance().getCookie(url).contains("game_id=" + AllInSDKClient.getAccount().getGameId()));
+        WebView page = screen.findViewById(ResourceUtil.getIdentifierId(app, "webview"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsbridge://setTopRightBtnStyle?hasNew=1"));
+        assertEquals(View.VISIBLE, screen.findViewById(ResourceUtil.getIdentifierId(app, "red_dot_iv")).getVisibility());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "jsbridge://openNativeWebview?url=https%3A%2F%2Fgame.kuaishou.com%2Fother"));
+        assertEquals("https://game.kuaishou.com/other", shadowOf(screen).getNextStartedActivity().getStringExtra("extra_url"));
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsbridge://unknown"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsbridge://finish"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void shareReportsBadDataAndUnsupportedTypes() {
+        final List<String> results = new ArrayList<>();
+        ShareImpl.getInstance().shareImpl(new ShareModel(), (code, msg) -> results.add("share " + code), 1);
+        ShareModel model = new ShareModel();
+        model.title = "t";
+        model.url = "https://game.example/share";
+        ShareImpl.getInstance().shareImpl(model, (code, msg) -> results.add("share " + code), 1);
+        assertEquals("[share " + Code.SHARE_DATA_ERROR + ", share " + Code.SHARE_UN_SUPPORT + "]", results.toString());
+    }
+}
