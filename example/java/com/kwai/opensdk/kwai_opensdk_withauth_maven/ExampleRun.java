@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.kwai.opensdk.TestHost;
@@ -31,18 +30,6 @@ public class ExampleRun {
     private Application app;
     private GameActivity game;
 
-    private View find(String name) {
-        return game.getWindow().getDecorView().findViewById(ResourceUtil.getIdentifierId(app, name));
-    }
-
-    /** The user taps the page's phone button and the browser follows the authorize redirect. */
-    private void tapPhoneAndBrowse() throws Exception {
-        TestHost.runUntil(app, () -> find("phone_kwai_tv") != null);
-        find("phone_kwai_tv").performClick();
-        TestHost.runUntil(app, () -> find("webview") != null);
-        TestHost.browse((WebView) find("webview"));
-    }
-
     private void settle() throws Exception {
         TestHost.runUntil(app, () -> false);
     }
@@ -57,14 +44,14 @@ public class ExampleRun {
 
         game.startSdk("example-app");
         game.login();
-        tapPhoneAndBrowse();
+        TestHost.tapPhoneAndBrowse(game);
         settle();
         game.showAccount();
         game.refreshToken();
         settle();
 
         game.requestLive();
-        tapPhoneAndBrowse();
+        TestHost.tapPhoneAndBrowse(game);
         settle();
 
         game.pay("order-1");

@@ -2,16 +2,17 @@ package com.kwai.opensdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
-import com.kwai.auth.utils.ThreadUtil;
+import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.kwai_opensdk_withauth_maven.kwai.KwaiHandlerActivity;
 
 import java.net.HttpURLConnection;
@@ -25,12 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** What a device and a user do around the SDK in these tests: Wi-Fi, the handler, the browser. */
 public final class TestHost {
 
-    /**
-     * A connected Wi-Fi network, named as a device names it. Also points ThreadUtil's main-thread
-     * handler at this test's main looper, which Robolectric makes anew for each test.
-     */
+    /** A connected Wi-Fi network, named as a device names it. */
     public static void online(Application app) {
-        ReflectionHelpers.setStaticField(ThreadUtil.class, "handler", new Handler(Looper.getMainLooper()));
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -60,5 +57,19 @@ public final class TestHost {
         String location = conn.getHeaderField("Location");
         conn.disconnect();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+    }
+
+    /** A view of the activity's window, its content or an overlay page, found by id name. */
+    public static View find(Activity activity, String name) {
+        return activity.getWindow().getDecorView().findViewById(ResourceUtil.getIdentifierId(activity, name));
+    }
+
+    /** On the overlay page the user takes the phone (H5) way; the browser follows the redirect. */
+    public static void tapPhoneAndBrowse(Activity activity) throws Exception {
+        Application app = activity.getApplication();
+        runUntil(app, () -> find(activity, "phone_kwai_tv") != null);
+        find(activity, "phone_kwai_tv").performClick();
+        runUntil(app, () -> find(activity, "webview") != null);
+        browse((WebView) find(activity, "webview"));
     }
 }

@@ -118,7 +118,7 @@ public class AllInJobsTest {
     }
 
     private View find(String name) {
-        return game.getWindow().getDecorView().findViewById(ResourceUtil.getIdentifierId(app, name));
+        return TestHost.find(game, name);
     }
 
     private void await(int n) throws Exception {
@@ -128,10 +128,7 @@ public class AllInJobsTest {
     /** Login through the open SDK's page, by phone (H5) through the browser. */
     private void loginByPhone() throws Exception {
         AllInSDKClient.login(user);
-        TestHost.runUntil(app, () -> find("phone_kwai_tv") != null);
-        find("phone_kwai_tv").performClick();
-        TestHost.runUntil(app, () -> find("webview") != null);
-        TestHost.browse((WebView) find("webview"));
+        TestHost.tapPhoneAndBrowse(game);
     }
 
     private String account() {

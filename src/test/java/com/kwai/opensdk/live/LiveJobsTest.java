@@ -103,25 +103,17 @@ public class LiveJobsTest {
     }
 
     private View find(String name) {
-        return game.getWindow().getDecorView().findViewById(ResourceUtil.getIdentifierId(app, name));
+        return TestHost.find(game, name);
     }
 
     private String expected(String kind) {
         return kind + " uid-" + token.getGameId() + (kind.equals("live") ? " Player " + token.getGameId() + " true" : "");
     }
 
-    /** The auth page is up (the token was refused); authorize by H5 through the browser. */
-    private void authorizeOnThePageByH5() throws Exception {
-        TestHost.runUntil(app, () -> find("phone_kwai_tv") != null);
-        find("phone_kwai_tv").performClick();
-        TestHost.runUntil(app, () -> find("webview") != null);
-        TestHost.browse((WebView) find("webview"));
-    }
-
     @Test
     public void requestLiveShowsThePageUntilGrantedThenAnswersDirectly() throws Exception {
         api.requestLive(game, token.getGameId(), token.getGameToken());
-        authorizeOnThePageByH5();
+        TestHost.tapPhoneAndBrowse(game);
         awaitHeard(1);
         api.requestLive(game, token.getGameId(), token.getGameToken());
         awaitHeard(2);
@@ -148,7 +140,7 @@ public class LiveJobsTest {
         api.requestWatchLive(game, "", token.getGameToken());
         awaitHeard(1);
         api.requestWatchLive(game, token.getGameId(), token.getGameToken());
-        authorizeOnThePageByH5();
+        TestHost.tapPhoneAndBrowse(game);
         awaitHeard(2);
         LiveInfo refreshed = api.refreshWatchLive(app, token.getGameId(), token.getGameToken(), "uid");
         assertNull(api.refreshWatchLive(app, token.getGameId(), token.getGameToken(), ""));
@@ -173,7 +165,7 @@ public class LiveJobsTest {
     @Test
     public void changeLiveUserPushesTheAuthPage() throws Exception {
         api.changeLiveUser(game, token.getGameId(), token.getGameToken());
-        authorizeOnThePageByH5();
+        TestHost.tapPhoneAndBrowse(game);
         awaitHeard(1);
         assertEquals("[" + expected("live") + "]", heard.toString());
     }

@@ -79,7 +79,7 @@ public class LoginJobsTest {
     }
 
     private View find(String name) {
-        return game.getWindow().getDecorView().findViewById(ResourceUtil.getIdentifierId(app, name));
+        return TestHost.find(game, name);
     }
 
     private GameToken loginByH5() throws Exception {
