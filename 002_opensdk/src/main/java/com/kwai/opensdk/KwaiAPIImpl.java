@@ -263,9 +263,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
             activity.finish();
             return true;
         } else if ("kwai.bind.success".equals(data.getStringExtra("kwai_command"))) {
-            if (!checkCallingPackage(activity)) {
-                return false;
-            }
+            // The SDK's own KwaiBindActivity sends this, so it has no calling package to check.
             BindResponse bindResponse = new BindResponse();
             bindResponse.parseFrom(data.getExtras());
             notifyBindListeners(bindResponse);

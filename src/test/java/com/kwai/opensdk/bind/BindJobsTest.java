@@ -64,7 +64,6 @@ public class BindJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TestHost.online(app);
-        KwaiAppStandIn.install(app);
         KwaiAPIFactory.init(app, "app-bind", false, null, null);
         api = KwaiAPIFactory.createKwaiAPI();
         api.registerBindListener(listener);
@@ -88,7 +87,7 @@ public class BindJobsTest {
     }
 
     @Test
-    public void phoneBindExchangesTheH5CodeAtTheServerAndTellsTheListeners() throws Exception {
+    public void phoneBindWithoutTheKwaiAppExchangesTheH5CodeAtTheServerAndTellsTheListeners() throws Exception {
         logIn();
         openBindScreen();
         screen.findViewById(ResourceUtil.getIdentifierId(app, "phone_bind_tv")).performClick();
@@ -104,6 +103,7 @@ public class BindJobsTest {
 
     @Test
     public void appBindGoesThroughTheKwaiAppAndWithoutTokenShowsNotLoggedIn() throws Exception {
+        KwaiAppStandIn.install(app);
         openBindScreen();
         screen.findViewById(ResourceUtil.getIdentifierId(app, "kwai_bind_tv")).performClick();
         TestHost.runUntil(app, () -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -118,6 +118,7 @@ public class LoginJobsTest {
     @Test
     public void closingThePageIsACancelAndAServerErrorTellsItsCode() throws Exception {
         api.login(game);
+        assertEquals(View.GONE, find("tourit_login_tv").getVisibility());
         find("close_btn").performClick();
         awaitHeard(1);
         api.login(game, KwaiLoginType.H5);
@@ -180,10 +181,10 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void touristLoginOnTheLoginScreen() throws Exception {
-        Intent intent = new Intent(app, KwaiLoginActivity.class);
-        intent.putExtra(KwaiLoginActivity.EXTRA_CODE_LOGIN_V2_TYPE, KwaiLoginType.VISITOR.ordinal());
-        Robolectric.buildActivity(KwaiLoginActivity.class, intent).setup();
+    public void touristLoginFromTheVisitorType() throws Exception {
+        api.login(game, KwaiLoginType.VISITOR);
+        TestHost.runUntil(app, () -> shadowOf(app).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(KwaiLoginActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         awaitHeard(1);
         assertEquals("[success " + KwaiAPIFactory.getGameToken().getGameId() + " APP_OR_PHONE]", heard.toString());
     }

@@ -118,6 +118,8 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
         phoneLoginLayout = rootView.findViewById(ResourceUtil.getIdentifierId(getActivity(), "phone_kwai_tv"));
         centerPoint = rootView.findViewById(ResourceUtil.getIdentifierId(getActivity(), "center_point"));
         userProtoText = rootView.findViewById(ResourceUtil.getIdentifierId(getActivity(), "user_proto_tv"));
+        // The layout is shared with KwaiLoginActivity; the overlay offers no tourist login.
+        rootView.findViewById(ResourceUtil.getIdentifierId(getActivity(), "tourit_login_tv")).setVisibility(View.GONE);
 
         int phoneLoginTypeVisibleState = View.VISIBLE;
         // Phone/H5 login is always offered; the app button only when the Kwai app supports the
