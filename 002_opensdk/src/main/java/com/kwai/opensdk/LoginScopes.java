@@ -24,10 +24,8 @@ public class LoginScopes {
         LinkedHashSet<String> scopes = new LinkedHashSet<>();
         Collection<String> temps = GlobalConfigHolder.getTempScope();
         if (temps != null) {
-            temps.remove(userInfoScope);
-            if (temps.size() > 0) {
-                scopes.addAll(temps);
-            }
+            scopes.addAll(temps);
+            scopes.remove(userInfoScope);
         }
         String extraScopes = TextUtils.join(",", scopes);
         return TextUtils.isEmpty(extraScopes) ? "" : ","+extraScopes;

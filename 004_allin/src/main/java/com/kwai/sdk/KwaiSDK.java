@@ -42,10 +42,24 @@ public class KwaiSDK implements ISdk {
 
             @Override
             public void log(LogLevel code, String subTag, String msg) {
-                if (code == LogLevel.ERROR) {
-                    Flog.e(subTag, msg);
-                } else {
-                    Flog.d(subTag, msg);
+                switch (code) {
+                    case VERSION:
+                        Flog.v(subTag, msg);
+                        break;
+                    case INFO:
+                        Flog.i(subTag, msg);
+                        break;
+                    case WARN:
+                        Flog.w(subTag, msg);
+                        break;
+                    case ERROR:
+                        Flog.e(subTag, msg);
+                        break;
+                    case ASSERT:
+                        Flog.a(subTag, msg);
+                        break;
+                    default:
+                        Flog.d(subTag, msg);
                 }
             }
         }, new GlobalConfigListener() {

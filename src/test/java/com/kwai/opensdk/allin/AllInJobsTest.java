@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -44,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +74,7 @@ public class AllInJobsTest {
             heard.add("error " + errorCode);
         }
     };
+    private final List<String> scopes = Arrays.asList("user_info", "live");
     private Application app;
     private ActivityController<Activity> gameController;
     private Activity game;
@@ -102,7 +106,7 @@ public class AllInJobsTest {
     private void start(String appId) {
         Config config = new Config();
         config.setAppId(appId);
-        config.setScope(new ArrayList<>(Arrays.asList("user_info", "live")));
+        config.setScope(scopes);
         AllInSDKClient.setupConfig(config);
         AllInSDKClient.initMainActivity(game, new AllInInitListener() {
             @Override
@@ -180,6 +184,7 @@ public class AllInJobsTest {
         AllInSDKClient.setUpLogger(new AllinLoggerWrapper() {
             @Override
             public void logCallBak(LogLevel code, String msg) {
+                statistics.add(code + " " + msg);
             }
 
             @Override
@@ -199,6 +204,8 @@ public class AllInJobsTest {
         assertEquals(LocalStore.getGameToken(app, "kwai").getGameId(), AllInSDKClient.getAccount().getGameId());
         assertTrue(statistics.contains("allin_sdk_login=1"));
         assertTrue(statistics.contains("monitor 1"));
+        assertTrue(statistics.contains("INFO KwaiAPIFactoryonLoginSuccessAndReport"));
+        assertEquals(Arrays.asList("user_info", "live"), scopes);
 
         String before = AllInSDKClient.getAccount().getGameToken();
         AllInSDKClient.refreshToken(user);
@@ -209,7 +216,7 @@ public class AllInJobsTest {
         AllInSDKClient.autoLogin(user);
         await(4);
         assertEquals(account(), heard.get(3));
-        AllInSDKClient.setScopes(new ArrayList<>(Arrays.asList("user_info")));
+        AllInSDKClient.setScopes(Arrays.asList("user_info"));
         AllInSDKClient.autoLogin(user);
         await(5);
         assertEquals("error " + Code.ERROR_CODE_SCOPE_CHANGE_NEED_RELOGIN, heard.get(4));
@@ -231,17 +238,19 @@ public class AllInJobsTest {
     }
 
     @Test
-    public void loginErrorsPassThroughWithTheirCodes() throws Exception {
+    public void phoneLoginFollowsTheSettingAndErrorsPassThroughWithTheirCodes() throws Exception {
         start("allin-app");
+        AllInSDKClient.setMobileLogin(false);
         AllInSDKClient.login(user);
-        TestHost.runUntil(app, () -> find("close_btn") != null);
-        find("close_btn").performClick();
         await(2);
+        assertEquals("error " + Code.ERROR_CODE_KWAI_APP_NOT_INSTALL, heard.get(1));
         AllInSDKClient.setMobileLogin(true);
         AllInSDKClient.login(user);
+        TestHost.runUntil(app, () -> find("close_btn") != null);
+        assertEquals(View.VISIBLE, find("phone_kwai_tv").getVisibility());
+        find("close_btn").performClick();
         await(3);
-        assertEquals("[init ks, error " + Code.ERROR_CODE_OPERATION_CANCELED + ", error "
-                + Code.ERROR_CODE_KWAI_APP_NOT_INSTALL + "]", heard.toString());
+        assertEquals("error " + Code.ERROR_CODE_OPERATION_CANCELED, heard.get(2));
     }
 
     @Test
@@ -260,8 +269,24 @@ public class AllInJobsTest {
                 "jsbridge://openNativeWebview?url=https%3A%2F%2Fgame.kuaishou.com%2Fother"));
         assertEquals("https://game.kuaishou.com/other", shadowOf(screen).getNextStartedActivity().getStringExtra("extra_url"));
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsbridge://unknown"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsbridge://getGameUid?callback=uid"));
+        assertEquals(AllInSDKClient.getAccount().getGameId(), answer(page, "uid").getString("game_id"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsbridge://upload?callback=picked"));
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("content://media/external/images/media/7", answer(page, "picked").getString("uri"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsbridge://finish"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** The object the page's callback was last called with. */
+    private JSONObject answer(WebView page, String callback) throws Exception {
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("javascript:" + callback + "("));
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
     }
 
     @Test

@@ -37,11 +37,10 @@ public class Config {
     }
 
     /**
-     * The argument is stored unchanged in mDisableMoblieLogin. Passing true sets the same flag as
-     * disableMoblieLogin().
+     * Turns phone-number login on or off; false sets the same flag as disableMoblieLogin().
      */
     public void setMobileLogin(boolean isMobileLogin) {
-        this.mDisableMoblieLogin = isMobileLogin;
+        this.mDisableMoblieLogin = !isMobileLogin;
     }
 
     public boolean isUE4Engine() {

@@ -145,6 +145,16 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
 
 
     public void onActivityResult(WebView webView, Activity activity, int requestCode, int resultCode, Intent data) {
+        // The picked image's uri goes to the callback the page gave with "upload".
+        if (requestCode == REQUEST_CODE_SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
+            try {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("uri", data.getData().toString());
+                evaluateJavascript(new WeakReference<>(webView), jsWithCallBackMap.get("upload").getQueryParameter("callback"), jsonObject, null);
+            } catch (Exception e) {
+                Flog.e(TAG, e.getMessage());
+            }
+        }
     }
 
     public void onRequestPermissionsResult(WebView webView, Activity activity, int requestCode, String[] permissions, int[] grantResults) {
@@ -163,8 +173,9 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
         WeakReference<WebView> webViewWeakReference = new WeakReference<>(webView);
         try {
             JSONObject jsonObject = new JSONObject();
+            jsonObject.put("game_id", GlobalData.getAccount().getGameId());
             // If no callback was stored for "getGameUid", the lookup gives null and the exception
-            // is only logged. The callback receives an empty object.
+            // is only logged. The callback receives the logged-in account's game id.
             evaluateJavascript(webViewWeakReference, jsWithCallBackMap.get("getGameUid").getQueryParameter("callback"), jsonObject, null);
         } catch (Exception e) {
             Flog.e(TAG, e.getMessage());
