@@ -3,6 +3,7 @@ package com.kwai.opensdk.allin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.LoginScopes;
@@ -24,6 +27,7 @@ import com.kwai.opensdk.allin.client.Code;
 import com.kwai.opensdk.allin.client.Config;
 import com.kwai.opensdk.allin.client.enums.LogLevel;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.listener.AllInShareListener;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.listener.AllinLoggerWrapper;
 import com.kwai.opensdk.allin.client.listener.AllinLogoutListener;
@@ -36,10 +40,12 @@ import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.manager.ResultHolder;
 import com.kwai.opensdk.allin.internal.share.ShareImpl;
+import com.kwai.opensdk.allin.internal.share.SharePlatform;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.util.LocalStore;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.sdk.KwaiSDK;
+import com.kwai.sdk.share.platform.WXProxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.StubServer;
@@ -290,13 +297,27 @@ public class AllInJobsTest {
     }
 
     @Test
-    public void shareReportsBadDataAndUnsupportedTypes() {
+    public void shareGoesToTheBundledPlatformAndReportsBadDataAndUnsupportedTypes() {
+        start("allin-app");
         final List<String> results = new ArrayList<>();
-        ShareImpl.getInstance().shareImpl(new ShareModel(), (code, msg) -> results.add("share " + code), 1);
+        AllInShareListener listener = (code, msg) -> results.add("share " + code);
+        ShareImpl.getInstance().shareImpl(new ShareModel(), listener, SharePlatform.WEI_XIN_SESSION);
         ShareModel model = new ShareModel();
         model.title = "t";
         model.url = "https://game.example/share";
-        ShareImpl.getInstance().shareImpl(model, (code, msg) -> results.add("share " + code), 1);
-        assertEquals("[share " + Code.SHARE_DATA_ERROR + ", share " + Code.SHARE_UN_SUPPORT + "]", results.toString());
+        ShareImpl.getInstance().shareImpl(model, listener, SharePlatform.WEI_BO);
+        ShareImpl.getInstance().shareImpl(model, listener, SharePlatform.WEI_XIN_SESSION);
+        assertSame(model, WXProxy.shared);
+        WXProxy.answer(true);
+
+        WXProxy.shared = null;
+        ShareImpl.getInstance().shareImpl(model, listener, SharePlatform.DEFAULT);
+        LinearLayout tabs = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("微信", ((TextView) tabs.getChildAt(0)).getText().toString());
+        tabs.getChildAt(0).performClick();
+        assertSame(model, WXProxy.shared);
+        WXProxy.answer(false);
+        assertEquals("[share " + Code.SHARE_DATA_ERROR + ", share " + Code.SHARE_UN_SUPPORT + ", share " + Code.SUCCESS
+                + ", share " + Code.SHARE_CANCEL + "]", results.toString());
     }
 }

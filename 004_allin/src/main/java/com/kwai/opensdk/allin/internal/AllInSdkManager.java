@@ -27,6 +27,7 @@ import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
 import com.kwai.opensdk.allin.internal.plugins.UserPluginManager;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IPlugin;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
+import com.kwai.opensdk.allin.internal.share.ShareImpl;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.NoneUtil;
@@ -88,6 +89,7 @@ public class AllInSdkManager {
         GlobalData.setAllInSdkListener(allInSdkListener);
         if (GlobalData.getContext() != null) {
             UserPluginManager.getInstance().init();
+            ShareImpl.getInstance().init();
 
             // Success is reported before ISdk.onInit and the plugin init. If the ISdk plugin
             // reports an empty channel, no callback fires here. With no plugin, "ks" is reported.
