@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -36,6 +39,8 @@ import com.kwai.opensdk.allin.client.model.ShareModel;
 import com.kwai.opensdk.allin.internal.AllInSdkManager;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
+import com.kwai.opensdk.allin.internal.config.SdkDataLoader;
+import com.kwai.opensdk.allin.internal.fusion.IApplicationListener;
 import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.manager.ResultHolder;
@@ -97,6 +102,10 @@ public class AllInJobsTest {
         ReflectionHelpers.setStaticField(AllInSdkManager.class, "sContextReady", false);
         ReflectionHelpers.setStaticField(DataUtil.class, "appId", null);
         ReflectionHelpers.setStaticField(GlobalData.class, "sProperties", null);
+        ReflectionHelpers.setStaticField(SdkDataLoader.class, "initialized", false);
+        SdkDataLoader.handlers.clear();
+        ReflectionHelpers.<List<?>>getField(PluginsManager.getInstance(), "pluginImpls").clear();
+        KwaiAPIFactory.getClientLoginListenerList().clear();
         ConfigManager.setConfig(null);
         app = RuntimeEnvironment.getApplication();
         TestHost.online(app);
@@ -145,6 +154,43 @@ public class AllInJobsTest {
     private String account() {
         AccountModel account = AllInSDKClient.getAccount();
         return "account " + account.getGameId() + " " + account.getGameToken() + " " + account.getUnionId();
+    }
+
+    /** The game's application listener, as its meta-data declares it. */
+    public static class GameApplicationListener implements IApplicationListener {
+        static final List<Object> heard = new ArrayList<>();
+
+        @Override
+        public void onProxyAttachBaseContext(Context base) {
+            heard.add(base);
+        }
+
+        @Override
+        public void onProxyCreate(Application application) {
+            heard.add(application);
+        }
+
+        @Override
+        public void onProxyTerminate() {
+            heard.add("terminate");
+        }
+
+        @Override
+        public void onProxyConfigurationChanged(Configuration newConfig) {
+            heard.add(newConfig);
+        }
+    }
+
+    @Test
+    public void theGamesApplicationListenerHearsTheApplicationsEvents() {
+        Bundle metaData = new Bundle();
+        metaData.putString("Application_GAME", GameApplicationListener.class.getName());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        start("allin-app");
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.onConfigurationChanged(turned);
+        assertEquals(Arrays.asList(app.getBaseContext(), app, turned), GameApplicationListener.heard);
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.kwai.opensdk.allin.internal;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.listener.AllinLogoutListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.internal.config.SdkDataLoader;
+import com.kwai.opensdk.allin.internal.fusion.IApplicationListener;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.manager.AppForegroundStatusManager;
@@ -324,7 +327,23 @@ public class AllInSdkManager {
                 plugin.onAppCreate(application);
             }
         }
+        // The listeners the game declares in its meta-data hear the application's events.
+        for (IApplicationListener listener : GlobalData.getApplications()) {
+            listener.onProxyAttachBaseContext(application.getBaseContext());
+            listener.onProxyCreate(application);
+        }
+        application.registerComponentCallbacks(new ComponentCallbacks() {
+            @Override
+            public void onConfigurationChanged(Configuration newConfig) {
+                for (IApplicationListener listener : GlobalData.getApplications()) {
+                    listener.onProxyConfigurationChanged(newConfig);
+                }
+            }
 
+            @Override
+            public void onLowMemory() {
+            }
+        });
     }
 
     /**
