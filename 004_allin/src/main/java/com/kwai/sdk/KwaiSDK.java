@@ -42,25 +42,7 @@ public class KwaiSDK implements ISdk {
 
             @Override
             public void log(LogLevel code, String subTag, String msg) {
-                switch (code) {
-                    case VERSION:
-                        Flog.v(subTag, msg);
-                        break;
-                    case INFO:
-                        Flog.i(subTag, msg);
-                        break;
-                    case WARN:
-                        Flog.w(subTag, msg);
-                        break;
-                    case ERROR:
-                        Flog.e(subTag, msg);
-                        break;
-                    case ASSERT:
-                        Flog.a(subTag, msg);
-                        break;
-                    default:
-                        Flog.d(subTag, msg);
-                }
+                Flog.log(code, subTag, msg);
             }
         }, new GlobalConfigListener() {
             @Override

@@ -45,12 +45,14 @@ public class GameLoginRequest extends ActionHandler {
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
-                if (activity != null && !activity.isFinishing() && loginType == KwaiLoginType.VISITOR) {
-                    // The tourist login runs in KwaiLoginActivity's VISITOR mode.
-                    Intent intent = new Intent(activity, KwaiLoginActivity.class);
-                    intent.putExtra(KwaiLoginActivity.EXTRA_CODE_LOGIN_V2_TYPE, loginType.ordinal());
-                    activity.startActivity(intent);
-                } else if (activity != null && !activity.isFinishing()) {
+                if (activity != null && !activity.isFinishing()) {
+                    if (loginType == KwaiLoginType.VISITOR) {
+                        // The tourist login runs in KwaiLoginActivity's VISITOR mode.
+                        Intent intent = new Intent(activity, KwaiLoginActivity.class);
+                        intent.putExtra(KwaiLoginActivity.EXTRA_CODE_LOGIN_V2_TYPE, loginType.ordinal());
+                        activity.startActivity(intent);
+                        return;
+                    }
                     Intent intent = new Intent();
                     // With no type set the extra is omitted, so KwaiLoginView reads -1 and shows
                     // its chooser.

@@ -59,7 +59,7 @@ public class Flog {
      * The wrapper gets the full level, but the system log always writes at debug level under TAG.
      * The caller's tag is prefixed to the message.
      */
-    private static void log(LogLevel logLevel, String tag, String msg) {
+    public static void log(LogLevel logLevel, String tag, String msg) {
         if (GlobalData.getLoggerWrapper() != null) {
             GlobalData.getLoggerWrapper().logCallBak(logLevel, tag + msg);
         }
