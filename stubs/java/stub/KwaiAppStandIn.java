@@ -2,7 +2,8 @@
  * Stand-in for the Kwai app (a host program), for Robolectric runs only: installs package
  * com.smile.gifmaker with the meta-data and the certificate the SDK checks, takes the
  * kwai://authorization intent the SDK starts, gets a one-time code from the stub server and
- * answers as the app does, by starting the caller's result handler with the answer's bundle keys.
+ * answers as the app does, by starting the caller's result handler, as its calling package, with
+ * the answer's bundle keys.
  */
 package stub;
 
@@ -17,6 +18,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public final class KwaiAppStandIn {
@@ -69,7 +71,9 @@ public final class KwaiAppStandIn {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> handlerClass = (Class<? extends Activity>) Class.forName(handler);
-        Robolectric.buildActivity(handlerClass, reply).create();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(handlerClass, reply);
+        shadowOf(controller.get()).setCallingPackage(PACKAGE);
+        controller.create();
         return request;
     }
 }

@@ -508,6 +508,8 @@ final class KwaiAPIImpl implements IKwaiAPI {
         if (!context.getPackageName().equals(activity.getCallingPackage())) {
             if (!"com.smile.gifmaker".equals(activity.getCallingPackage())) {
                 Logger.e("KwaiAPIV2", "Package name is " + activity.getCallingPackage());
+                activity.finish();
+                return false;
             }
             if (!KwaiAPIFactory.validateApp()) {
                 Logger.e("KwaiAPIV2", "kwai Signature wrong.");

@@ -154,6 +154,10 @@ public class LiveJobsTest {
         KwaiAppStandIn.install(app);
         api.requestLive(game, token.getGameId(), token.getGameToken());
         TestHost.runUntil(app, () -> find("kwai_login_tv") != null && find("kwai_login_tv").getVisibility() == View.VISIBLE);
+        // Asked again while the page shows, the new page takes the old one's place and its answer.
+        View first = find("kwai_login_tv");
+        api.requestLive(game, token.getGameId(), token.getGameToken());
+        TestHost.runUntil(app, () -> find("kwai_login_tv") != null && find("kwai_login_tv") != first);
         find("kwai_login_tv").performClick();
         Intent[] request = new Intent[1];
         TestHost.runUntil(app, () -> (request[0] = KwaiAppStandIn.answerNext(game, KwaiAppStandIn.AUTHORIZED)) != null);

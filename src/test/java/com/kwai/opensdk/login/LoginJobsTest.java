@@ -23,6 +23,7 @@ import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.LocalStore;
 import com.kwai.opensdk.common.util.ResourceUtil;
+import com.kwai.opensdk.kwai_opensdk_withauth_maven.kwai.KwaiHandlerActivity;
 import com.kwai.opensdk.update.AccountApi;
 
 import java.util.List;
@@ -109,6 +110,11 @@ public class LoginJobsTest {
         KwaiAppStandIn.install(app);
         api.login(game, KwaiLoginType.APP);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Another app's answer is turned away; only the Kwai app's reaches the listener.
+        ActivityController<KwaiHandlerActivity> other = Robolectric.buildActivity(KwaiHandlerActivity.class,
+                new Intent().putExtra("kwai_command", "kwai.login").putExtra("kwai_response_error_code", KwaiAppStandIn.REFUSED));
+        shadowOf(other.get()).setCallingPackage("com.other.app");
+        other.create();
         Intent request = KwaiAppStandIn.answerNext(game, KwaiAppStandIn.AUTHORIZED);
         assertEquals("kwai.login", request.getStringExtra("kwai_command"));
         awaitHeard(2);

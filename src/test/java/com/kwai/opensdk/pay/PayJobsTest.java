@@ -1,11 +1,14 @@
 package com.kwai.opensdk.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.kwai.opensdk.IKwaiAPI;
@@ -83,6 +86,20 @@ public class PayJobsTest {
         GatewayH5PayActivity cashier = Robolectric.buildActivity(GatewayH5PayActivity.class, cashierIntent).setup().get();
         WebView page = cashier.findViewById(ResourceUtil.getIdentifierId(app, "webview"));
         assertEquals("https://pay.example", shadowOf(page).getLastAdditionalHttpHeaders().get("Referer"));
+        // No plain-HTTP parts and no going on past a certificate error; a wallet link with no
+        // wallet app installed leaves the cashier open.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        final boolean[] canceled = new boolean[1];
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                canceled[0] = true;
+            }
+        }, null);
+        assertTrue(canceled[0]);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "weixin://wap/pay?prepayid=1"));
+        shadowOf(app).checkActivities(false);
         TestHost.browse(page);
         shadowOf(gateway).receiveResult(cashierIntent, shadowOf(cashier).getResultCode(), null);
     }

@@ -2,6 +2,7 @@ package com.kwai.opensdk.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -174,7 +175,7 @@ public class KwaiWebViewActivity extends Activity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.clearCache(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new KwaiWebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
@@ -344,7 +345,11 @@ public class KwaiWebViewActivity extends Activity {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.e("KwaiWebViewActivity", "wallet app not found");
+                    }
                 } else {
                     if (url.startsWith("https://pay.example")) {
                         closeAct(false);
@@ -378,13 +383,8 @@ public class KwaiWebViewActivity extends Activity {
 
         @Override
         public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError error) {
-            try {
-                showSslCheckDialog(webView.getContext(), sslErrorHandler);
-            } catch (Exception e) {
-                e.printStackTrace();
-                sslErrorHandler.cancel();
-            }
-
+            // Every SSL error cancels the load, as on the H5 login page.
+            sslErrorHandler.cancel();
         }
 
         @Override

@@ -62,8 +62,8 @@ public class LiveAuthView extends OverlayPage implements LiveResponseCallback {
 
     public LiveAuthView(Activity activity, Intent intent) {
         super(activity, intent);
-        // Registers this page to receive live results. onPause clears the registration, so results
-        // arriving after a pause do not reach this page.
+        // Registers this page to receive live results. onPause clears the registration and
+        // onResume sets it again, so results arriving while the page is paused do not reach it.
         KwaiAPIFactory.setLiveHandler(this);
         // Must run before initViews, which reads anchor to pick texts and scopes.
         handleIntent(intent);
@@ -321,6 +321,12 @@ public class LiveAuthView extends OverlayPage implements LiveResponseCallback {
                 }
             });
         }
+    }
+
+    @Override
+    public void onResume(Activity activity) {
+        super.onResume(activity);
+        KwaiAPIFactory.setLiveHandler(this);
     }
 
     @Override

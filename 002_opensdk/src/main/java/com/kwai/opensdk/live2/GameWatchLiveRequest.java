@@ -72,6 +72,7 @@ public class GameWatchLiveRequest extends ActionHandler {
                                 // the token request was running.
                                 if (activity.isFinishing()) {
                                     Logger.e("GameWatchLiveRequest", "GameWatchLiveRequest error,Please don't finish activity");
+                                    notifyFail(1012, "activity is finish or is null");
                                     return;
                                 }
                                 intent.putExtra("extra_game_id", gameId);

@@ -147,12 +147,15 @@ public class PageContainer {
     }
 
     public void push(OverlayPage overlay) {
-        if (pages.size() > 0) {
+        // The new page goes on first, so removing the old ones below never empties the stack and
+        // releases this container.
+        pages.add(overlay);
+        if (pages.size() > 1) {
             // Matches are collected first and removed afterwards, so pages is not changed while it
             // is iterated. isInstance also matches subclasses of the pushed page's class.
             ArrayList<OverlayPage> remove = new ArrayList<>();
             for (OverlayPage page : pages) {
-                if (overlay.getClass().isInstance(page)) {
+                if (page != overlay && overlay.getClass().isInstance(page)) {
                     remove.add(page);
                 }
             }
@@ -163,7 +166,6 @@ public class PageContainer {
             }
         }
 
-        pages.add(overlay);
         showTop();
         // onResume runs only after the page's view has been added.
         overlay.onResume(activityRef.get());

@@ -1,6 +1,7 @@
 package com.kwai.opensdk.token;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -182,10 +183,11 @@ public class GameTokenManager {
 
                     ServerTimeManager.getInstance().initServerTime(context, ts);
 
-                    // The flags and the ordinal of loginType are stored as given. A null loginType
-                    // throws here, and the catch below turns the result into -10002.
+                    // isTourist and the ordinal of loginType are stored as given; forceToLogin is no
+                    // token flag, so the token is not stand-alone. A null loginType throws here, and
+                    // the catch below turns the result into -10002.
                     GameToken gameToken = new GameToken(jsonObject.optString("game_id"),
-                            jsonObject.optString("game_token"), jsonObject.optString("token_sign", ""), forceToLogin, isTourist,
+                            jsonObject.optString("game_token"), jsonObject.optString("token_sign", ""), isTourist, false,
                             loginType.ordinal(), jsonObject.optString("open_id"));
 
                     loginResponse.setGameToken(gameToken);
@@ -292,7 +294,7 @@ public class GameTokenManager {
     public static LiveInfo getLiveTokenByKwai(Context context, String appId, String gameId, String gameToken,
                                               String code, boolean isAnchor) {
         LiveInfo liveInfo = new LiveInfo();
-        // Only appId and code are required. gameId and gameToken go into the query as given; a
+        // Only appId and code are required. gameId and gameToken go into the query encoded; a
         // null one becomes the text null.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
             liveInfo.setResultCode(-1001);
@@ -308,11 +310,11 @@ public class GameTokenManager {
 
         String serverUrl;
         if (isAnchor) {
-            // The query values are concatenated as they are; only the auth code is sent in the
-            // JSON body.
-            serverUrl = CommonConstant.getLoginHost() + "/game/live/auth?platform=ks&app_id=" + appId + "&game_id=" + gameId + "&game_token=" + gameToken;
+            // The game id and token are URL-encoded into the query; only the auth code is sent in
+            // the JSON body.
+            serverUrl = CommonConstant.getLoginHost() + "/game/live/auth?platform=ks&app_id=" + appId + "&game_id=" + Uri.encode(gameId) + "&game_token=" + Uri.encode(gameToken);
         } else {
-            serverUrl = CommonConstant.getLoginHost() + "/game/watch-live/auth?platform=ks&app_id=" + appId + "&game_id=" + gameId + "&game_token=" + gameToken;
+            serverUrl = CommonConstant.getLoginHost() + "/game/watch-live/auth?platform=ks&app_id=" + appId + "&game_id=" + Uri.encode(gameId) + "&game_token=" + Uri.encode(gameToken);
         }
 
         Map<String, String> params = new HashMap<>(1);

@@ -82,6 +82,8 @@ public class FoundationTest {
             assertEquals("ok", HttpUtil.httpPostForm(base, form, null));
             assertTrue(seen[1].startsWith("application/x-www-form-urlencoded"));
             assertEquals("code=1%262", seen[2]);
+            assertEquals("ok", HttpUtil.httpPostJson(base, new LinkedHashMap<>(), null));
+            assertEquals("", seen[2]);
         } finally {
             server.stop(0);
         }

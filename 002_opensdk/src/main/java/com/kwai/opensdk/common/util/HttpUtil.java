@@ -97,7 +97,10 @@ public final class HttpUtil {
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         OutputStream os = conn.getOutputStream();
-        os.write(postBody.getBytes());
+        // A null body, as the builders give for an empty JSON map or a null form map, is sent empty.
+        if (postBody != null) {
+          os.write(postBody.getBytes());
+        }
         os.flush();
         os.close();
       } else {

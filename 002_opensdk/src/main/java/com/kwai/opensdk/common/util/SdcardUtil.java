@@ -49,8 +49,11 @@ public class SdcardUtil {
         } finally {
             try {
                 if (writer != null) {
-                    writer.flush();
-                    writer.close();
+                    try {
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
                 }
             } catch (Exception e) {
                 Logger.e("SdcardUtil", e.toString());
