@@ -65,6 +65,8 @@ public class KwaiOpenSdkAuthTest {
 
     @Test
     public void withoutKwaiAppTheRequestIsRefusedAndRemovingStopsDelivery() {
+        // Added again, as on a second visit of the screen, the listener still hears each answer once.
+        auth.addKwaiAuthListener(listener);
         assertFalse(auth.sendAuthReqToKwai(activity, "app-1", "user_info"));
         assertEquals("[failed kwai app not install or not support]", heard.toString());
         auth.removeKwaiAuthListener();

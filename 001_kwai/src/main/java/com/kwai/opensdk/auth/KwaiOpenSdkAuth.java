@@ -58,8 +58,8 @@ public class KwaiOpenSdkAuth implements IKwaiOpenSdkAuth {
         if (null != kwaiAuthListener) {
             mKwaiAuthListener = kwaiAuthListener;
         }
-        // Each call registers a fresh wrapper, and removeKwaiAuthListener unregisters only the
-        // latest one.
+        // Each call replaces the registered wrapper with a fresh one, so removeKwaiAuthListener
+        // unregisters the only one.
         initLoginListener();
     }
 
@@ -72,6 +72,7 @@ public class KwaiOpenSdkAuth implements IKwaiOpenSdkAuth {
     }
 
     private void initLoginListener() {
+        KwaiAPIFactory.getInstance().unregisterListener(mLoginListener);
         mLoginListener = new ILoginListener() {
             @Override
             public void onSuccess(InternalResponse resp) {
