@@ -171,7 +171,7 @@ public final class KwaiAPIFactory {
         }
     }
 
-    static BindResponseListener getBindHandler() {
+    public static BindResponseListener getBindHandler() {
         return bindHandler != null ? bindHandler.get() : null;
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -53,6 +54,7 @@ public class BindJobsTest {
     private Application app;
     private ActivityController<Activity> gameController;
     private IKwaiAPI api;
+    private ActivityController<KwaiBindActivity> screenController;
     private KwaiBindActivity screen;
 
     @BeforeClass
@@ -78,7 +80,8 @@ public class BindJobsTest {
 
     private void openBindScreen() {
         api.bind(gameController.get());
-        screen = Robolectric.buildActivity(KwaiBindActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        screenController = Robolectric.buildActivity(KwaiBindActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen = screenController.get();
     }
 
     private void logIn() throws Exception {
@@ -95,7 +98,13 @@ public class BindJobsTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         KwaiWebViewActivity web = Robolectric.buildActivity(KwaiWebViewActivity.class, page).setup().get();
         TestHost.browse((WebView) web.findViewById(ResourceUtil.getIdentifierId(app, "webview")));
+        // Turned while the bind runs, the new screen takes the result.
+        List<Runnable> running = new ArrayList<>();
+        AsyncTask.setDefaultExecutor(running::add);
         shadowOf(screen).receiveResult(page, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
+        screen = screenController.recreate().get();
+        running.get(0).run();
         TestHost.runUntil(app, () -> heard.size() >= 1);
         assertEquals("[bound]", heard.toString());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -101,8 +101,6 @@ public class FloatBallTest {
         logIn();
         api.showFloatView(game);
         FloatingBallWindow ball = FloatingBallWindow.getInstance(game);
-        // A device's default slop (8 px); Robolectric's default ViewConfiguration reports 0.
-        ReflectionHelpers.setField(ball, "touchSlop", 8);
         View.OnTouchListener touch = ReflectionHelpers.getField(ball, "mTouchInterceptor");
         long now = SystemClock.uptimeMillis();
         touch.onTouch(null, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));

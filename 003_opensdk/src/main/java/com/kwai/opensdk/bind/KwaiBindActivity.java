@@ -132,11 +132,18 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
     public void onBindResponse(final BindResponse bindResponse) {
         // Called from background threads (the AsyncTask in onActivityResult, GameBindRequest), so
         // all UI work is posted to the main thread. The call is ignored once the screen is
-        // finishing.
+        // finishing, and goes to the new screen when this one was recreated meanwhile.
         if (!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyed()) {
+                        BindResponseListener shown = KwaiAPIFactory.getBindHandler();
+                        if (shown != null) {
+                            shown.onBindResponse(bindResponse);
+                        }
+                        return;
+                    }
                     if (bindResponse != null) {
                         // Error code 1 means success. Other codes are turned into text by
                         // AccountApi.errorMessage, and a null response is shown as a network

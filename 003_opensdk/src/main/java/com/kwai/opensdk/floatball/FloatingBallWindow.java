@@ -187,14 +187,13 @@ public class FloatingBallWindow extends PopupWindow {
         screenHeight = getScreenHeight();
         // init state
         if (sharedState == null) {
-            // The first window creates the shared state. Later ones copy its snap values so
+            // The first window creates the shared state. Every window copies its snap values so
             // release() writes back the same position if the ball is never touched.
             sharedState = new FloatState((Activity) context);
-        } else {
-            snapX = sharedState.posX;
-            snapY = sharedState.posY;
-            snappedLeft = sharedState.onLeftSide;
         }
+        snapX = sharedState.posX;
+        snapY = sharedState.posY;
+        snappedLeft = sharedState.onLeftSide;
         ensureHandler();
         // Message 0 shrinks the ball to the edge after 5 s. Each touch-up replaces it.
         pendingMessage = handler.obtainMessage();
@@ -221,7 +220,7 @@ public class FloatingBallWindow extends PopupWindow {
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(false);
 
-        ViewConfiguration viewConfiguration = new ViewConfiguration();
+        ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
         touchSlop = viewConfiguration.getScaledTouchSlop();
 
         // 设置OnTouchListener,让View跟随手指拖动
@@ -247,6 +246,8 @@ public class FloatingBallWindow extends PopupWindow {
                         wasFaded = iconView.getAlpha() != 1.0f;
                         iconView.setAlpha(1.0f);
                         if (fadeAnimation.hasStarted()) {
+                            // Without its listener, the cancel does not shrink the ball again.
+                            fadeAnimation.setAnimationListener(null);
                             fadeAnimation.cancel();
                         }
 
@@ -332,6 +333,7 @@ public class FloatingBallWindow extends PopupWindow {
                         dragging = false;
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        removeTrashView();
                         touchDownTime = 0;
                         dragging = false;
                         break;

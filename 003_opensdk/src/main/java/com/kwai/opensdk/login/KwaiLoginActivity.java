@@ -553,7 +553,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before super finishes the screen, which sends it.
         if (mRequestCode == REQUEST_CODE_SWITCH_ACCOUNT) {
             if (mHasSwitchAccount) {
                 setResult(Activity.RESULT_OK, null);
@@ -561,6 +561,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
                 setResult(Activity.RESULT_CANCELED);
             }
         }
+        super.onBackPressed();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.kwai.opensdk.update;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.KwaiAPIFactory;
@@ -244,8 +245,8 @@ public class AccountApi {
     }
 
     /**
-     * Only appId and code are checked here. gameId and gameToken go into the query string as
-     * given.
+     * Only appId and code are checked here. gameId and gameToken go into the query string
+     * URL-encoded.
      */
     public static LiveInfo authLive(Context context, String appId, String gameId, String gameToken, String code) {
         LiveInfo liveInfo = new LiveInfo();
@@ -259,7 +260,7 @@ public class AccountApi {
             return liveInfo;
         }
 
-        String url = OpenUrls.getBaseUrl() + "/game/live/auth?platform=ks&app_id=" + appId + "&game_id=" + gameId + "&game_token=" + gameToken;
+        String url = OpenUrls.getBaseUrl() + "/game/live/auth?platform=ks&app_id=" + appId + "&game_id=" + Uri.encode(gameId) + "&game_token=" + Uri.encode(gameToken);
         Map<String, String> params = new HashMap<>(1);
         params.put("code", code);
 
@@ -304,7 +305,7 @@ public class AccountApi {
             return bindResponse;
         }
 
-        String url = OpenUrls.getBaseUrl() + "/game/bind?platform=ks&app_id=" + appId + "&game_id=" + gameId + "&game_token=" + gameToken;
+        String url = OpenUrls.getBaseUrl() + "/game/bind?platform=ks&app_id=" + appId + "&game_id=" + Uri.encode(gameId) + "&game_token=" + Uri.encode(gameToken);
         Map<String, String> params = new HashMap<>(1);
         params.put("code", code);
 

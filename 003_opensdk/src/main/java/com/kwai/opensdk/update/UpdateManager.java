@@ -266,7 +266,8 @@ public final class UpdateManager {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor cursor = dm.query(query);
         Uri uri = null;
-        if (cursor.moveToFirst()) {
+        // A failed download has no local uri.
+        if (cursor.moveToFirst() && cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) != null) {
             uri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
         }
         cursor.close();
