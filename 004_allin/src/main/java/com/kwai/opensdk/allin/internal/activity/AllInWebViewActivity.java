@@ -173,7 +173,7 @@ public class AllInWebViewActivity extends Activity {
 
         // 允许混合内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         //开启远程调试，用于查看手机webview页面，仅测试环境使用
@@ -320,15 +320,8 @@ public class AllInWebViewActivity extends Activity {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-
-            try {
-                showSslCheckDialog(view.getContext(), handler);
-            } catch (Exception e1) {
-                e1.printStackTrace();
-                // 自定义弹窗 弹出失败，走webView默认逻辑
-                handler.cancel();
-            }
-
+            // Every SSL error cancels the load, as on the H5 login page.
+            handler.cancel();
         }
 
         @Override
