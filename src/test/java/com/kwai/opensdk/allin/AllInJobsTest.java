@@ -2,6 +2,7 @@ package com.kwai.opensdk.allin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -47,6 +49,7 @@ import com.kwai.opensdk.allin.internal.manager.ResultHolder;
 import com.kwai.opensdk.allin.internal.share.ShareImpl;
 import com.kwai.opensdk.allin.internal.share.SharePlatform;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.common.util.HttpUtil;
 import com.kwai.opensdk.common.util.LocalStore;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.sdk.KwaiSDK;
@@ -54,6 +57,7 @@ import com.kwai.sdk.share.platform.WXProxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -203,6 +207,9 @@ public class AllInJobsTest {
         start("allin-app");
         assertEquals("[init ks]", heard.toString());
         assertEquals("allin-app", KwaiAPIFactory.getAppId());
+        assertEquals("allin-app", GlobalData.getProperties().getProperty("kwai_app_id"));
+        // The open SDK's requests now go through AllIn's client, which sends an empty form empty.
+        assertNotNull(HttpUtil.httpPostForm("https://allin.example/rest/monitor", new HashMap<>(), null));
         assertTrue(LoginScopes.getScopeSet().contains("live"));
         assertEquals("2.0.9", AllInSDKClient.getSDKVersion());
         List<ResultHolder> plugins = ReflectionHelpers.getField(PluginsManager.getInstance(), "pluginImpls");
@@ -251,6 +258,8 @@ public class AllInJobsTest {
             }
         });
         start("allin-app");
+        // A screen the system destroyed, as on rotation, is not where the login page goes.
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
         loginByPhone();
         await(2);
         assertEquals(account(), heard.get(1));
@@ -361,9 +370,14 @@ public class AllInJobsTest {
         LinearLayout tabs = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals("微信", ((TextView) tabs.getChildAt(0)).getText().toString());
         tabs.getChildAt(0).performClick();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertSame(model, WXProxy.shared);
         WXProxy.answer(false);
+        // Leaving the picker without a tab is a cancel too.
+        ShareImpl.getInstance().shareImpl(model, listener, SharePlatform.DEFAULT);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[share " + Code.SHARE_DATA_ERROR + ", share " + Code.SHARE_UN_SUPPORT + ", share " + Code.SUCCESS
-                + ", share " + Code.SHARE_CANCEL + "]", results.toString());
+                + ", share " + Code.SHARE_CANCEL + ", share " + Code.SHARE_CANCEL + "]", results.toString());
     }
 }

@@ -272,12 +272,12 @@ public class AllInSdkManager {
         initThirdSdk(((Application) context.getApplicationContext()));
         notifyAppCreate((Application) context.getApplicationContext());
 
-        // sContextReady becomes true only after this call, so here applyConfig stores the config
-        // without writing kwai_app_id.
+        // sContextReady is set first, so a config given before init2 writes kwai_app_id and tells
+        // the channel SDK.
+        sContextReady = true;
         if (ConfigManager.sConfig != null) {
             applyConfig(ConfigManager.sConfig);
         }
-        sContextReady = true;
     }
 
     /**

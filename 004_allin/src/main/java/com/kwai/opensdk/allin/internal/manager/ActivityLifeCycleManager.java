@@ -77,6 +77,7 @@ public class ActivityLifeCycleManager implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        activityList.remove(activity);
         for (ActivityLifeCycleListener listener : GlobalData.getActivityLifeCycleListener()) {
             listener.onDestroy(activity);
         }

@@ -34,8 +34,8 @@ public class PluginsManager implements XmlTagHandler {
     public IPlugin getPlugin(int id) {
         if (pluginImpls != null && pluginImpls.size() > 0) {
             for (ResultHolder holder : pluginImpls) {
-                // This matches id against the holder's hashCode(), not its code field.
-                if (holder.hashCode() == id && holder.data instanceof IPlugin) {
+                // id is the plugin's configured type, kept in the holder's code field.
+                if (holder.code == id && holder.data instanceof IPlugin) {
                     return (IPlugin) holder.data;
                 }
             }

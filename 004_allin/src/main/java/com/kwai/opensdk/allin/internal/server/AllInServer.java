@@ -196,7 +196,7 @@ public class AllInServer {
                 onLoginFail(isRefreshToken, isAutoLogin, -1003, "Server result JSON error");
             }
         } else {
-            onLoginFail(isRefreshToken, isAutoLogin, -1003, "result is null" + " userInfo:" + userInfo);
+            onLoginFail(isRefreshToken, isAutoLogin, -1003, "result is null");
         }
     }
 

@@ -48,7 +48,7 @@ public class MD5Utils {
     }
 
     /**
-     * A null file gives null. The stream is closed only after the whole file has been read.
+     * A null file gives null. The stream is closed once the file has been read or a read fails.
      */
     public static byte[] getFileMD5Digest(File file) throws IOException, NoSuchAlgorithmException {
         if (file != null) {
@@ -56,10 +56,13 @@ public class MD5Utils {
             FileInputStream in = new FileInputStream(file);
             byte[] buffer = new byte[4096];
             int length = 0;
-            while ((length = in.read(buffer)) != -1) {
-                md5.update(buffer, 0, length);
+            try {
+                while ((length = in.read(buffer)) != -1) {
+                    md5.update(buffer, 0, length);
+                }
+            } finally {
+                IOUtil.closeQuietly(in);
             }
-            IOUtil.closeQuietly(in);
 
             return md5.digest();
         } else {
@@ -100,12 +103,11 @@ public class MD5Utils {
                         digest.update(buffer, 0, numRead);
                     }
                 }
-                if (null != fis) {
-                    fis.close();
-                }
                 md5 = digest.digest();
             } catch (Exception e) {
                 Flog.e("MD5", e.getMessage());
+            } finally {
+                IOUtil.closeQuietly(fis);
             }
         }
         return md5;

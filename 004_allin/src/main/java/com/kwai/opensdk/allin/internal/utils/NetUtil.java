@@ -67,7 +67,7 @@ public final class NetUtil {
     }
 
     /**
-     * A null or empty map gives buildJson's null body, so the request fails and reaches onError.
+     * A null or empty map gives buildJson's null body, which is sent empty.
      */
     public static String requestPost(String url, Map<String, String> params, CallBack callBack) {
         return requestImpl(POST, url, false, null, buildJson(params), callBack);
@@ -78,8 +78,8 @@ public final class NetUtil {
     }
 
     /**
-     * Returns the body on 200, "" for a redirect to the same url, and null on other statuses or
-     * exceptions.
+     * Returns the body on 200, "" for an empty url or a redirect to the same url, and null on
+     * other statuses or exceptions.
      */
     private static String requestImpl(final String method, final String url, final boolean isFrom, final Map<String, String> headers, final String params, final CallBack callBack) {
 
@@ -99,7 +99,9 @@ public final class NetUtil {
         if (TextUtils.isEmpty(url)) {
             if (callBack != null) {
                 callBack.onResult("");
+                callBack.onFinish();
             }
+            return "";
         }
 
         // Set before following a 301 so that this frame's finally skips onFinish. The redirected
@@ -141,7 +143,10 @@ public final class NetUtil {
                 conn.setDoOutput(true);
 
                 OutputStream output = conn.getOutputStream();
-                output.write(params.getBytes());
+                // A null body, as buildFrom gives for a null map, is sent empty.
+                if (params != null) {
+                    output.write(params.getBytes());
+                }
                 output.flush();
                 output.close();
             }
@@ -312,9 +317,10 @@ public final class NetUtil {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
-                // A null body, for example from postFormJSON with an empty form, throws here and
-                // is caught below, so the call returns null.
-                os.write(json.getBytes());
+                // A null body, for example from postFormJSON with an empty form, is sent empty.
+                if (json != null) {
+                    os.write(json.getBytes());
+                }
                 os.flush();
                 os.close();
             } else {
@@ -470,7 +476,9 @@ public final class NetUtil {
             }
             sb.append("&");
         }
-        sb.deleteCharAt(sb.length() - 1);
+        if (sb.length() > 0) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         return sb.toString();
     }
 

@@ -138,7 +138,7 @@ public class PermissionUtil {
                             sIsCheckPermissions.get(activity).second.length == permissions.length) {
                         boolean isWaiting = true;
                         for (int i = 0; i < sIsCheckPermissions.get(activity).second.length; i++) {
-                            if (sIsCheckPermissions.get(activity).second[i] != permissions[i]) {
+                            if (!sIsCheckPermissions.get(activity).second[i].equals(permissions[i])) {
                                 isWaiting = false;
                                 break;
                             }

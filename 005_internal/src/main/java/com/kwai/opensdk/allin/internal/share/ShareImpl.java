@@ -3,6 +3,7 @@ package com.kwai.opensdk.allin.internal.share;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -96,8 +97,18 @@ public class ShareImpl extends Share {
             onResult(1005, "acitivity is error");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            // Leaving the picker without a tab is a cancel.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    onResult(6002, "分享取消");
+                }
+            });
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
+            builder.setView(layout);
+            // Created before the tabs, so that a tab can close it.
+            final AlertDialog dialog = builder.create();
             // Only platforms that accept the model get a tab. HashMap order is not fixed, so tab
             // order can vary.
             for (Map.Entry<Integer, SharePlatform> entry : platforms.entrySet()) {
@@ -109,6 +120,7 @@ public class ShareImpl extends Share {
                         @Override
                         public void onClick(View v) {
                             // If the chosen platform rejects the model here, nothing is reported.
+                            dialog.dismiss();
                             int shareType = (int) v.getTag();
                             shareWithCHeck(activity, shareModel, shareType);
                         }
@@ -116,8 +128,7 @@ public class ShareImpl extends Share {
                     layout.addView(v);
                 }
             }
-            builder.setView(layout);
-            builder.show();
+            dialog.show();
         }
     }
 
