@@ -1,6 +1,7 @@
 package com.kwai.opensdk.common;
 
 import android.content.Context;
+import android.net.Uri;
 
 public class OpenUrls {
 
@@ -22,9 +23,9 @@ public class OpenUrls {
 
     //直接跳游戏
     public static String getGameRedirectUrl(String shareAppId,String gameId,String gameToken,String authUrl){
-        // authUrl is appended last and unchanged.
-        return getBaseUrl() + "/game/redirect?app_id=" + shareAppId + "&game_id=" + gameId +
-                "&game_token=" + gameToken + "&redirect_uri=" + authUrl;
+        // The game id and token are URL-encoded; authUrl is appended last and unchanged.
+        return getBaseUrl() + "/game/redirect?app_id=" + shareAppId + "&game_id=" + Uri.encode(gameId) +
+                "&game_token=" + Uri.encode(gameToken) + "&redirect_uri=" + authUrl;
     }
 
     public static String getLoginResultUrl(Context context) {
