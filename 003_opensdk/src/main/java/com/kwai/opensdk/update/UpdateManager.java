@@ -266,9 +266,10 @@ public final class UpdateManager {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor cursor = dm.query(query);
         Uri uri = null;
-        // A failed download has no local uri.
-        if (cursor.moveToFirst() && cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) != null) {
-            uri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+        if (cursor.moveToFirst()) {
+            // A failed download has no local uri.
+            String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            uri = localUri != null ? Uri.parse(localUri) : null;
         }
         cursor.close();
 
