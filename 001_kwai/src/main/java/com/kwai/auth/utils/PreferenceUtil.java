@@ -35,10 +35,9 @@ public final class PreferenceUtil {
     }
 
     @Nullable
-    public static String getOpenSToken(Context context,String tokenType) {
-        // This parameter is used as the file prefix, like type in save(). It returns the value
-        // that save() stored as tokenType.
-        SharedPreferences sp = context.getSharedPreferences(tokenType + "_open_sdk", Context.MODE_PRIVATE);
+    public static String getOpenSToken(Context context,String type) {
+        // This returns the value that save() stored as tokenType.
+        SharedPreferences sp = context.getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
         return sp.getString("other_token", null);
     }
 
@@ -110,24 +109,24 @@ public final class PreferenceUtil {
     /**
      * This returns 0 when nothing is stored or the context is null.
      */
-    public static long getUserDissmissRelaxDialogTime(Context context, String accountId, String type) {
-        long userPlayGameTime = 0L;
+    public static long getUserDismissRelaxDialogTime(Context context, String accountId, String type) {
+        long dismissRelaxDialogTime = 0L;
         if (null != context) {
             SharedPreferences sp = context.getSharedPreferences( type + "_open_sdk_store", Context.MODE_PRIVATE);
-            userPlayGameTime = sp.getLong("relaxTime" + accountId, 0L);
+            dismissRelaxDialogTime = sp.getLong("relaxTime" + accountId, 0L);
         }
-        return userPlayGameTime;
+        return dismissRelaxDialogTime;
     }
 
     /**
      * 保存用户关闭休息提示框的时间
      */
-    public static void saveUserDissmissRexlaxDialogTime(Context context, String accountId,
-                                                        long dissmissRelaxDialogTime, String type) {
+    public static void saveUserDismissRelaxDialogTime(Context context, String accountId,
+                                                      long dismissRelaxDialogTime, String type) {
         if (null != context) {
             SharedPreferences sp = context.getSharedPreferences(type + "_open_sdk_store", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putLong("relaxTime" + accountId, dissmissRelaxDialogTime);
+            editor.putLong("relaxTime" + accountId, dismissRelaxDialogTime);
             editor.commit();
         }
     }
@@ -192,8 +191,7 @@ public final class PreferenceUtil {
                     Context.MODE_PRIVATE);
             // Existing stored values are found under this exact key name, so it must stay as it
             // is.
-            String accountGameTime = sp.getString("servert_time", "");
-            return accountGameTime;
+            return sp.getString("servert_time", "");
         }
         return "";
     }

@@ -17,7 +17,7 @@ import java.security.SecureRandom;
  */
 public class KwaiOpenSdkAuth implements IKwaiOpenSdkAuth {
 
-    private static final String TAG = "ActivityRouterHelper";
+    private static final String TAG = "KwaiOpenSdkAuth";
 
     /**
      * The state value must be unpredictable, so it comes from SecureRandom rather than Random.
