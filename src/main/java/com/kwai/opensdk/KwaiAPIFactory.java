@@ -246,7 +246,7 @@ public final class KwaiAPIFactory {
             loggedIn = false;
             openServiceToken = null;
             gameToken=null;
-            ReportFacade.setOpenStoken((String) null);
+            ReportFacade.setOpenStoken(null);
             LocalStore.clearStore(appContext,CHANNEL_NAME);
             return true;
         }

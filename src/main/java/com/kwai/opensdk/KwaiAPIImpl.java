@@ -14,6 +14,7 @@ import com.kwai.opensdk.bind.BindResponseListener;
 import com.kwai.opensdk.bind.KwaiBindActivity;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.common.BaseResponse;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.auth.utils.ThreadUtil;
@@ -120,7 +121,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                                     ){
                                 GameTokenUploadRequest gameTokenUploadRequest=new GameTokenUploadRequest(KwaiAPIFactory.getGameToken().getGameId(),
                                         KwaiAPIFactory.getGameToken().getGameToken(), KwaiAPIFactory.getAppId());
-                                gameTokenUploadRequest.handleActivity((Activity) null);
+                                gameTokenUploadRequest.handleActivity(null);
 
                             }
                             KwaiAPIFactory.onGetGameToken(loginResponse.getGameToken());
@@ -247,7 +248,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                                     KwaiAPIFactory.getGameToken().getGameToken());
                         } else {
                             response = new BindResponse();
-                            response.setErrorCode(-1003);
+                            response.setErrorCode(CommonConstant.CODE_BIND_CANCEL_NO_TOKEN);
                         }
                     } else {
                         response = new BindResponse();
@@ -322,9 +323,9 @@ final class KwaiAPIImpl implements IKwaiAPI {
                     intent.putExtra("extra_game_id", openId);
                     intent.putExtra("extra_game_token", openToken);
                     LiveAuthView liveAuthView = new LiveAuthView(activity,intent);
-                    PageContainer docker = PageContainer.getCurrent();
-                    docker = docker != null ? docker : PageContainer.create(activity);
-                    docker.push(liveAuthView);
+                    PageContainer container = PageContainer.getCurrent();
+                    container = container != null ? container : PageContainer.create(activity);
+                    container.push(liveAuthView);
                 } catch (ActivityNotFoundException e) {
                     Logger.e("KwaiAPIV2"," changeLiveUser Kwai activity not found");
                 }
@@ -344,7 +345,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
         }
         if (KwaiAPIFactory.clearLoginState()) {
             GameTokenUploadRequest gameTokenUploadRequest = new GameTokenUploadRequest(gameId, gameToken, appId);
-            gameTokenUploadRequest.handleActivity((Activity) null);
+            gameTokenUploadRequest.handleActivity(null);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -496,12 +497,11 @@ final class KwaiAPIImpl implements IKwaiAPI {
     }
 
     @Override
-    public LiveInfo refreshWatchLive(Context context, String openId, String watchPageId, String openToken) {
-        if (TextUtils.isEmpty(openToken)) {
+    public LiveInfo refreshWatchLive(Context context, String openId, String openToken, String userId) {
+        if (TextUtils.isEmpty(userId)) {
             return null;
         }
-        LiveInfo liveInfo = GameTokenManager.getLiveToken(context,KwaiAPIFactory.getAppId(),openId, watchPageId, false);
-        return liveInfo;
+        return GameTokenManager.getLiveToken(context,KwaiAPIFactory.getAppId(),openId, openToken, false);
     }
 
     private boolean checkCallingPackage(Activity activity) {
@@ -528,7 +528,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (loginResponse.getErrorCode() == 1 && loginResponse.getGameToken() != null) {
+                                    if (loginResponse.getErrorCode() == CommonConstant.SUCCESS && loginResponse.getGameToken() != null) {
                                         if (loginResponse.isSwitchAccount()) {
                                             listener.onSwitchAccount(loginResponse.getGameToken());
                                         } else {
@@ -550,7 +550,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (bindResponse.getErrorCode() == 1) {
+                    if (bindResponse.getErrorCode() == CommonConstant.SUCCESS) {
                         listener.onSuccess();
                     } else {
                         listener.onFail(bindResponse.getErrorCode(), bindResponse.getErrorMsg());

@@ -33,7 +33,7 @@ public final class AppForegroundStatusTracker implements Application.ActivityLif
     /**
      * Mode of interrutpt: 之前已在前台过，再次回到前台
      */
-    public static final int MODE_OF_INTERRUTPT = 2;
+    public static final int MODE_OF_INTERRUPT = 2;
     /**
      * Mode of resurrect: 首次进入前台且Activity是被恢复的
      */
@@ -133,7 +133,7 @@ public final class AppForegroundStatusTracker implements Application.ActivityLif
                 mode = MODE_OF_RESURRECT;
             }
             if (isForeground) {
-                mode = MODE_OF_INTERRUTPT;
+                mode = MODE_OF_INTERRUPT;
             }
             isForeground = true;
             wasRestored = false;

@@ -362,8 +362,8 @@ public class KwaiWebViewActivity extends Activity {
             } else if (requestCode == REQUEST_CODE_USER_CENTER && url.startsWith(OpenUrls.getLoginUrl())) {
                 //用户中心: 去登录
                 Intent intent = new Intent(KwaiWebViewActivity.this, KwaiLoginActivity.class);
-                intent.putExtra("EXTRA_CODE_SWITCH_ACCOUNT", 3001);
-                startActivityForResult(intent, 3001);
+                intent.putExtra(KwaiLoginActivity.EXTRA_CODE_SWITCH_ACCOUNT, KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT);
+                startActivityForResult(intent, KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT);
                 return true;
             } else if (requestCode == REQUEST_CODE_USER_CENTER && url.startsWith(OpenUrls.getBindUrl())) {
                 Intent intent = new Intent(KwaiWebViewActivity.this, KwaiBindActivity.class);
@@ -407,7 +407,7 @@ public class KwaiWebViewActivity extends Activity {
             // Reloads after a successful bind or account switch so that the page reflects it.
             if (requestCode == KwaiBindActivity.REQUEST_CODE_BIND) {
                 webView.loadUrl(url);
-            } else if (requestCode == 3001) {
+            } else if (requestCode == KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT) {
                 if (data != null && KwaiAPIFactory.getGameToken() != null) {
                     url = OpenUrls.getGameRedirectUrl(
                         KwaiAPIFactory.getAppId(),

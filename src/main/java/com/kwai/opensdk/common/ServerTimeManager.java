@@ -70,10 +70,10 @@ public class ServerTimeManager {
                 return;
             }
             try {
-                JSONObject argObject = new JSONObject(timeJson);
-                serverTime = argObject.optLong("serverTime");
-                elapsedRealtimeNanos = argObject.optLong("elapsedRealtimeNanos");
-                serverAndLocalTimeInterval = argObject.optLong("serverAndLocalTimeInterval");
+                JSONObject json = new JSONObject(timeJson);
+                serverTime = json.optLong("serverTime");
+                elapsedRealtimeNanos = json.optLong("elapsedRealtimeNanos");
+                serverAndLocalTimeInterval = json.optLong("serverAndLocalTimeInterval");
             } catch (Exception e) {
 
             }

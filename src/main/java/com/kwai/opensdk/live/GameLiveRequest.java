@@ -10,7 +10,9 @@ import android.text.TextUtils;
 
 import com.kwai.opensdk.ILiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.ResultCode;
 import com.kwai.opensdk.common.ActionHandler;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.auth.utils.ThreadUtil;
 import com.kwai.opensdk.overlay.PageContainer;
@@ -54,19 +56,19 @@ public class GameLiveRequest extends ActionHandler {
                 // Code 1007 covers a missing gameId as well, though the message names only the
                 // token.
                 if (TextUtils.isEmpty(gameId) || TextUtils.isEmpty(gameToken)) {
-                    notifyFail(1007, " gameToken is null");
+                    notifyFail(ResultCode.LIVE_FAIL_NO_GAMETOKEN, " gameToken is null");
                     return;
                 }
 
                 if (activity == null || activity.isFinishing()) {
-                    notifyFail(1009, "activity is finish or is null");
+                    notifyFail(ResultCode.LIVE_FAIL_NO_ACTIVITY, "activity is finish or is null");
                     return;
                 }
 
                 // Runs inside AsyncTask, so the token lookup happens off the UI thread.
                 LiveInfo info = GameTokenManager.getLiveToken(activity, KwaiAPIFactory.getAppId(), gameId, gameToken, true);
                 // A result code of 1 counts as success, and the auth page is skipped.
-                if (info.getResultCode() == 1) {
+                if (info.getResultCode() == CommonConstant.SUCCESS) {
                     notifySuccess(info);
                     return;
                 }
@@ -80,7 +82,7 @@ public class GameLiveRequest extends ActionHandler {
                             // the token lookup runs.
                             if (activity.isFinishing()) {
                                 Logger.e("GameLiveRequest", "Please don't finish activity");
-                                notifyFail(1009, "activity is finish or is null");
+                                notifyFail(ResultCode.LIVE_FAIL_NO_ACTIVITY, "activity is finish or is null");
                                 return;
                             }
                             intent.putExtra("extra_game_id", gameId);
@@ -96,7 +98,7 @@ public class GameLiveRequest extends ActionHandler {
                             container.push(authView);
                         } catch (ActivityNotFoundException e) {
                             Logger.e("GameLiveRequest", "Kwai activity not found");
-                            notifyFail(1009, "activity is finish or is null");
+                            notifyFail(ResultCode.LIVE_FAIL_NO_ACTIVITY, "activity is finish or is null");
                         }
                     }
                 });

@@ -24,6 +24,8 @@ import com.kwai.opensdk.ILiveListener;
 import com.kwai.opensdk.IWatchLiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.LoginScopes;
+import com.kwai.opensdk.ResultCode;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.util.Logger;
@@ -217,7 +219,7 @@ public class LiveAuthView extends OverlayPage implements LiveResponseCallback {
                     // show no dialog.
                     dismissProgress();
                     if (info != null) {
-                        if (info.getResultCode() == 1) {
+                        if (info.getResultCode() == CommonConstant.SUCCESS) {
                             // liveInfo must be set before dispatchResult; otherwise dispatchResult
                             // would also send a cancel.
                             liveInfo = info;
@@ -266,8 +268,8 @@ public class LiveAuthView extends OverlayPage implements LiveResponseCallback {
         TextView dialogTitleView = (TextView) ResourceUtil.findWindowViewByName(getActivity(), window, "tv_dialog_title");
         dialogTitleView.setText(title);
 
-        TextView dialogMessageVew = (TextView) ResourceUtil.findWindowViewByName(getActivity(), window, "tv_dialog_message");
-        dialogMessageVew.setText(error);
+        TextView dialogMessageView = (TextView) ResourceUtil.findWindowViewByName(getActivity(), window, "tv_dialog_message");
+        dialogMessageView.setText(error);
 
         Button confirmButton = (Button) ResourceUtil.findWindowViewByName(getActivity(), window, "tv_dialog_ok");
         confirmButton.setText(ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_sure"));
@@ -301,7 +303,7 @@ public class LiveAuthView extends OverlayPage implements LiveResponseCallback {
         super.onResult(requestCode, resultCode, data);
         // Request code 1000 with data is the H5 login result. The code from it is exchanged for a
         // live token off the UI thread.
-        if (requestCode == 1000 && data != null) {
+        if (requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN && data != null) {
             String title = anchor ? "kwai_opensdk_live_granting" : "kwai_opensdk_watch_live_granting";
             showProgress(ResourceUtil.getStringByName(getActivity(), title));
             AsyncTask.execute(new Runnable() {
@@ -357,20 +359,20 @@ public class LiveAuthView extends OverlayPage implements LiveResponseCallback {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFail(1008, "request live permission cancel by user");
+                            listener.onFail(ResultCode.LIVE_FAIL_CANCEL_BY_USER, "request live permission cancel by user");
                         }
                     });
                 }
             }
         } else {
-            List<IWatchLiveListener> watchs = KwaiAPIFactory.getClientWatchListenerList();
-            if (watchs != null && watchs.size() > 0) {
+            List<IWatchLiveListener> watchListeners = KwaiAPIFactory.getClientWatchListenerList();
+            if (watchListeners != null && watchListeners.size() > 0) {
                 Handler handler = new Handler(Looper.getMainLooper());
-                for (final IWatchLiveListener watchListener : watchs) {
+                for (final IWatchLiveListener watchListener : watchListeners) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            watchListener.onFail(1011, "request watch live permission cancel by user");
+                            watchListener.onFail(ResultCode.WATCH_LIVE_FAIL_CANCEL_BY_USER, "request watch live permission cancel by user");
                         }
                     });
                 }
@@ -397,10 +399,10 @@ public class LiveAuthView extends OverlayPage implements LiveResponseCallback {
                 }
             }
         } else {
-            List<IWatchLiveListener> watchs = KwaiAPIFactory.getClientWatchListenerList();
-            if (watchs != null && watchs.size() > 0) {
+            List<IWatchLiveListener> watchListeners = KwaiAPIFactory.getClientWatchListenerList();
+            if (watchListeners != null && watchListeners.size() > 0) {
                 Handler handler = new Handler(Looper.getMainLooper());
-                for (final IWatchLiveListener watchListener : watchs) {
+                for (final IWatchLiveListener watchListener : watchListeners) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.kwai.opensdk.IWatchLiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.ResultCode;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.util.Logger;
@@ -50,11 +51,11 @@ public class GameWatchLiveRequest extends ActionHandler {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(gameId) || TextUtils.isEmpty(gameToken)) {
-                    notifyFail(1010, " gameToken is null");
+                    notifyFail(ResultCode.WATCH_LIVE_FAIL_NO_GAMETOKEN, " gameToken is null");
                     return;
                 }
                 if (activity == null || activity.isFinishing()) {
-                    notifyFail(1012, "activity is finish or is null");
+                    notifyFail(ResultCode.WATCH_LIVE_FAIL_NO_ACTIVITY, "activity is finish or is null");
                     return;
                 }
                 final LiveInfo liveTokenInfo = GameTokenManager.getLiveToken(activity, KwaiAPIFactory.getAppId(), gameId, gameToken, false); // 观看端，非主播
@@ -72,7 +73,7 @@ public class GameWatchLiveRequest extends ActionHandler {
                                 // the token request was running.
                                 if (activity.isFinishing()) {
                                     Logger.e("GameWatchLiveRequest", "GameWatchLiveRequest error,Please don't finish activity");
-                                    notifyFail(1012, "activity is finish or is null");
+                                    notifyFail(ResultCode.WATCH_LIVE_FAIL_NO_ACTIVITY, "activity is finish or is null");
                                     return;
                                 }
                                 intent.putExtra("extra_game_id", gameId);

@@ -7,7 +7,9 @@ import android.text.TextUtils;
 
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.LoginScopes;
+import com.kwai.opensdk.ResultCode;
 import com.kwai.opensdk.common.ActionHandler;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.LocalStore;
 import com.kwai.opensdk.token.GameTokenManager;
@@ -29,12 +31,12 @@ public class AutoLoginRequest extends ActionHandler {
             public void run() {
                 GameToken gameToken = LocalStore.getGameToken(KwaiAPIFactory.getContext(), "kwai");
                 if (gameToken == null) {
-                    returnLoginError(activity, 1013, "auto login fail,not account history");
+                    returnLoginError(activity, ResultCode.AUTO_LOGIN_FAIL_NO_ACCOUNT, "auto login fail,not account history");
                     return;
                 }
                 // 判断权限配置是否变化
                 if (isScopeChanged(gameToken)) {
-                    returnLoginError(activity, 1014, "auto login fail,scope config change");
+                    returnLoginError(activity, ResultCode.AUTO_LOGIN_FAIL_SCOPE_CHANGE, "auto login fail,scope config change");
                     return;
                 }
                 LoginResponse loginResponse = GameTokenManager.refreshToken(KwaiAPIFactory.getContext()
@@ -44,7 +46,7 @@ public class AutoLoginRequest extends ActionHandler {
                 // A null response is reported as a network error (1015), apart from server error
                 // codes.
                 if (loginResponse == null) {
-                    returnLoginError(activity, 1015, "auto login fail,network error");
+                    returnLoginError(activity, ResultCode.AUTO_LOGIN_FAIL_SERVER_TIMEOUT, "auto login fail,network error");
                     return;
                 }
                 if (loginResponse.isSuccess()) {
@@ -121,7 +123,7 @@ public class AutoLoginRequest extends ActionHandler {
      */
     public void returnLoginToken(Activity activity, GameToken gameToken) {
         LoginResponse response = new LoginResponse();
-        response.setErrorCode(1);
+        response.setErrorCode(CommonConstant.SUCCESS);
         response.setGameToken(gameToken);
         response.setCommand("kwai.localtoken.autologin");
         Intent intent = new Intent();

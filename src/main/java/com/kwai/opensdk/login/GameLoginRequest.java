@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiLoginListenerType;
+import com.kwai.opensdk.ResultCode;
 import com.kwai.opensdk.common.ActionHandler;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.auth.utils.ThreadUtil;
@@ -57,7 +58,7 @@ public class GameLoginRequest extends ActionHandler {
                     // With no type set the extra is omitted, so KwaiLoginView reads -1 and shows
                     // its chooser.
                     if (loginType == KwaiLoginType.APP || loginType == KwaiLoginType.H5) {
-                        intent.putExtra("EXTRA_CODE_LOGIN_V2_TYPE", loginType.ordinal());
+                        intent.putExtra(KwaiLoginActivity.EXTRA_CODE_LOGIN_V2_TYPE, loginType.ordinal());
                     }
                     KwaiLoginView kwaiLoginView = new KwaiLoginView(activity, intent);
                     // Reuses the current container so the login page stacks on any open overlay.
@@ -87,7 +88,7 @@ public class GameLoginRequest extends ActionHandler {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFail(1001, "activity is finish or is null"
+                        listener.onFail(ResultCode.LOGIN_FAIL_NO_ACTIVITY, "activity is finish or is null"
                                 , KwaiLoginListenerType.APP_OR_PHONE);
                     }
                 });
@@ -106,7 +107,7 @@ public class GameLoginRequest extends ActionHandler {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFail(1003,
+                        listener.onFail(ResultCode.LOGIN_FAIL_CANCEL_APP_NO_INSTALL_OR_NOT_SUPPORT,
                                 "kwai app not install or not support", KwaiLoginListenerType.APP_OR_PHONE);
                     }
                 });

@@ -24,6 +24,8 @@ import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiLoginListenerType;
 import com.kwai.opensdk.LoginScopes;
+import com.kwai.opensdk.ResultCode;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
@@ -80,7 +82,7 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
         // Request code 3001 is handled as an account switch. Results go back through setResult,
         // and the local token login is flagged switchAccount.
         requestCode = intent.getIntExtra("EXTRA_CODE", 0);
-        loginTypeValue = intent.getIntExtra("EXTRA_CODE_LOGIN_V2_TYPE", -1);
+        loginTypeValue = intent.getIntExtra(KwaiLoginActivity.EXTRA_CODE_LOGIN_V2_TYPE, -1);
         if (hasValidLoginType()) {
             View view = createView();
             // Made fully transparent so no chooser shows while the preset login runs.
@@ -138,9 +140,9 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
             phoneLayoutParamsAdjust(phoneLoginLayout, centerPoint, 27.5f);
         } else {
             kwaiLoginLayout.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams paramsTv2 = (RelativeLayout.LayoutParams) phoneLoginLayout.getLayoutParams();
-            paramsTv2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            phoneLoginLayout.setLayoutParams(paramsTv2);
+            RelativeLayout.LayoutParams phoneLayoutParams = (RelativeLayout.LayoutParams) phoneLoginLayout.getLayoutParams();
+            phoneLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            phoneLoginLayout.setLayoutParams(phoneLayoutParams);
         }
 
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +150,7 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
             public void onClick(View v) {
                 // For 3001 the result is OK if an H5 login already verified the account, else
                 // cancelled. Other request codes set nothing here.
-                if (requestCode == 3001) {
+                if (requestCode == KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT) {
                     if (accountVerified) {
                         setResult(Activity.RESULT_OK, null);
                     } else {
@@ -243,13 +245,13 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
                     if (response != null) {
                         // On code 1 the token goes to the host activity first, then the result is
                         // set and the page closes.
-                        if (response.getErrorCode() == 1) {
+                        if (response.getErrorCode() == CommonConstant.SUCCESS) {
                             // 对用户信息在本地做缓存
-                            loginWithLocalToken(getActivity(), response.getGameToken(), requestCode == 3001);
+                            loginWithLocalToken(getActivity(), response.getGameToken(), requestCode == KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT);
                             runOnUi(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (requestCode == 3001) {
+                                    if (requestCode == KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT) {
                                         Intent intent = new Intent();
                                         response.writeToIntent(intent);
                                         setResult(Activity.RESULT_OK, intent);
@@ -302,7 +304,7 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
             @Override
             public void run() {
                 LoginResponse response = new LoginResponse();
-                response.setErrorCode(1);
+                response.setErrorCode(CommonConstant.SUCCESS);
                 response.setGameToken(gameToken);
                 response.setSwitchAccount(switchAccount);
                 response.setCommand("kwai.localtoken.login");
@@ -349,7 +351,7 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
     private void showProgress(String msg) {
         // An existing dialog is reused, and the message is set only when the dialog is created.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(getActivity(), 3);
+            progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setMessage(msg);
         }
         progressDialog.show();
@@ -367,22 +369,22 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
     protected void onResult(int requestCode, int resultCode, final Intent data) {
         // Request 1000 with data carries the H5 result. The code is exchanged for a token off the
         // UI thread behind a progress dialog.
-        if ((requestCode == 1000) && (data != null)) {
+        if ((requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN) && (data != null)) {
             showProgress(ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_logining"));
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     final LoginResponse response;
-                    final H5LoginResult scanResp = new H5LoginResult(data);
+                    final H5LoginResult h5Result = new H5LoginResult(data);
                     // With no code, only the H5 error message is passed on in a fresh response.
-                    if (!TextUtils.isEmpty(scanResp.getCode())) {
-                        response = GameTokenManager.loginByKwai(getActivity(), KwaiAPIFactory.getAppId(), scanResp
+                    if (!TextUtils.isEmpty(h5Result.getCode())) {
+                        response = GameTokenManager.loginByKwai(getActivity(), KwaiAPIFactory.getAppId(), h5Result
                                 .getCode(), false, false, KwaiLoginType.H5);
 
                         if (response.isSuccess()) {
                             // The account is marked verified so closing the page reports OK and no
                             // cancel.
-                            if (KwaiLoginView.this.requestCode == 3001) {
+                            if (KwaiLoginView.this.requestCode == KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT) {
                                 KwaiLoginView.this.accountVerified = true;
                                 // When the switch lands on a different game id, the previous token
                                 // is logged out. A null activity is accepted because
@@ -396,7 +398,7 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
                         }
                     } else {
                         response = new LoginResponse();
-                        response.setErrorMsg(scanResp.getErrorMsg());
+                        response.setErrorMsg(h5Result.getErrorMsg());
                     }
 
                     handleLoginResult(response);
@@ -417,9 +419,9 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
         KwaiAPIFactory.setLoginHandler(null);
         // Cancel is reported only when there was neither success nor failure. For 3001 the account
         // must also not be verified.
-        if ((requestCode != 3001) && !loginFailed && !loginSucceeded) {
+        if ((requestCode != KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT) && !loginFailed && !loginSucceeded) {
             notifyLoginCancel();
-        } else if ((requestCode == 3001) && !accountVerified && !loginFailed && !loginSucceeded) {
+        } else if ((requestCode == KwaiLoginActivity.REQUEST_CODE_SWITCH_ACCOUNT) && !accountVerified && !loginFailed && !loginSucceeded) {
             notifyLoginCancel();
         }
     }
@@ -433,7 +435,7 @@ public class KwaiLoginView extends OverlayPage implements LoginResultCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFail(1002,
+                        listener.onFail(ResultCode.LOGIN_FAIL_CANCEL_BY_USER,
                                 "login cancel by user", KwaiLoginListenerType.APP_OR_PHONE);
                     }
                 });

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.common.BaseResponse;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.data.GameToken;
 
 /**
@@ -54,7 +55,7 @@ public class LoginResponse extends BaseResponse {
      * Error code 1 means success throughout the login flow.
      */
     public boolean isSuccess() {
-        return getErrorCode() == 1;
+        return getErrorCode() == CommonConstant.SUCCESS;
     }
 
     public void setSwitchAccount(boolean switchAccount) {

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.ResultCode;
 import com.kwai.opensdk.common.ActionHandler;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.LocalStore;
 import com.kwai.opensdk.token.GameTokenManager;
@@ -35,7 +37,7 @@ public class RefreshTokenRequest extends ActionHandler {
                 GameToken gameToken = LocalStore.getGameToken(KwaiAPIFactory.getContext(), "kwai");
                 // No stored token gives 1004.
                 if (gameToken == null) {
-                    returnRefreshError(activity, 1004, "refresh token fail,not account history");
+                    returnRefreshError(activity, ResultCode.LOGIN_FAIL_REFRESH_TOKEN_WITHOUT_LOGIN, "refresh token fail,not account history");
                     return;
                 }
                 LoginResponse loginResponse = GameTokenManager.refreshToken(KwaiAPIFactory.getContext()
@@ -45,7 +47,7 @@ public class RefreshTokenRequest extends ActionHandler {
 
                 // A null response is reported as a network error (1005).
                 if (loginResponse == null) {
-                    returnRefreshError(activity, 1005, "refresh token fail,network error");
+                    returnRefreshError(activity, ResultCode.NETWORK_ERROR_REFRESH_TOKEN, "refresh token fail,network error");
                     return;
                 }
                 if (loginResponse.isSuccess()) {
@@ -84,7 +86,7 @@ public class RefreshTokenRequest extends ActionHandler {
      */
     public void returnRefreshToken(Activity activity, GameToken gameToken) {
         LoginResponse response = new LoginResponse();
-        response.setErrorCode(1);
+        response.setErrorCode(CommonConstant.SUCCESS);
         response.setGameToken(gameToken);
         response.setCommand("kwai.localtoken.refresh");
         Intent intent = new Intent();

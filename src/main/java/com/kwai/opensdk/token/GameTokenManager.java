@@ -87,7 +87,7 @@ public class GameTokenManager {
                 // branch, and getErrorMessage maps it to the server error text.
                 int code = jsonObject.optInt("result", 0);
                 LoginResponse loginResponse;
-                if (code == 1) {
+                if (code == CommonConstant.SUCCESS) {
                     // 成功
                     String openGameToken = jsonObject.optString("game_token");
                     String openTokenSign = jsonObject.optString("token_sign");
@@ -106,7 +106,7 @@ public class GameTokenManager {
                     // The server rotates the refresh token; an empty one leaves the stored one.
                     LocalStore.saveRefreshToken(context, jsonObject.optString("refresh_token"), LOGIN_TYPE);
                     loginResponse = new LoginResponse();
-                    loginResponse.setErrorCode(1);
+                    loginResponse.setErrorCode(CommonConstant.SUCCESS);
                     loginResponse.setGameToken(newGameToken);
                     return loginResponse;
                 } else {
@@ -143,7 +143,7 @@ public class GameTokenManager {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
             // -1001 means a missing parameter. getErrorMessage maps it to the parameter error
             // text.
-            loginResponse.setErrorCode(-1001);
+            loginResponse.setErrorCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return loginResponse;
         }
 
@@ -151,7 +151,7 @@ public class GameTokenManager {
         String networkType = NetworkUtil.getActiveNetworkType(context);
         if (networkType == null) {
             Logger.e(TAG, " loginByKwai error  , network is error");
-            loginResponse.setErrorCode(-1000);
+            loginResponse.setErrorCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return loginResponse;
         }
 
@@ -171,14 +171,14 @@ public class GameTokenManager {
         if (!TextUtils.isEmpty(responseData)) {
             try {
                 JSONObject jsonObject = new JSONObject(responseData);
-                int code1 = jsonObject.optInt("result", 0);
+                int resultCode = jsonObject.optInt("result", 0);
                 String errorMsg = jsonObject.optString("error_msg");
                 // Code and server message are set before the success check, so a failure reaches
                 // getErrorMessage with the server's own text.
-                loginResponse.setErrorCode(code1);
+                loginResponse.setErrorCode(resultCode);
                 loginResponse.setErrorMsg(errorMsg);
 
-                if (code1 == 1) {
+                if (resultCode == CommonConstant.SUCCESS) {
                     long ts = jsonObject.optLong("ts");
 
                     ServerTimeManager.getInstance().initServerTime(context, ts);
@@ -194,7 +194,7 @@ public class GameTokenManager {
                     //保存refreshToken
                     LocalStore.saveRefreshToken(context, jsonObject.optString("refresh_token"), LOGIN_TYPE);
                 } else {
-                    Logger.e(TAG, " loginByKwai error code: " + code1 + " msg:" + errorMsg);
+                    Logger.e(TAG, " loginByKwai error code: " + resultCode + " msg:" + errorMsg);
                 }
                 return loginResponse;
             } catch (Throwable e) {
@@ -205,7 +205,7 @@ public class GameTokenManager {
         // any code already set, so a response that failed to parse always ends as -10002 without a
         // token.
         Logger.e(TAG, " loginByKwai error  , network is timeout");
-        loginResponse.setErrorCode(-10002);
+        loginResponse.setErrorCode(CommonConstant.CODE_HTTP_NETWORK_TIMEOUT);
         return loginResponse;
     }
 
@@ -224,13 +224,13 @@ public class GameTokenManager {
         LiveInfo liveInfo = new LiveInfo();
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(gameId)
                 || TextUtils.isEmpty(gameToken)) {
-            liveInfo.setResultCode(-1001);
+            liveInfo.setResultCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return liveInfo;
         }
 
         String networkType = NetworkUtil.getActiveNetworkType(context);
         if (networkType == null) {
-            liveInfo.setResultCode(-1000);
+            liveInfo.setResultCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             Logger.e(TAG, " getLiveToken error  , network is error");
             return liveInfo;
         }
@@ -262,7 +262,7 @@ public class GameTokenManager {
                 String errorMsg = jsonObject.optString("error_msg");
                 liveInfo.setResultCode(code);
                 liveInfo.setErrorMsg(errorMsg);
-                if (code == 1) {
+                if (code == CommonConstant.SUCCESS) {
                     //成功
                     liveInfo.setUserId(jsonObject.optString("uid"));
                     liveInfo.setServiceToken(jsonObject.optString("service_token"));
@@ -279,7 +279,7 @@ public class GameTokenManager {
             }
         }
         Logger.e(TAG, " getLiveToken error  , server timout");
-        liveInfo.setResultCode(-10002);
+        liveInfo.setResultCode(CommonConstant.CODE_HTTP_NETWORK_TIMEOUT);
         return liveInfo;
     }
 
@@ -297,14 +297,14 @@ public class GameTokenManager {
         // Only appId and code are required. gameId and gameToken go into the query encoded; a
         // null one becomes the text null.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
-            liveInfo.setResultCode(-1001);
+            liveInfo.setResultCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return liveInfo;
         }
 
         String networkType = NetworkUtil.getActiveNetworkType(context);
         if (networkType == null) {
             Logger.e(TAG, " getLiveTokenByKwai error  , network is error");
-            liveInfo.setResultCode(-1000);
+            liveInfo.setResultCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return liveInfo;
         }
 
@@ -330,12 +330,12 @@ public class GameTokenManager {
         if (!TextUtils.isEmpty(responseData)) {
             try {
                 JSONObject jsonObject = new JSONObject(responseData);
-                int code1 = jsonObject.optInt("result", 0);
+                int resultCode = jsonObject.optInt("result", 0);
                 String errorMsg = jsonObject.optString("error_msg");
-                liveInfo.setResultCode(code1);
+                liveInfo.setResultCode(resultCode);
                 liveInfo.setErrorMsg(errorMsg);
 
-                if (code1 == 1) {
+                if (resultCode == CommonConstant.SUCCESS) {
                     //成功
                     liveInfo.setUserId(jsonObject.optString("uid"));
                     liveInfo.setServiceToken(jsonObject.optString("service_token"));
@@ -345,7 +345,7 @@ public class GameTokenManager {
                     liveInfo.setUserName(jsonObject.optString("user_name"));
 
                 } else {
-                    Logger.e(TAG, " getLiveTokenByKwai error  , code:" + code1 + " msg:" + errorMsg);
+                    Logger.e(TAG, " getLiveTokenByKwai error  , code:" + resultCode + " msg:" + errorMsg);
                 }
                 return liveInfo;
             } catch (Throwable e) {
@@ -354,7 +354,7 @@ public class GameTokenManager {
         }
         // As in getLiveToken, both an empty response and a parse failure end as -10002.
         Logger.e(TAG, " getLiveTokenByKwai error  , server timeout");
-        liveInfo.setResultCode(-10002);
+        liveInfo.setResultCode(CommonConstant.CODE_HTTP_NETWORK_TIMEOUT);
         return liveInfo;
     }
 
@@ -424,17 +424,17 @@ public class GameTokenManager {
         }
         // Negative codes come from this class or its callers; the 100200xxx to 100202xxx codes
         // come from the server's "result" field.
-        if (errorCode == -1000) {
+        if (errorCode == CommonConstant.CODE_HTTP_ERROR_NO_NETWORK) {
             return ResourceUtil.getStringByName(KwaiAPIFactory.getContext(), "kwai_opensdk_check_network");
-        } else if (errorCode == -1001) {
+        } else if (errorCode == CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR) {
             return ResourceUtil.getStringByName(KwaiAPIFactory.getContext(), "kwai_opensdk_http_error_param");
-        } else if (errorCode == -10002) {
+        } else if (errorCode == CommonConstant.CODE_HTTP_NETWORK_TIMEOUT) {
             return ResourceUtil.getStringByName(KwaiAPIFactory.getContext(), "kwai_opensdk_http_timeout");
-        } else if (errorCode == 0) {
+        } else if (errorCode == CommonConstant.CODE_HTTP_SERVER_ERROR) {
             return ResourceUtil.getStringByName(KwaiAPIFactory.getContext(), "kwai_opensdk_server_error");
-        } else if (errorCode == -1003) {
+        } else if (errorCode == CommonConstant.CODE_BIND_CANCEL_NO_TOKEN) {
             return ResourceUtil.getStringByName(KwaiAPIFactory.getContext(), "kwai_opensdk_no_token");
-        } else if (errorCode == -1004) {
+        } else if (errorCode == CommonConstant.CODE_BIND_CANCEL_TOKEN_EXPIRED) {
             return ResourceUtil.getStringByName(KwaiAPIFactory.getContext(), "kwai_opensdk_token_expired");
         } else if (errorCode == 100200100) {
             return ResourceUtil.getStringByName(KwaiAPIFactory.getContext(), "kwai_opensdk_server_error_param");

@@ -8,31 +8,31 @@ import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.data.VersionInfo;
 
 /**
- * Per-app values live in the preferences file appId + "_open_sdk". The device id lives in the
+ * Values of each type (the channel, "kwai") live in the preferences file type + "_open_sdk". The device id lives in the
  * shared "all_in_sdk" file. Writes use commit() and finish before returning.
  */
 public final class LocalStore {
-  public static void saveOtherToken(Context context, String appId, String token, String s) {
-    SharedPreferences prefs = context.getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+  public static void saveOtherToken(Context context, String type, String token, String tokenExtra) {
+    SharedPreferences prefs = context.getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("other_token", token);
-    editor.putString("other_s", s);
+    editor.putString("other_s", tokenExtra);
     editor.commit();
   }
 
   /**
-   * Removes the game token, refresh token and other_token/other_s for this appId. The device id is
+   * Removes the game token, refresh token and other_token/other_s of this type. The device id is
    * left alone.
    */
-  public static void clearStore(Context context, String appId) {
-    SharedPreferences prefs = context.getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+  public static void clearStore(Context context, String type) {
+    SharedPreferences prefs = context.getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.clear();
     editor.commit();
   }
 
-  public static String getOtherToken(Context context, String appId) {
-    SharedPreferences prefs = context.getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+  public static String getOtherToken(Context context, String type) {
+    SharedPreferences prefs = context.getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     return prefs.getString("other_token", null);
   }
 
@@ -48,12 +48,12 @@ public final class LocalStore {
     return prefs.getString("DeviceId", null);
   }
 
-  public static void saveGameToken(Context context, GameToken gameToken, String appId) {
+  public static void saveGameToken(Context context, GameToken gameToken, String type) {
     if (context == null || gameToken == null) {
       return;
     }
     SharedPreferences prefs = context
-        .getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+        .getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("gameToken", gameToken.toJSON());
     editor.commit();
@@ -63,12 +63,12 @@ public final class LocalStore {
    * Stored JSON that fails to parse still returns a GameToken whose fields are all defaults, not
    * null.
    */
-  public static GameToken getGameToken(Context context, String appId) {
+  public static GameToken getGameToken(Context context, String type) {
     if (context == null) {
       return null;
     }
     SharedPreferences prefs = context
-        .getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+        .getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     String tokenJson = prefs.getString("gameToken", null);
     if (!TextUtils.isEmpty(tokenJson)) {
       return new GameToken(tokenJson);
@@ -80,22 +80,22 @@ public final class LocalStore {
   /**
    * An empty token is ignored, so this cannot clear a stored one. clearStore does that.
    */
-  public static void saveRefreshToken(Context context, String refreshToken, String appId) {
+  public static void saveRefreshToken(Context context, String refreshToken, String type) {
     if (context == null || TextUtils.isEmpty(refreshToken)) {
       return;
     }
-    SharedPreferences prefs = context.getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("refreshToken", refreshToken);
     editor.commit();
   }
 
-  public static String getRefreshToken(Context context, String appId) {
+  public static String getRefreshToken(Context context, String type) {
     if (context == null) {
       return null;
     }
     SharedPreferences prefs = context
-        .getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+        .getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     String refreshToken = prefs.getString("refreshToken", null);
     if (!TextUtils.isEmpty(refreshToken)) {
       return refreshToken;
@@ -112,8 +112,7 @@ public final class LocalStore {
     if (context != null) {
       SharedPreferences prefs = context
               .getSharedPreferences("open_sdk_store_common", Context.MODE_PRIVATE);
-      String serverTime = prefs.getString("servert_time", "");
-      return serverTime;
+      return prefs.getString("servert_time", "");
     }
     return "";
   }
@@ -128,19 +127,19 @@ public final class LocalStore {
     }
   }
 
-  public static void saveVersionInfo(Context context, VersionInfo versionInfo, String appId) {
+  public static void saveVersionInfo(Context context, VersionInfo versionInfo, String type) {
     if (context == null || versionInfo == null) {
       return;
     }
-    SharedPreferences prefs = context.getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     prefs.edit().putString("versionInfo", versionInfo.toJSON()).commit();
   }
 
   /**
    * Returns null when nothing is stored.
    */
-  public static VersionInfo getVersionInfo(Context context, String appId) {
-    SharedPreferences prefs = context.getSharedPreferences(appId + "_open_sdk", Context.MODE_PRIVATE);
+  public static VersionInfo getVersionInfo(Context context, String type) {
+    SharedPreferences prefs = context.getSharedPreferences(type + "_open_sdk", Context.MODE_PRIVATE);
     String json = prefs.getString("versionInfo", null);
     return TextUtils.isEmpty(json) ? null : new VersionInfo(json);
   }

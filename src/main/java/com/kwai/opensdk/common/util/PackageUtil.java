@@ -51,9 +51,8 @@ public final class PackageUtil {
     PackageInfo pi = null;
     try {
       pi = context.getPackageManager().getPackageInfo(packageName, 0);
-      final String tmpName = pi.versionName;
-      if (!TextUtils.isEmpty(tmpName)) {
-        versionName = tmpName;
+      if (!TextUtils.isEmpty(pi.versionName)) {
+        versionName = pi.versionName;
       }
     } catch (Exception e) {
       Logger.e(TAG, e.getMessage());

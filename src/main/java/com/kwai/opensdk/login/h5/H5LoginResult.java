@@ -16,13 +16,12 @@ public class H5LoginResult extends BaseResponse {
     if (intent != null) {
       // The "result" extra holds the whole redirect URL, so it is parsed as a URI. A missing or
       // empty extra leaves code and state null and sets no error message.
-      String postJson = intent.getStringExtra("result");
-      if (!TextUtils.isEmpty(postJson)) {
-        Uri uri = Uri.parse(postJson);
+      String resultUrl = intent.getStringExtra("result");
+      if (!TextUtils.isEmpty(resultUrl)) {
+        Uri uri = Uri.parse(resultUrl);
         code = uri.getQueryParameter("code");
         state = uri.getQueryParameter("STATE");
-        String errorMsg = uri.getQueryParameter("error_msg");
-        setErrorMsg(errorMsg);
+        setErrorMsg(uri.getQueryParameter("error_msg"));
       }
     }
   }

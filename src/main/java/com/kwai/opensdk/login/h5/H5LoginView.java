@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.kwai.opensdk.common.AuthUrlBuilder;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.overlay.OverlayPage;
 
@@ -36,13 +37,13 @@ public class H5LoginView extends OverlayPage {
   private ProgressBar progressBar;
   private ImageView closeButton;
   private String url;
-  private int requestCode2;
+  private int extraRequestCode;
   private boolean sslAccepted;
 
   public H5LoginView(Activity activity, Intent intent) {
     super(activity, intent);
 
-    // Must run before the url check below, since it sets url and requestCode2.
+    // Must run before the url check below, since it sets url and extraRequestCode.
     handleIntent(intent);
     rootView = LayoutInflater.from(activity).inflate(
         ResourceUtil.getLayoutId(getActivity(), "activity_kwai_login_h5"), null);
@@ -65,7 +66,7 @@ public class H5LoginView extends OverlayPage {
     Bundle bundle = intent.getExtras();
     url = bundle.getString("extra_url");
     // A missing request code gives 0, which turns off redirect capture.
-    requestCode2 = bundle.getInt("extra_request_code", 0);
+    extraRequestCode = bundle.getInt("extra_request_code", 0);
   }
 
   private void initViews() {
@@ -75,7 +76,7 @@ public class H5LoginView extends OverlayPage {
         ResourceUtil.getIdentifierId(getActivity(), "progressBar"));
     closeButton = (ImageView) rootView.findViewById(
         ResourceUtil.getIdentifierId(getActivity(), "close_btn"));
-    View rootView = this.rootView.findViewById(
+    View rootLayout = rootView.findViewById(
         ResourceUtil.getIdentifierId(getActivity(), "root_view"));
 
     progressBar.setVisibility(View.VISIBLE);
@@ -86,7 +87,7 @@ public class H5LoginView extends OverlayPage {
     webView.loadUrl(url);
 
     // The empty listener consumes taps so they do not reach views beneath the overlay.
-    rootView.setOnClickListener(new View.OnClickListener() {
+    rootLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
       }
@@ -119,14 +120,13 @@ public class H5LoginView extends OverlayPage {
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Match is a case-insensitive prefix test on trimmed strings. On a match the full URL
         // becomes the result, and true stops the WebView from loading it.
-        if (requestCode2 == 1000 && url.trim().toLowerCase().startsWith(
+        if (extraRequestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN && url.trim().toLowerCase().startsWith(
             AuthUrlBuilder.getRedirectUri(getActivity()).trim().toLowerCase())) {
-          final String postJson = url;
           runOnUi(new Runnable() {
             @Override
             public void run() {
               Intent intent = new Intent();
-              intent.putExtra("result", postJson);
+              intent.putExtra("result", url);
               setResult(Activity.RESULT_OK, intent);
               dispatchResult();
             }

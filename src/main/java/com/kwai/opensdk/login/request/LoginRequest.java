@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiLoginListenerType;
+import com.kwai.opensdk.ResultCode;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.auth.utils.ThreadUtil;
@@ -28,9 +30,9 @@ import java.util.List;
  */
 public class LoginRequest {
 
-  private String appId;
   private String scope;
   private String state;
+  private String responseType;
   private String requestKey;
 
   /**
@@ -42,18 +44,18 @@ public class LoginRequest {
    * The requestKey stays null with this constructor, so H5LoginRequest falls back to its default
    * command key.
    */
-  public LoginRequest(String appId, String scope, String state, KwaiLoginType loginType) {
-    this.appId = appId;
+  public LoginRequest(String scope, String state, String responseType, KwaiLoginType loginType) {
     this.scope = scope;
     this.state = state;
+    this.responseType = responseType;
     this.loginType = loginType;
   }
 
-  public LoginRequest(String appId, String scope, String state, KwaiLoginType loginType,
+  public LoginRequest(String scope, String state, String responseType, KwaiLoginType loginType,
       String requestKey) {
-    this.appId = appId;
     this.scope = scope;
     this.state = state;
+    this.responseType = responseType;
     this.loginType = loginType;
     this.requestKey = requestKey;
   }
@@ -66,12 +68,12 @@ public class LoginRequest {
     // A login type other than APP or H5 leaves the bundle unchanged.
     switch (loginType) {
       case APP:
-        AppLoginRequest appLoginRequest = new AppLoginRequest(appId, scope, state, requestKey);
+        AppLoginRequest appLoginRequest = new AppLoginRequest(scope, state, responseType, requestKey);
         appLoginRequest.setCallingPackage(activity.getPackageName());
         appLoginRequest.fillBundle(bundle);
         break;
       case H5:
-        H5LoginRequest h5LoginRequest = new H5LoginRequest(appId, scope, state, requestKey);
+        H5LoginRequest h5LoginRequest = new H5LoginRequest(scope, state, responseType, requestKey);
         h5LoginRequest.fillBundle(bundle);
         break;
       default:
@@ -123,7 +125,7 @@ public class LoginRequest {
             notifyLoginFailed();
           }
         } else if (loginType.equals(KwaiLoginType.H5)) {
-          int requestCode = 1000;
+          int requestCode = KwaiWebViewActivity.REQUEST_CODE_LOGIN;
           Intent intent = new Intent();
           Bundle bundle = new Bundle();
           startLogin(activity, bundle);
@@ -158,7 +160,7 @@ public class LoginRequest {
           @Override
           public void run() {
             listener.onFail(
-                1001,
+                ResultCode.LOGIN_FAIL_NO_ACTIVITY,
                 " login fail not activity to start kwai",
                 KwaiLoginListenerType.APP_OR_PHONE);
           }

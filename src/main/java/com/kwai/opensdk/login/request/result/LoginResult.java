@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.common.BaseResponse;
+import com.kwai.opensdk.common.CommonConstant;
 
 /**
  * The Kwai app's answer to an authorization request (login, live, watch-live or bind). Error code
@@ -29,7 +30,7 @@ public class LoginResult extends BaseResponse {
     }
 
     public boolean isSuccess() {
-        return getErrorCode() == 1 && !TextUtils.isEmpty(code);
+        return getErrorCode() == CommonConstant.SUCCESS && !TextUtils.isEmpty(code);
     }
 
     public String getCode() {
