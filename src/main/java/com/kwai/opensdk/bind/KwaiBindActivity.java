@@ -21,6 +21,8 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiConfig;
 import com.kwai.opensdk.bind.request.GameBindRequest;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.common.CommonConstant;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.kwailogin.KwaiLoginRequest;
@@ -66,21 +68,21 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
         // from it.
         if (!isInstallKwaiApp()) {
             //只提供手机端绑定
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) mPhoneBindTv.getLayoutParams();
-            layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL); //置于parent中间
-            mPhoneBindTv.setLayoutParams(layoutParams1);
+            RelativeLayout.LayoutParams phoneLayoutParams = (RelativeLayout.LayoutParams) mPhoneBindTv.getLayoutParams();
+            phoneLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL); //置于parent中间
+            mPhoneBindTv.setLayoutParams(phoneLayoutParams);
             mKwaiBindTv.setVisibility(View.GONE);
         } else {
             //既绑定快手，又绑定手机
-            RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) mKwaiBindTv.getLayoutParams();
-            layoutParams3.addRule(RelativeLayout.LEFT_OF, mCenterPoint.getId()); //置于mCenterPoint左侧
-            layoutParams3.rightMargin = DataUtil.dip2px(this, 27.5f);
-            mKwaiBindTv.setLayoutParams(layoutParams3);
+            RelativeLayout.LayoutParams kwaiLayoutParams = (RelativeLayout.LayoutParams) mKwaiBindTv.getLayoutParams();
+            kwaiLayoutParams.addRule(RelativeLayout.LEFT_OF, mCenterPoint.getId()); //置于mCenterPoint左侧
+            kwaiLayoutParams.rightMargin = DataUtil.dip2px(this, 27.5f);
+            mKwaiBindTv.setLayoutParams(kwaiLayoutParams);
 
-            RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) mPhoneBindTv.getLayoutParams();
-            layoutParams4.addRule(RelativeLayout.RIGHT_OF, mCenterPoint.getId()); //置于mCenterPoint右侧
-            layoutParams4.leftMargin = DataUtil.dip2px(this, 27.5f);
-            mPhoneBindTv.setLayoutParams(layoutParams4);
+            RelativeLayout.LayoutParams phoneLayoutParams = (RelativeLayout.LayoutParams) mPhoneBindTv.getLayoutParams();
+            phoneLayoutParams.addRule(RelativeLayout.RIGHT_OF, mCenterPoint.getId()); //置于mCenterPoint右侧
+            phoneLayoutParams.leftMargin = DataUtil.dip2px(this, 27.5f);
+            mPhoneBindTv.setLayoutParams(phoneLayoutParams);
 
         }
 
@@ -148,7 +150,7 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
                         // Error code 1 means success. Other codes are turned into text by
                         // AccountApi.errorMessage, and a null response is shown as a network
                         // problem.
-                        if (bindResponse.getErrorCode() == 1) {
+                        if (bindResponse.getErrorCode() == CommonConstant.SUCCESS) {
                             callBindResultIfGameTokenNotExpire(KwaiBindActivity.this, bindResponse);
                             Toast.makeText(KwaiBindActivity.this, "绑定成功", Toast.LENGTH_SHORT).show();
                             setResult(RESULT_OK);
@@ -246,7 +248,7 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 处理登录
-        if (requestCode == 1000
+        if (requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN
                 && data != null) {
             showDialog("绑定中");
             // The network bind runs off the main thread. onBindResponse posts the outcome back to
@@ -262,7 +264,7 @@ public class KwaiBindActivity extends Activity implements BindResponseListener {
                         // Without a game token no request is sent. -1003 is reported instead, the
                         // same code GameBindRequest uses for "no token".
                         bindResponse = new BindResponse();
-                        bindResponse.setErrorCode(-1003);
+                        bindResponse.setErrorCode(CommonConstant.CODE_BIND_CANCEL_NO_TOKEN);
 
                     }
                     onBindResponse(bindResponse);

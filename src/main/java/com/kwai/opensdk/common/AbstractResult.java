@@ -3,17 +3,18 @@ package com.kwai.opensdk.common;
 public abstract class AbstractResult{
 
     /**
-     * Stays -1 until a subclass sets it. The accessors are package-private.
+     * How long, in ms, TaskQueue lets the task wait before it drops it; -1, which nothing changes,
+     * means no limit. The accessors are package-private.
      */
-    private int errorCode = -1;
+    private int timeout = -1;
     private long timestamp;
 
     void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    int getErrorCode() {
-        return errorCode;
+    int getTimeout() {
+        return timeout;
     }
 
     long getTimestamp() {

@@ -107,16 +107,16 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
         // Foreground is reported only on the 0 to 1 transition. Mode is 2 if the app was in front
         // before, else 3 if a recreate happened, else 1; mode 2 takes precedence over 3.
-        int releasedActivities = activityCount;
+        int oldCount = activityCount;
         activityCount++;
-        if (0 == releasedActivities) {
-            int mode = 1;
+        if (0 == oldCount) {
+            int mode = AppForegroundStatusTracker.MODE_OF_FINISH;
             if (!isForeground && recreated) { // 非 foreground 发生的 recreate
-                mode = 3;
+                mode = AppForegroundStatusTracker.MODE_OF_RESURRECT;
             }
 
             if (isForeground) { // 曾经进入过前台
-                mode = 2;
+                mode = AppForegroundStatusTracker.MODE_OF_INTERRUPT;
             }
             isForeground = true;
             // The recreate flag only affects the first foreground report after it.

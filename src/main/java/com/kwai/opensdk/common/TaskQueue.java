@@ -56,11 +56,11 @@ public final class TaskQueue {
                 case WHAT_TASK:
                     AbstractResult task = (AbstractResult) msg.obj;
                     // a positive limit drops tasks that waited in the queue too long
-                    if (task.getErrorCode() > 0) {
+                    if (task.getTimeout() > 0) {
                         long dur = System.currentTimeMillis() - task.getTimestamp();
                         // Math.abs also drops a task if the clock moved backwards; e.g. limit 5000
                         // with 6000 elapsed skips it.
-                        if (Math.abs(dur) >= task.getErrorCode()) {
+                        if (Math.abs(dur) >= task.getTimeout()) {
                             break;
                         }
                     }

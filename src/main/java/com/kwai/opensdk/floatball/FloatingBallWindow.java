@@ -313,11 +313,11 @@ public class FloatingBallWindow extends PopupWindow {
                             }
                         }
 
-                        float rawUpX = downRawX - rawX;
-                        float rawUpY = downRawY - rawY;
+                        float deltaX = downRawX - rawX;
+                        float deltaY = downRawY - rawY;
                         // A tap means the finger moved less than touchSlop on both axes, with no
                         // drag and no wake-up from the faded state.
-                        if (Math.abs(rawUpX) < touchSlop && Math.abs(rawUpY) < touchSlop && !dragging && !wasFaded) {
+                        if (Math.abs(deltaX) < touchSlop && Math.abs(deltaY) < touchSlop && !dragging && !wasFaded) {
                             FloatingBallWindow.openUserCenter((Activity) context);
                         }
                         wasFaded = false;
@@ -438,7 +438,7 @@ public class FloatingBallWindow extends PopupWindow {
         try {
             this.dismiss();
         } catch (Throwable th) {
-            Logger.e("testDataAAA", th.getMessage());
+            Logger.e("FloatingBallWindow", th.getMessage());
         }
     }
 
@@ -481,16 +481,16 @@ public class FloatingBallWindow extends PopupWindow {
             return;
         }
         Intent intent = new Intent(activity, KwaiWebViewActivity.class);
-        Bundle bd = new Bundle();
-        bd.putBoolean("extra_need_show_title", true);
-        bd.putString("extra_title", "用户中心");
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("extra_need_show_title", true);
+        bundle.putString("extra_title", "用户中心");
 
         String url = OpenUrls.getGameRedirectUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken(), OpenUrls
                 .getUserCenterUrl());
 
-        bd.putString("extra_url", url);
-        bd.putInt("extra_request_code", 1003);  //用户中心代码标记
-        intent.putExtras(bd);
+        bundle.putString("extra_url", url);
+        bundle.putInt("extra_request_code", KwaiWebViewActivity.REQUEST_CODE_USER_CENTER);  //用户中心代码标记
+        intent.putExtras(bundle);
         activity.startActivity(intent);
     }
 }

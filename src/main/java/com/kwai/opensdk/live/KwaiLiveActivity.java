@@ -22,6 +22,8 @@ import com.kwai.opensdk.IKwaiAPI;
 import com.kwai.opensdk.ILiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiConfig;
+import com.kwai.opensdk.ResultCode;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.util.ResourceUtil;
@@ -86,37 +88,35 @@ public class KwaiLiveActivity extends Activity implements LiveResponseCallback {
 
         // Counts available login options: the H5 one always, plus the app one when the Kwai app is
         // installed and supports the API.
-        int l = 1;
+        int loginOptionCount = 1;
         // Must be created before isInstallKwaiApp(), which dereferences it.
         mKwaiApi = KwaiAPIFactory.createKwaiAPI();
         if (isInstallKwaiApp()) {
-            l++;
+            loginOptionCount++;
         }
-        if (l > 1) {
+        if (loginOptionCount > 1) {
             // Kwai app available: place both login buttons on either side of the center point
             mKwaiLoginTv.setVisibility(View.GONE);
-            final RelativeLayout kwaiLoginRL = mKwaiLoginTv;
             // Each button sits 27.5dp from the center point, keeping a 55dp gap between the two.
             int margin = DataUtil.dip2px(KwaiLiveActivity.this, 27.5F);
-            RelativeLayout.LayoutParams rLP = (RelativeLayout.LayoutParams) kwaiLoginRL
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mKwaiLoginTv
                     .getLayoutParams();
-            rLP.addRule(RelativeLayout.LEFT_OF, mCenterPoint.getId());
-            rLP.rightMargin = margin;
-            kwaiLoginRL.setLayoutParams(rLP);
-            kwaiLoginRL.setVisibility(View.VISIBLE);
+            layoutParams.addRule(RelativeLayout.LEFT_OF, mCenterPoint.getId());
+            layoutParams.rightMargin = margin;
+            mKwaiLoginTv.setLayoutParams(layoutParams);
+            mKwaiLoginTv.setVisibility(View.VISIBLE);
 
-            final RelativeLayout phoneRL = mPhoneKwaiTv;
-            rLP = (RelativeLayout.LayoutParams) phoneRL.getLayoutParams();
-            rLP.addRule(RelativeLayout.RIGHT_OF, mCenterPoint.getId());
-            rLP.leftMargin = margin;
-            phoneRL.setLayoutParams(rLP);
+            layoutParams = (RelativeLayout.LayoutParams) mPhoneKwaiTv.getLayoutParams();
+            layoutParams.addRule(RelativeLayout.RIGHT_OF, mCenterPoint.getId());
+            layoutParams.leftMargin = margin;
+            mPhoneKwaiTv.setLayoutParams(layoutParams);
         } else {
             // Without a usable Kwai app only the H5 button remains, centered horizontally.
             mKwaiLoginTv.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams rLP = (RelativeLayout.LayoutParams) mPhoneKwaiTv
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPhoneKwaiTv
                     .getLayoutParams();
-            rLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            mPhoneKwaiTv.setLayoutParams(rLP);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            mPhoneKwaiTv.setLayoutParams(layoutParams);
         }
 
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class KwaiLiveActivity extends Activity implements LiveResponseCallback {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (result != null) {
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == CommonConstant.SUCCESS) {
                             // Set before finish(), because finish() reports a user cancel whenever
                             // mLiveInfo is still null.
                             mLiveInfo = result;
@@ -283,7 +283,7 @@ public class KwaiLiveActivity extends Activity implements LiveResponseCallback {
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1000 with a non-null result is handled; anything else is ignored.
-        if (requestCode == 1000 && data != null) {
+        if (requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN && data != null) {
             showDialog("授予直播权限中");
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -334,7 +334,7 @@ public class KwaiLiveActivity extends Activity implements LiveResponseCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFail(1008,
+                        listener.onFail(ResultCode.LIVE_FAIL_CANCEL_BY_USER,
                                 "request live permission cancel by user");
                     }
                 });

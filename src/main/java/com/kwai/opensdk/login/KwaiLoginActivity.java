@@ -23,6 +23,8 @@ import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.KwaiConfig;
 import com.kwai.opensdk.KwaiLoginListenerType;
+import com.kwai.opensdk.ResultCode;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.update.AccountApi;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
@@ -58,7 +60,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
     private IKwaiAPI mKwaiApi;
     private ProgressDialog mProgressDialog;
     private ImageView mCloseBtn;
-    private RelativeLayout mTouritLoginTv;
+    private RelativeLayout mTouristLoginTv;
     private RelativeLayout mKwaiLoginTv;
     private RelativeLayout mPhoneKwaiTv;
     private TextView mUserProtoTv;
@@ -113,7 +115,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
                 executeRequest(new KwaiLoginRequest(KwaiConfig.scopeUserInfo, KwaiConfig.defaultAppId, KwaiConfig.responseTypeCode, KwaiLoginType.H5));
             } else if (mLoginType == KwaiLoginType.VISITOR.ordinal()) {
                 showDialog("登录中");
-                executeTouriteLoginReqeuest(new InternalLoginRequest());
+                executeTouristLoginRequest(new InternalLoginRequest());
             }
         }
     }
@@ -135,7 +137,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
         }
 
         mCloseBtn = (ImageView) ResourceUtil.findViewByName(this, "close_btn");
-        mTouritLoginTv = (RelativeLayout) ResourceUtil.findViewByName(this, "tourit_login_tv");
+        mTouristLoginTv = (RelativeLayout) ResourceUtil.findViewByName(this, "tourit_login_tv");
         mKwaiLoginTv = (RelativeLayout) ResourceUtil.findViewByName(this, "kwai_login_tv");
         mPhoneKwaiTv = (RelativeLayout) ResourceUtil.findViewByName(this, "phone_kwai_tv");
         mCenterPoint = ResourceUtil.findViewByName(this, "center_point");
@@ -153,10 +155,10 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             mKwaiLoginTv.setLayoutParams(layoutParams);
 
-            layoutParams = (RelativeLayout.LayoutParams) mTouritLoginTv.getLayoutParams();
+            layoutParams = (RelativeLayout.LayoutParams) mTouristLoginTv.getLayoutParams();
             layoutParams.addRule(RelativeLayout.LEFT_OF,mKwaiLoginTv.getId());
             layoutParams.rightMargin = margin;
-            mTouritLoginTv.setLayoutParams(layoutParams);
+            mTouristLoginTv.setLayoutParams(layoutParams);
 
             layoutParams = (RelativeLayout.LayoutParams) mPhoneKwaiTv.getLayoutParams();
             layoutParams.addRule(RelativeLayout.RIGHT_OF,mKwaiLoginTv.getId());
@@ -164,10 +166,10 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
             mPhoneKwaiTv.setLayoutParams(layoutParams);
         }else if(buttonCount > 1){
             mKwaiLoginTv.setVisibility(View.GONE);
-            mTouritLoginTv.setVisibility(View.GONE);
+            mTouristLoginTv.setVisibility(View.GONE);
             // With exactly two buttons only one of isInstallKwaiApp and mTouristAllow is true, so
             // this picks the one that applies.
-            RelativeLayout visibleView = isInstallKwaiApp ? mKwaiLoginTv: mTouritLoginTv;
+            RelativeLayout visibleView = isInstallKwaiApp ? mKwaiLoginTv: mTouristLoginTv;
             int margin = DataUtil.dip2px(this,27.5f);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) visibleView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.LEFT_OF,mCenterPoint.getId());
@@ -181,7 +183,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
             mPhoneKwaiTv.setLayoutParams(layoutParams);
         }else{
             mKwaiLoginTv.setVisibility(View.GONE);
-            mTouritLoginTv.setVisibility(View.GONE);
+            mTouristLoginTv.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPhoneKwaiTv.getLayoutParams();
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             mPhoneKwaiTv.setLayoutParams(layoutParams);
@@ -215,11 +217,11 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
                 startActivity(intent);
             }
         });
-        mTouritLoginTv.setOnClickListener(new View.OnClickListener() {
+        mTouristLoginTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialog("登录中");
-                executeTouriteLoginReqeuest(new InternalLoginRequest());
+                executeTouristLoginRequest(new InternalLoginRequest());
             }
         });
 
@@ -325,7 +327,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
                 public void run() {
                     if (loginResult != null) {
                         // Error code 1 means success, the same value the local-token path sets.
-                        if (loginResult.getErrorCode() == 1) {
+                        if (loginResult.getErrorCode() == CommonConstant.SUCCESS) {
                             // The token goes to the handler activity in every mode. Only
                             // switch-account mode also returns it to the caller.
                             callLoginResultIfGameTokenNotExpire(KwaiLoginActivity.this, loginResult.getGameToken(), mRequestCode == REQUEST_CODE_SWITCH_ACCOUNT);
@@ -345,8 +347,6 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
                                 KwaiLoginActivity.this.finish();
                             }else {
                                 String msg = AccountApi.errorMessage(loginResult.getErrorCode());
-                                if (!TextUtils.isEmpty(msg)) {
-                                }
                                 mIsErrorQuit = true;
                                 callError(loginResult.getErrorCode(), msg);
                                 KwaiLoginActivity.this.finish();
@@ -371,7 +371,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
      * In switch-account mode the switch is recorded and logoff runs before the stored token is
      * read. Unlike executeRequest, the refresh is tried in both modes.
      */
-    private void executeTouriteLoginReqeuest(final InternalLoginRequest request) {
+    private void executeTouristLoginRequest(final InternalLoginRequest request) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -417,7 +417,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
                 @Override
                 public void run() {
                     LoginResponse loginResult = new LoginResponse();
-                    loginResult.setErrorCode(1);
+                    loginResult.setErrorCode(CommonConstant.SUCCESS);
                     loginResult.setGameToken(gameToken);
                     loginResult.setSwitchAccount(isSwitchAccount);
                     loginResult.setCommand("kwai.localtoken.login");
@@ -496,7 +496,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1000 with data is treated as the H5 login result. Parsing and the code exchange
         // run off the UI thread.
-        if (requestCode == 1000 &&
+        if (requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN &&
                 data != null) {
             showDialog("登录中");
             AsyncTask.execute(new Runnable() {
@@ -592,7 +592,7 @@ public class KwaiLoginActivity extends Activity implements LoginResultCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFail(1002, "login cancel by user", KwaiLoginListenerType.APP_OR_PHONE);
+                        listener.onFail(ResultCode.LOGIN_FAIL_CANCEL_BY_USER, "login cancel by user", KwaiLoginListenerType.APP_OR_PHONE);
                     }
                 });
             }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.common.BaseResponse;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.data.GameToken;
 
 public class LoginResult extends BaseResponse {
@@ -49,7 +50,7 @@ public class LoginResult extends BaseResponse {
      * Only error code 1 counts as success; every other code, including 0, is a failure.
      */
     public boolean isSuccess() {
-        return getErrorCode() == 1;
+        return getErrorCode() == CommonConstant.SUCCESS;
     }
 
     public void setSwitchAccount(boolean switchAccount) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.bind.BindResponse;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.OpenUrls;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.PackageUtil;
@@ -92,7 +93,7 @@ public class AccountApi {
                 json = new JSONObject(response);
                 // A response without "result" reads as 0 and is treated as failure.
                 int result = json.optInt("result", 0);
-                if (result == 1) {
+                if (result == CommonConstant.SUCCESS) {
                     String gameToken = json.optString("game_token");
                     String tokenSign = json.optString("token_sign");
                     LocalStore.saveRefreshToken(activity, json.optString("refresh_token"), "kwai");
@@ -113,12 +114,12 @@ public class AccountApi {
     public static LoginResponse loginAnonymous(Context activity, String appId) {
         LoginResponse loginResult = new LoginResponse();
         if (TextUtils.isEmpty(appId)) {
-            loginResult.setErrorCode(-1001);
+            loginResult.setErrorCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return loginResult;
         }
 
         if (NetworkUtil.getActiveNetworkType(activity) == null) {
-            loginResult.setErrorCode(-1000);
+            loginResult.setErrorCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return loginResult;
         }
 
@@ -136,7 +137,7 @@ public class AccountApi {
                 // The server result becomes the error code even when it is not 1, so errorMessage
                 // can map it. A parsed response always returns here and never gets -10002.
                 loginResult.setErrorCode(result);
-                if (result == 1) {
+                if (result == CommonConstant.SUCCESS) {
                     GameToken gameToken = new GameToken(json.optString("game_id"), json.optString("game_token"), json.optString("token_sign", ""));
                     LocalStore.saveRefreshToken(activity, json.optString("refresh_token"), "kwai");
                     loginResult.setGameToken(gameToken);
@@ -147,7 +148,7 @@ public class AccountApi {
             }
         }
         // Reached only when the response is empty or not valid JSON.
-        loginResult.setErrorCode(-10002);
+        loginResult.setErrorCode(CommonConstant.CODE_HTTP_NETWORK_TIMEOUT);
         return loginResult;
     }
 
@@ -158,13 +159,13 @@ public class AccountApi {
     public static LoginResponse loginByCode(Context activity, String appId, String code) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
             LoginResponse loginResult = new LoginResponse();
-            loginResult.setErrorCode(-1001);
+            loginResult.setErrorCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return loginResult;
         }
 
         if (NetworkUtil.getActiveNetworkType(activity) == null) {
             LoginResponse loginResult = new LoginResponse();
-            loginResult.setErrorCode(-1000);
+            loginResult.setErrorCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return loginResult;
         }
 
@@ -179,7 +180,7 @@ public class AccountApi {
                 JSONObject json = new JSONObject(response);
                 int result = json.optInt("result", 0);
                 loginResult.setErrorCode(result);
-                if (result == 1) {
+                if (result == CommonConstant.SUCCESS) {
                     GameToken gameToken = new GameToken(json.optString("game_id"), json.optString("game_token"), json.optString("token_sign", ""));
                     loginResult.setGameToken(gameToken);
 
@@ -194,7 +195,7 @@ public class AccountApi {
                 Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
-        loginResult.setErrorCode(-10002);
+        loginResult.setErrorCode(CommonConstant.CODE_HTTP_NETWORK_TIMEOUT);
         return loginResult;
     }
 
@@ -205,12 +206,12 @@ public class AccountApi {
     public static LiveInfo getLiveToken(Context context, String appId, String gameId, String gameToken) {
         LiveInfo liveInfo = new LiveInfo();
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(gameToken)) {
-            liveInfo.setResultCode(-1001);
+            liveInfo.setResultCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return liveInfo;
         }
 
         if (NetworkUtil.getActiveNetworkType(context) == null) {
-            liveInfo.setResultCode(-1000);
+            liveInfo.setResultCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return liveInfo;
         }
 
@@ -227,7 +228,7 @@ public class AccountApi {
                 json = new JSONObject(response);
                 int result = json.optInt("result", 0);
                 liveInfo.setResultCode(result);
-                if (result == 1) {
+                if (result == CommonConstant.SUCCESS) {
                     liveInfo.setUserId(json.optString("uid"));
                     liveInfo.setServiceToken(json.optString("service_token"));
                     liveInfo.setSsecurity(json.optString("ssecurity"));
@@ -240,7 +241,7 @@ public class AccountApi {
                 Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
-        liveInfo.setResultCode(-10002);
+        liveInfo.setResultCode(CommonConstant.CODE_HTTP_NETWORK_TIMEOUT);
         return liveInfo;
     }
 
@@ -251,12 +252,12 @@ public class AccountApi {
     public static LiveInfo authLive(Context context, String appId, String gameId, String gameToken, String code) {
         LiveInfo liveInfo = new LiveInfo();
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
-            liveInfo.setResultCode(-1001);
+            liveInfo.setResultCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return liveInfo;
         }
 
         if (NetworkUtil.getActiveNetworkType(context) == null) {
-            liveInfo.setResultCode(-1000);
+            liveInfo.setResultCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return liveInfo;
         }
 
@@ -272,7 +273,7 @@ public class AccountApi {
                 json = new JSONObject(response);
                 int result = json.optInt("result", 0);
                 liveInfo.setResultCode(result);
-                if (result == 1) {
+                if (result == CommonConstant.SUCCESS) {
                     liveInfo.setUserId(json.optString("uid"));
                     liveInfo.setServiceToken(json.optString("service_token"));
                     liveInfo.setSsecurity(json.optString("ssecurity"));
@@ -285,7 +286,7 @@ public class AccountApi {
                 Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
-        liveInfo.setResultCode(-10002);
+        liveInfo.setResultCode(CommonConstant.CODE_HTTP_NETWORK_TIMEOUT);
         return liveInfo;
     }
 
@@ -296,12 +297,12 @@ public class AccountApi {
     public static BindResponse bindAccount(Context context, String appId, String code, String gameId, String gameToken) {
         BindResponse bindResponse = new BindResponse();
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(gameToken)) {
-            bindResponse.setErrorCode(-1001);
+            bindResponse.setErrorCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return bindResponse;
         }
 
         if (NetworkUtil.getActiveNetworkType(context) == null) {
-            bindResponse.setErrorCode(-1000);
+            bindResponse.setErrorCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return bindResponse;
         }
 
@@ -321,7 +322,7 @@ public class AccountApi {
                 Logger.e("GameTokenManager", " verificationGameToken " + t.toString());
             }
         }
-        bindResponse.setErrorCode(-10002);
+        bindResponse.setErrorCode(CommonConstant.CODE_HTTP_NETWORK_TIMEOUT);
         return bindResponse;
     }
 
@@ -368,17 +369,17 @@ public class AccountApi {
      * message. Any code not listed gets a generic message that includes the number.
      */
     public static String errorMessage(int result) {
-        if (result == -1000) {
+        if (result == CommonConstant.CODE_HTTP_ERROR_NO_NETWORK) {
             return "请检查网络是否正常";
-        } else if (result == -1001) {
+        } else if (result == CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR) {
             return "请求参数有误，请稍后重试";
-        } else if (result == -10002) {
+        } else if (result == CommonConstant.CODE_HTTP_NETWORK_TIMEOUT) {
             return "请求超时，请稍后重试";
-        } else if (result == 0) {
+        } else if (result == CommonConstant.CODE_HTTP_SERVER_ERROR) {
             return "服务器异常，请稍后重试";
-        } else if (result == -1003) {
+        } else if (result == CommonConstant.CODE_BIND_CANCEL_NO_TOKEN) {
             return "用户未登录！";
-        } else if (result == -1004) {
+        } else if (result == CommonConstant.CODE_BIND_CANCEL_TOKEN_EXPIRED) {
             return "登录信息已过期，请重新登录";
         } else if (result == 100200100) {
             return "参数错误!";

@@ -33,7 +33,7 @@ public final class UpdateDialog {
      * Does nothing for a null or finishing activity, so no dialog is attached to a window that is
      * going away.
      */
-    void show2(Activity activity, final VersionInfo versionInfo) {
+    void show(Activity activity, final VersionInfo versionInfo) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -86,7 +86,7 @@ public final class UpdateDialog {
 
     /**
      * Called from the progress timer thread, so view changes are posted to the UI thread. The null
-     * checks cover calls made before show2 has found the views.
+     * checks cover calls made before show has found the views.
      */
     void showProgress(final int progress) {
         if (activity == null || activity.isFinishing()) {

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.AbstractResult;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.TaskQueue;
 import com.kwai.opensdk.common.data.VersionInfo;
 import com.kwai.opensdk.common.util.PackageUtil;
@@ -112,20 +113,20 @@ public final class UpdateManager {
             }
         }
 
-        int latestVersionCode = PackageUtil.getVersionCode(activity);
-        if (versionInfo == null || versionInfo.getLatestVersionCode() <= latestVersionCode) {
+        int currentVersionCode = PackageUtil.getVersionCode(activity);
+        if (versionInfo == null || versionInfo.getLatestVersionCode() <= currentVersionCode) {
             return false;
         }
 
         // 注册下载广播
-        IntentFilter intent = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Completion broadcasts are matched against downloadId, so downloads started by others are
         // ignored.
-        activity.registerReceiver(downloadReceiver, intent);
+        activity.registerReceiver(downloadReceiver, filter);
 
         // 显示弹窗
         UpdateDialog updateDialog = new UpdateDialog();
-        updateDialog.show2(activity, versionInfo);
+        updateDialog.show(activity, versionInfo);
         // Held weakly so this long-lived singleton does not keep the dialog and its activity
         // alive. Progress updates stop once the dialog is collected.
         dialogRef = new WeakReference<>(updateDialog);
@@ -181,7 +182,7 @@ public final class UpdateManager {
             try {
                 JSONObject responseJson = new JSONObject(response);
                 int result = responseJson.getInt("result");
-                if (1 != result) {
+                if (CommonConstant.SUCCESS != result) {
                     return null;
                 }
                 VersionInfo versionInfo = new VersionInfo();
@@ -210,8 +211,8 @@ public final class UpdateManager {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         String downloadUrl = versionInfo.getDownloadUrl();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
-        File saveFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        saveFile.mkdir();
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloadDir.mkdir();
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, context.getPackageName() + System.currentTimeMillis() + ".apk");
 
         downloadId = dm.enqueue(request);

@@ -11,6 +11,7 @@ import com.kwai.opensdk.KwaiConfig;
 import com.kwai.opensdk.bind.BindResponse;
 import com.kwai.opensdk.bind.KwaiBindActivity;
 import com.kwai.opensdk.common.BaseRequest;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.util.Logger;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.auth.utils.ThreadUtil;
@@ -60,7 +61,7 @@ public class GameBindRequest extends BaseRequest {
             @Override
             public void run() {
                 if (KwaiAPIFactory.getGameToken() == null) {
-                    respondWithError(activity, -1003, "no token");
+                    respondWithError(activity, CommonConstant.CODE_BIND_CANCEL_NO_TOKEN, "no token");
                     return;
                 }
                 ThreadUtil.execute(new Runnable() {

@@ -30,7 +30,7 @@ final class ReportDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    void insert2(ReportData report) {
+    void insert(ReportData report) {
         ContentValues values = new ContentValues();
         values.put("action", report.getAction());
         values.put("timestamp", report.getClientTime());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.common.AbstractResult;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.TaskQueue;
 import com.kwai.opensdk.common.report.data.ReportData;
 import com.kwai.opensdk.common.util.PackageUtil;
@@ -137,7 +138,7 @@ final class ReportSender {
             // Only result 1 means success. A missing key or a non-JSON body throws JSONException
             // and returns false.
             int code = obj.getInt("result");
-            if (1 == code) {
+            if (CommonConstant.SUCCESS == code) {
                 return true;
             }
         } catch (JSONException e) {

@@ -17,7 +17,7 @@ final class ReportStore {
     }
 
     static void add(ReportData reportData) {
-        database.insert2(reportData);
+        database.insert(reportData);
     }
 
     static void clear() {

@@ -89,7 +89,7 @@ public class KwaiLoginRequest {
                     intent = new Intent(activity, KwaiWebViewActivity.class);
                     // 1000 matches extra_request_code written by H5LoginRequest; APP login uses
                     // request code 0.
-                    requestCode = 1000;
+                    requestCode = KwaiWebViewActivity.REQUEST_CODE_LOGIN;
                 }
 
                 Bundle bundle = new Bundle();

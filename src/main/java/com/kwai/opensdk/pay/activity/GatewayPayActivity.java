@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.ResultCode;
+import com.kwai.opensdk.common.CommonConstant;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.util.HttpUtil;
 import com.kwai.opensdk.common.util.Logger;
@@ -50,8 +51,8 @@ public class GatewayPayActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (order == null || order.optInt("result") != 1 || TextUtils.isEmpty(order.optString("pay_url"))) {
-                            finishWithFail(order == null ? -10002 : order.optInt("result"),
+                        if (order == null || order.optInt("result") != CommonConstant.SUCCESS || TextUtils.isEmpty(order.optString("pay_url"))) {
+                            finishWithFail(order == null ? CommonConstant.CODE_HTTP_NETWORK_TIMEOUT : order.optInt("result"),
                                     order == null ? "network error" : order.optString("error_msg"));
                             return;
                         }
@@ -78,7 +79,7 @@ public class GatewayPayActivity extends Activity {
             @Override
             public void run() {
                 JSONObject state = call("/query", params);
-                if (state != null && state.optInt("result") == 1 && state.optBoolean("paid")) {
+                if (state != null && state.optInt("result") == CommonConstant.SUCCESS && state.optBoolean("paid")) {
                     PayListenerManager.notifySuccess(orderId);
                     finish();
                 } else {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.BaseRequest;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.OpenUrls;
 
 public class H5LoginRequest extends BaseRequest {
@@ -29,6 +30,6 @@ public class H5LoginRequest extends BaseRequest {
         // super.writeToBundle is not called here; the page receives only the authorize URL and
         // request code 1000, matching the code startLogin uses.
         bundle.putString("extra_url", OpenUrls.getAuthorizeUrl(KwaiAPIFactory.getAppId(), requestType, state, scope, KwaiAPIFactory.getContext()));
-        bundle.putInt("extra_request_code", 1000);
+        bundle.putInt("extra_request_code", KwaiWebViewActivity.REQUEST_CODE_LOGIN);
     }
 }
