@@ -111,7 +111,7 @@ public class KwaiUser extends IUserImpl implements IUserV2 {
     private static String toUserInfo(GameToken gameToken) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("result", 1);
+            obj.put("result", Code.SERVER_SUCCESS);
             obj.put("game_id", gameToken.getGameId());
             obj.put("game_token", gameToken.getGameToken());
             obj.put("token_sign", gameToken.getTokenSign());

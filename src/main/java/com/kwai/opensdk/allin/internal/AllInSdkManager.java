@@ -162,7 +162,7 @@ public class AllInSdkManager {
                 // waits.
                 if (notConfirmedPermissions.size() > 0) {
 
-                    Flog.d("perimission","not have:"+ notConfirmedPermissions.toString());
+                    Flog.d("permission","not have:"+ notConfirmedPermissions.toString());
                     PermissionUtil.requestPermissions(mainActivity, notConfirmedPermissions.toArray(new String[notConfirmedPermissions.size()]), PermissionUtil.PermissionType.INIT_PERMISSION);
                     return false;
                 } else {
@@ -256,7 +256,7 @@ public class AllInSdkManager {
         }
         GlobalData.clean();
         GlobalData.setContext((Application) context.getApplicationContext());
-        GlobalData.setMainThreadHanlder(new Handler(Looper.getMainLooper()));
+        GlobalData.setMainThreadHandler(new Handler(Looper.getMainLooper()));
 
         ((Application)context.getApplicationContext())
                 .registerActivityLifecycleCallbacks(

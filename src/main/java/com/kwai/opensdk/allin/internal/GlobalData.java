@@ -28,7 +28,7 @@ import java.util.Properties;
 public class GlobalData {
 
     private static Application sContext;
-    private static Handler sMainThreadHanlder;
+    private static Handler sMainThreadHandler;
     private static AllInInitListener sAllInSdkListener;
     private static AllinLoggerWrapper sLoggerWrapper;
     /**
@@ -76,12 +76,12 @@ public class GlobalData {
         GlobalData.sLoggerWrapper = loggerWrapper;
     }
 
-    public static Handler getMainThreadHanlder() {
-        return sMainThreadHanlder;
+    public static Handler getMainThreadHandler() {
+        return sMainThreadHandler;
     }
 
-    public static void setMainThreadHanlder(Handler mainThreadHanlder) {
-        GlobalData.sMainThreadHanlder = mainThreadHanlder;
+    public static void setMainThreadHandler(Handler mainThreadHandler) {
+        GlobalData.sMainThreadHandler = mainThreadHandler;
     }
 
     public static List<ActivityLifeCycleListener> getActivityLifeCycleListener() {
@@ -141,7 +141,7 @@ public class GlobalData {
         if (sProperties == null) {
             sProperties = AllInSdkUtil.getProperties(GlobalData.getContext(), "allin_developer_config.properties");
             if (sProperties != null) {
-                // Entries with empty string values are removed, so getPropertieByKey falls back to
+                // Entries with empty string values are removed, so getPropertyByKey falls back to
                 // its default for them.
                 for (Iterator it = sProperties.entrySet().iterator(); it.hasNext();){
                     Map.Entry entry = (Map.Entry) it.next();
@@ -166,7 +166,7 @@ public class GlobalData {
      * Non-empty values are trimmed, e.g. " landscape " gives "landscape". A null or empty value is
      * returned untouched.
      */
-    public static String getPropertieByKey(String key, String defaultValue) {
+    public static String getPropertyByKey(String key, String defaultValue) {
         Properties properties = GlobalData.getProperties();
         String value = properties.getProperty(key, defaultValue);
         if (!TextUtils.isEmpty(value)) {
@@ -178,7 +178,7 @@ public class GlobalData {
 
     public static String getScreen() {
         // Gives "landscape" when the key is missing or was removed for being empty.
-        return getPropertieByKey("allin_app_orientation", "landscape");
+        return getPropertyByKey("allin_app_orientation", "landscape");
 
     }
 

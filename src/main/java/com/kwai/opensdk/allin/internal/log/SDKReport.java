@@ -38,8 +38,8 @@ public class SDKReport {
 
 
     public final static String ALLIN_SDK_KWAI_SHARE = "allin_sdk_kwai_share";
-    public final static String ALLIN_SDK_REFRESH_TOEKN = "allin_sdk_refresh_token";
-    public final static String ALLIIN_SDK_KWAI_SHARE_RESULT = "allin_sdk_kwai_share_result";
+    public final static String ALLIN_SDK_REFRESH_TOKEN = "allin_sdk_refresh_token";
+    public final static String ALLIN_SDK_KWAI_SHARE_RESULT = "allin_sdk_kwai_share_result";
     public final static String ALLIN_SDK_AUTO_LOGIN = "allin_sdk_auto_login";
 
     private static final String BUGLY_CRASH_CALLBACK = "BUGLY_CRASH_CALLBACK";

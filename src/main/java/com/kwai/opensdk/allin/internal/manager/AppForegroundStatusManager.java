@@ -116,7 +116,7 @@ public final class AppForegroundStatusManager implements Application.ActivityLif
      * Bases this on the last resumed activity, which is cleared only when the started count drops
      * to zero.
      */
-    public boolean isAppForground() {
+    public boolean isAppForeground() {
         return mCurrentForegroundActivity != null;
     }
 

@@ -44,15 +44,15 @@ public class PluginsManager implements XmlTagHandler {
     }
 
     public <T> List<T> getPluginList(Class<T> t) {
-        List<T> flist = new ArrayList<>();
+        List<T> plugins = new ArrayList<>();
         if (pluginImpls != null && pluginImpls.size() > 0) {
             for (ResultHolder holder : pluginImpls) {
                 if (t.isInstance(holder.data)) {
-                    flist.add((T) holder.data);
+                    plugins.add((T) holder.data);
                 }
             }
         }
-        return flist;
+        return plugins;
     }
 
     private <T> T findInstanceFromList(Class<T> t) {
@@ -80,8 +80,8 @@ public class PluginsManager implements XmlTagHandler {
                 try {
                     // The class needs an accessible no-argument constructor. Any failure here
                     // prints the stack trace and skips the plugin without logging through Flog.
-                    Class<?> pluginClzz = Class.forName(className);
-                    instance = pluginClzz.newInstance();
+                    Class<?> pluginClass = Class.forName(className);
+                    instance = pluginClass.newInstance();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;

@@ -56,7 +56,7 @@ public class TaskDispatchManager {
                     try {
                         task.onStart();
                     } catch (Throwable e) {
-                        Flog.e("TaskDespatchManager", e.getMessage());
+                        Flog.e("TaskDispatchManager", e.getMessage());
                     }
                 }
             }
@@ -71,7 +71,7 @@ public class TaskDispatchManager {
                     try {
                         task.onStop();
                     } catch (Throwable e) {
-                        Flog.e("TaskDespatchManager", e.getMessage());
+                        Flog.e("TaskDispatchManager", e.getMessage());
                     }
                 }
             }
@@ -92,7 +92,7 @@ public class TaskDispatchManager {
                     try {
                         task.onForeground();
                     } catch (Throwable e) {
-                        Flog.e("TaskDespatchManager", e.getMessage());
+                        Flog.e("TaskDispatchManager", e.getMessage());
                     }
                 }
             }
@@ -105,9 +105,9 @@ public class TaskDispatchManager {
             public void run() {
                 for (DispatchTask task : tasks) {
                     try {
-                        task.onRequestPermissionsResult2(activity, requestCode, permissions, grantResults);
+                        task.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
                     } catch (Throwable e) {
-                        Flog.e("TaskDespatchManager", e.getMessage());
+                        Flog.e("TaskDispatchManager", e.getMessage());
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class TaskDispatchManager {
 
         }
 
-        public void onRequestPermissionsResult2(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
 
         }
     }

@@ -58,17 +58,17 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
         }
 
         Uri uri = Uri.parse(url);
-        String sheme = uri.getScheme();
+        String scheme = uri.getScheme();
         String authority = uri.getAuthority();
-        if (TextUtils.isEmpty(sheme) || TextUtils.isEmpty(authority)) {
+        if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(authority)) {
             return false;
         }
 
-        if (!sheme.equals("jsbridge")) {
+        if (!scheme.equals("jsbridge")) {
             return false;
         }
 
-        boolean isAuthority = true;
+        boolean handled = true;
 
         String callback = uri.getQueryParameter("callback");
         if (!TextUtils.isEmpty(callback)) {
@@ -100,7 +100,7 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
                 } else {
                     // With no history, the command is reported as unhandled rather than closing
                     // the page.
-                    isAuthority = false;
+                    handled = false;
                 }
                 break;
             }
@@ -136,11 +136,11 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
                 break;
             }
             default: {
-                isAuthority = false;
+                handled = false;
             }
 
         }
-        return isAuthority;
+        return handled;
     }
 
 
@@ -364,38 +364,38 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
             webView.evaluateJavascript("javascript:setTopRightBtn()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    String totalText = "";
-                    String totalClickName = "";
+                    String buttonText = "";
+                    String clickName = "";
                     if (!TextUtils.isEmpty(value) && !value.equals("null")) {
                         try {
                             //处理带\的json
                             value = value.substring(1, value.length() - 1).replace("\\", "");
                             JSONObject jsonObject = new JSONObject(value);
-                            totalText = jsonObject.optString("text");
-                            totalClickName = jsonObject.optString("clickName");
+                            buttonText = jsonObject.optString("text");
+                            clickName = jsonObject.optString("clickName");
                         } catch (Exception e) {
                             Flog.e(TAG, e.getMessage());
                         }
                     }
                     // This runs even on a null or unparsable result, setting the button with empty
                     // text and an empty click name.
-                    setTopRightBtn(webView, titleBarListener, totalText, totalClickName);
+                    setTopRightBtn(webView, titleBarListener, buttonText, clickName);
 
                 }
             });
         }
     }
 
-    private void setTopRightBtn(WebView webView, TitleBarListener titleBarListener, final String totalText, final String totalClickName) {
+    private void setTopRightBtn(WebView webView, TitleBarListener titleBarListener, final String buttonText, final String clickName) {
         // The click listener holds only a weak reference, so the title bar does not keep the view
         // alive.
         final WeakReference<WebView> webViewWeakReference = new WeakReference<>(webView);
         if (titleBarListener != null) {
-            titleBarListener.setRightBtnText(totalText, new View.OnClickListener() {
+            titleBarListener.setRightBtnText(buttonText, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // A click calls the page function named clickName with an empty object.
-                    evaluateJavascript(webViewWeakReference, totalClickName, new JSONObject(), null);
+                    evaluateJavascript(webViewWeakReference, clickName, new JSONObject(), null);
                 }
             });
         }

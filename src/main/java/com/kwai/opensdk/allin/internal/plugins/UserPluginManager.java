@@ -113,7 +113,7 @@ public class UserPluginManager implements IPlugins, IUserV2 {
         }
 
         if (loginType != null) {
-            if (isSupport("login-v2") && user instanceof IUserV2) {
+            if (isSupport(IUserV2.LOGIN2) && user instanceof IUserV2) {
                 Flog.d("login", "v2 login");
                 if (((IUserV2) user).isSupportLoginWithoutUi(loginType)) {
                     loginStatus = LoginStatusType.LOGINING;
@@ -122,7 +122,7 @@ public class UserPluginManager implements IPlugins, IUserV2 {
                 }
             }
         } else {
-            if (isSupport("login")) {
+            if (isSupport(IUser.LOGIN)) {
                 Flog.d("User", "call sdk login support");
                 loginStatus = LoginStatusType.LOGINING;
                 user.login();
@@ -143,7 +143,7 @@ public class UserPluginManager implements IPlugins, IUserV2 {
 
 
         this.logoutListener = listener;
-        if (isSupport("logoff")) {
+        if (isSupport(IUser.LOGOFF)) {
             user.logoff();
         } else {
             if (listener != null) {
@@ -195,7 +195,7 @@ public class UserPluginManager implements IPlugins, IUserV2 {
     public boolean refreshToken(final AllInUserListener listener) {
         this.refreshTokenListener = listener;
 
-        if (isSupport("REFRESH_TOKEN") && user instanceof IUserV2) {
+        if (isSupport(IUserV2.REFRESH_TOKEN) && user instanceof IUserV2) {
             ThreadUtil.executeUI(new Runnable() {
                 @Override
                 public void run() {
@@ -214,7 +214,7 @@ public class UserPluginManager implements IPlugins, IUserV2 {
     @Override
     public boolean autoLogin(final AllInUserListener listener) {
         this.autoLoginListener = listener;
-        if (isSupport("AUTO_LOGIN") && user instanceof IUserV2) {
+        if (isSupport(IUserV2.AUTO_LOGIN) && user instanceof IUserV2) {
             ThreadUtil.executeUI(new Runnable() {
                 @Override
                 public void run() {
@@ -233,7 +233,7 @@ public class UserPluginManager implements IPlugins, IUserV2 {
     @Override
     public boolean isSupportLoginWithoutUi(UserLoginType userLoginType) {
 
-        if (isSupport("login-v2") && user instanceof IUserV2) {
+        if (isSupport(IUserV2.LOGIN2) && user instanceof IUserV2) {
             return ((IUserV2) user).isSupportLoginWithoutUi(userLoginType);
         } else {
             return false;

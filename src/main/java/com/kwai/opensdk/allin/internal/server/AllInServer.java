@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.kwai.opensdk.allin.client.Code;
 import com.kwai.opensdk.allin.client.enums.KwaiGameAccountType;
 import com.kwai.opensdk.allin.client.enums.LoginStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInCertificationListener;
@@ -60,7 +61,7 @@ public class AllInServer {
         } else {
 
             if (null == NetworkUtil.getNetWorkType(GlobalData.getContext())) {
-                onLoginFail(isRefreshToken, isAutoLogin, -1003, "net error");
+                onLoginFail(isRefreshToken, isAutoLogin, Code.ERROR_CODE_NETWORK_ERROR, "net error");
             } else {
 
                 AsyncTask.execute(new Runnable() {
@@ -109,94 +110,90 @@ public class AllInServer {
                 final int resultCode = resultObject.getInt("result");
                 final String msg = resultObject.isNull("error_msg") ? "" : resultObject.getString("error_msg");
                 final AccountModel finalModel;
-                {
-                    if (resultCode == 1) {
-                        String gameId = resultObject.getString("game_id");
-                        String gameToken = resultObject.getString("game_token");
-                        resultObject.getString("token_sign");
+                if (resultCode == Code.SERVER_SUCCESS) {
+                    String gameId = resultObject.getString("game_id");
+                    String gameToken = resultObject.getString("game_token");
+                    resultObject.getString("token_sign");
 
-                        long timestamp = resultObject.optLong("ts");
-                        final String unionId = resultObject.optString("open_id");
+                    long timestamp = resultObject.optLong("ts");
+                    final String unionId = resultObject.optString("open_id");
 
-                        AccountModel model = new AccountModel();
+                    AccountModel model = new AccountModel();
 
-                        model.setGameId(gameId);
-                        model.setGameToken(gameToken);
+                    model.setGameId(gameId);
+                    model.setGameToken(gameToken);
 
-                        model.setUnionId(unionId);
+                    model.setUnionId(unionId);
 
-                        if (resultObject.optInt("loginType") == KwaiGameAccountType.Mobile.ordinal()) {
-                            model.setAccountType(KwaiGameAccountType.Mobile);
-                        } else {
-                            model.setAccountType(KwaiGameAccountType.App);
-                        }
-
-                        if (Constant.DEBUG) {
-                        }
-
-                        finalModel = model;
-                        UserPluginManager.getInstance().setAccountModel(model);
-                        UserPluginManager.getInstance().setLoginStatus(LoginStatusType.LOGIN_SUCCESSED);
-
-                        Map<String, String> reportData = new HashMap<String, String>();
-                        reportData.put("result", "1");
-                        reportData.put("type", isReLogin ? "2" : "1");
-                        if (isAutoLogin) {
-                            SDKReport.report("allin_sdk_auto_login", reportData);
-                        } else if (isRefreshToken) {
-                            SDKReport.report("allin_sdk_refresh_token", reportData);
-                        } else {
-                            SDKReport.report("allin_sdk_login", reportData);
-                        }
-
-                        TaskDispatchManager.dispatchStop();
-
-                        if (sdkInnerConnectListener != null) {
-                            sdkInnerConnectListener.onLoginSuccess(DataUtil.getAppId(), gameId, gameToken, timestamp);
-                        }
-                        if (sdkInnerConnectListener != null && !sdkInnerConnectListener.canCallSuccessToCp()) {
-                            return;
-                        }
-
+                    if (resultObject.optInt("loginType") == KwaiGameAccountType.Mobile.ordinal()) {
+                        model.setAccountType(KwaiGameAccountType.Mobile);
                     } else {
-                        finalModel = null;
-                        Map<String, String> reportData = new HashMap<String, String>();
-                        reportData.put("result", "-1003");
-                        reportData.put("type", isReLogin ? "2" : "1");
-
-                        if (isAutoLogin) {
-                            SDKReport.report("allin_sdk_auto_login", reportData);
-                        } else if (isRefreshToken) {
-                            SDKReport.report("allin_sdk_refresh_token", reportData);
-                        } else {
-                            SDKReport.report("allin_sdk_login", reportData);
-                        }
-
-                        UserPluginManager.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
-
+                        model.setAccountType(KwaiGameAccountType.App);
                     }
 
-                    Flog.d("登录", "登入结束，是否成功:" + (resultCode == 1));
 
-                    ThreadUtil.executeUI(new Runnable() {
-                        @Override
-                        public void run() {
-                            Flog.d("login", "call listener");
-                            if (finalModel != null) {
-                                onLoginSuccess(isRefreshToken, isAutoLogin, finalModel);
-                            } else {
-                                onLoginFail(isRefreshToken, isAutoLogin, resultCode, msg);
-                            }
-                        }
-                    });
+                    finalModel = model;
+                    UserPluginManager.getInstance().setAccountModel(model);
+                    UserPluginManager.getInstance().setLoginStatus(LoginStatusType.LOGIN_SUCCESSED);
+
+                    Map<String, String> reportData = new HashMap<String, String>();
+                    reportData.put("result", "1");
+                    reportData.put("type", isReLogin ? "2" : "1");
+                    if (isAutoLogin) {
+                        SDKReport.report(SDKReport.ALLIN_SDK_AUTO_LOGIN, reportData);
+                    } else if (isRefreshToken) {
+                        SDKReport.report(SDKReport.ALLIN_SDK_REFRESH_TOKEN, reportData);
+                    } else {
+                        SDKReport.report(SDKReport.ALLIN_SDK_LOGIN, reportData);
+                    }
+
+                    TaskDispatchManager.dispatchStop();
+
+                    if (sdkInnerConnectListener != null) {
+                        sdkInnerConnectListener.onLoginSuccess(DataUtil.getAppId(), gameId, gameToken, timestamp);
+                    }
+                    if (sdkInnerConnectListener != null && !sdkInnerConnectListener.canCallSuccessToCp()) {
+                        return;
+                    }
+
+                } else {
+                    finalModel = null;
+                    Map<String, String> reportData = new HashMap<String, String>();
+                    reportData.put("result", "-1003");
+                    reportData.put("type", isReLogin ? "2" : "1");
+
+                    if (isAutoLogin) {
+                        SDKReport.report(SDKReport.ALLIN_SDK_AUTO_LOGIN, reportData);
+                    } else if (isRefreshToken) {
+                        SDKReport.report(SDKReport.ALLIN_SDK_REFRESH_TOKEN, reportData);
+                    } else {
+                        SDKReport.report(SDKReport.ALLIN_SDK_LOGIN, reportData);
+                    }
+
+                    UserPluginManager.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
+
                 }
+
+                Flog.d("登录", "登入结束，是否成功:" + (resultCode == Code.SERVER_SUCCESS));
+
+                ThreadUtil.executeUI(new Runnable() {
+                    @Override
+                    public void run() {
+                        Flog.d("login", "call listener");
+                        if (finalModel != null) {
+                            onLoginSuccess(isRefreshToken, isAutoLogin, finalModel);
+                        } else {
+                            onLoginFail(isRefreshToken, isAutoLogin, resultCode, msg);
+                        }
+                    }
+                });
 
             } catch (JSONException e) {
                 Flog.logException(e);
-                onLoginFail(isRefreshToken, isAutoLogin, -1003, "Server result JSON error");
+                onLoginFail(isRefreshToken, isAutoLogin, Code.ERROR_CODE_NETWORK_ERROR, "Server result JSON error");
             }
         } else {
-            onLoginFail(isRefreshToken, isAutoLogin, -1003, "result is null");
+            onLoginFail(isRefreshToken, isAutoLogin, Code.ERROR_CODE_NETWORK_ERROR, "result is null");
         }
     }
 
@@ -216,18 +213,16 @@ public class AllInServer {
         }
     }
 
-    public void onLoginFail(final boolean isRefreshToken, final boolean isAutoLogin, int resultCode, String msg) {
-        final int code = resultCode;
-        final String errorMsg = msg;
+    public void onLoginFail(final boolean isRefreshToken, final boolean isAutoLogin, final int code, final String errorMsg) {
         UserPluginManager.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
         Map<String, String> reportData = new HashMap<String, String>();
-        if (code == -1005) {
+        if (code == Code.ERROR_CODE_OPERATION_CANCELED) {
             reportData.put("result", "100");
             reportData.put("error_msg", "cancel by user");
-        } else if (code == -1004) {
+        } else if (code == Code.ERROR_CODE_NOT_LOGIN) {
             reportData.put("result", "102");
             reportData.put("error_msg", "not login");
-        } else if (code == -1008) {
+        } else if (code == Code.ERROR_CODE_SCOPE_CHANGE_NEED_RELOGIN) {
             reportData.put("result", "103");
             reportData.put("error_msg", "scope change,need relogin");
         } else {
@@ -235,11 +230,11 @@ public class AllInServer {
             reportData.put("error_msg", errorMsg);
         }
         if (isAutoLogin) {
-            SDKReport.report("allin_sdk_auto_login", reportData);
+            SDKReport.report(SDKReport.ALLIN_SDK_AUTO_LOGIN, reportData);
         } else if (isRefreshToken) {
-            SDKReport.report("allin_sdk_refresh_token", reportData);
+            SDKReport.report(SDKReport.ALLIN_SDK_REFRESH_TOKEN, reportData);
         } else {
-            SDKReport.report("allin_sdk_login", reportData);
+            SDKReport.report(SDKReport.ALLIN_SDK_LOGIN, reportData);
         }
 
         ThreadUtil.executeUI(new Runnable() {
@@ -265,7 +260,7 @@ public class AllInServer {
         UserPluginManager.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
         Map<String, String> reportData = new HashMap<String, String>();
         reportData.put("result", "1");
-        SDKReport.report("allin_sdk_logout", reportData);
+        SDKReport.report(SDKReport.ALLIN_SDK_LOGOUT, reportData);
 
         ThreadUtil.executeUI(new Runnable() {
             @Override
@@ -283,7 +278,7 @@ public class AllInServer {
         Map<String, String> reportData = new HashMap<String, String>();
         reportData.put("result", code + "");
         reportData.put("error_msg", errorMsg);
-        SDKReport.report("allin_sdk_logout", reportData);
+        SDKReport.report(SDKReport.ALLIN_SDK_LOGOUT, reportData);
 
         ThreadUtil.executeUI(new Runnable() {
             @Override
@@ -303,7 +298,7 @@ public class AllInServer {
             public void run() {
                 AllInCertificationListener listener = UserPluginManager.getInstance().getCertificationListener();
                 if (listener != null) {
-                    if (code == 0) {
+                    if (code == Code.SUCCESS) {
                         listener.onSuccess();
                     } else {
                         listener.onError(code, msg);
@@ -325,7 +320,7 @@ public class AllInServer {
                 if (listener == null) {
                     return;
                 }
-                if (code == 0) {
+                if (code == Code.SUCCESS) {
                     listener.onQueryResult(resultJson);
                 } else {
                     listener.onError(code, resultJson);
@@ -373,12 +368,12 @@ public class AllInServer {
             Map<String, String> params = new HashMap<>();
             params.put("result", "100");
             params.put("error_msg", "cancel by user");
-            SDKReport.report("allin_sdk_pay", params);
+            SDKReport.report(SDKReport.ALLIN_SDK_PAY, params);
         } else {
             Map<String, String> params = new HashMap<>();
             params.put("result", "" + code);
             params.put("error_msg", msg);
-            SDKReport.report("allin_sdk_pay", params);
+            SDKReport.report(SDKReport.ALLIN_SDK_PAY, params);
         }
 
     }
@@ -398,7 +393,7 @@ public class AllInServer {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
-        SDKReport.report("allin_sdk_pay", params);
+        SDKReport.report(SDKReport.ALLIN_SDK_PAY, params);
 
         ThreadUtil.executeUI(new Runnable() {
             @Override
@@ -415,18 +410,18 @@ public class AllInServer {
      * A null model is replaced by a new one. The extension argument always overwrites the model's
      * extension.
      */
-    public void checkPayInfo(final String responseString, final String extension, PayResultModel mResultModel) {
-        if (mResultModel == null) {
-            mResultModel = new PayResultModel();
+    public void checkPayInfo(final String responseString, final String extension, PayResultModel resultModel) {
+        if (resultModel == null) {
+            resultModel = new PayResultModel();
         }
-        mResultModel.setExtension(extension);
+        resultModel.setExtension(extension);
 
         Map<String, String> params = new HashMap<>();
         params.put("result", "1");
-        params.put("extension", mResultModel.toJSON());
-        SDKReport.report("allin_sdk_pay", params);
+        params.put("extension", resultModel.toJSON());
+        SDKReport.report(SDKReport.ALLIN_SDK_PAY, params);
 
-        final PayResultModel finalResultModel = mResultModel;
+        final PayResultModel finalResultModel = resultModel;
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {

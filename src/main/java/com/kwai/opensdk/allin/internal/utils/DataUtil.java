@@ -232,8 +232,8 @@ public class DataUtil {
             return String.format(SOFT_DID_FORMAT, Long.toHexString(randomId), serialno);
         } catch (Throwable e) {
             // Falls back to the current time in hex, prefixed "NA", so an id is still returned.
-            String fack = "NA" + Long.toHexString(System.currentTimeMillis());
-            return String.format(SOFT_DID_FORMAT, fack, serialno);
+            String fallbackId = "NA" + Long.toHexString(System.currentTimeMillis());
+            return String.format(SOFT_DID_FORMAT, fallbackId, serialno);
         }
     }
 
@@ -385,7 +385,7 @@ public class DataUtil {
     /**
      * 保存全局配置
      */
-    public static void setGloablConfig(String cm) {
+    public static void setGlobalConfig(String cm) {
         // The key carries the channel as a suffix, so each channel keeps its own config under
         // "KEY_GLOBAL_CONFIG_<channel>".
         GlobalData.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)

@@ -74,14 +74,14 @@ public final class NetUtil {
     }
 
     public static String requestForm(String url, Map<String, String> params, CallBack callBack) {
-        return requestImpl(POST, url, true, null, buildFrom(params), callBack);
+        return requestImpl(POST, url, true, null, buildForm(params), callBack);
     }
 
     /**
      * Returns the body on 200, "" for an empty url or a redirect to the same url, and null on
      * other statuses or exceptions.
      */
-    private static String requestImpl(final String method, final String url, final boolean isFrom, final Map<String, String> headers, final String params, final CallBack callBack) {
+    private static String requestImpl(final String method, final String url, final boolean isForm, final Map<String, String> headers, final String params, final CallBack callBack) {
 
         // Blocking I/O may not run on the main thread. The call is re-run on AsyncTask's shared
         // executor, and the caller gets this notice instead of the response, which then arrives
@@ -90,7 +90,7 @@ public final class NetUtil {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    requestImpl(method, url, isFrom, headers, params, callBack);
+                    requestImpl(method, url, isForm, headers, params, callBack);
                 }
             });
             return "Network requests are not allowed by the main thread";
@@ -134,7 +134,7 @@ public final class NetUtil {
             // Content-Type is set after the caller headers, so it overrides any Content-Type they
             // passed.
             if (POST.equals(method)) {
-                if (!isFrom) {
+                if (!isForm) {
                     conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 } else {
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -143,7 +143,7 @@ public final class NetUtil {
                 conn.setDoOutput(true);
 
                 OutputStream output = conn.getOutputStream();
-                // A null body, as buildFrom gives for a null map, is sent empty.
+                // A null body, as buildForm gives for a null map, is sent empty.
                 if (params != null) {
                     output.write(params.getBytes());
                 }
@@ -168,7 +168,7 @@ public final class NetUtil {
                 }
                 // Method, headers, body and callback carry over unchanged to the new location, and
                 // its result becomes this call's result.
-                return requestImpl(method, urlNew, isFrom, headers, params, callBack);
+                return requestImpl(method, urlNew, isForm, headers, params, callBack);
             } else if (statusCode == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 stream = new ByteArrayOutputStream();
@@ -264,7 +264,7 @@ public final class NetUtil {
 
     public static String postFrom(String url, Map<String, String> form,
                                   Map<String, String> headers) {
-        return request(url, null, buildFrom(form), false, true, headers);
+        return request(url, null, buildForm(form), false, true, headers);
     }
 
     public static String postFormJSON(String url, Map<String, String> form,
@@ -280,7 +280,6 @@ public final class NetUtil {
                                   boolean get, boolean isForm, Map<String, String> headers) {
 
         // The URL without query parameters is what gets reported to monitoring.
-        String urlKey = url;
         long start = System.currentTimeMillis();
         HttpURLConnection connection = null;
         BufferedReader in = null;
@@ -289,10 +288,10 @@ public final class NetUtil {
         boolean isTimeOut = false;
         // Elapsed time uses nanoTime, which clock changes do not affect; start is wall-clock time
         // and is only reported as the request timestamp.
-        long duration = System.nanoTime();
+        long startNanos = System.nanoTime();
         try {
-            URL url_ = new URL(buildUrl(urlKey, query));
-            connection = (HttpURLConnection) url_.openConnection();
+            URL requestUrl = new URL(buildUrl(url, query));
+            connection = (HttpURLConnection) requestUrl.openConnection();
             // Both timeouts are 300000 ms, which is 5 minutes each.
             connection.setReadTimeout(300000);
             connection.setConnectTimeout(300000);
@@ -361,15 +360,14 @@ public final class NetUtil {
             // as 1. Any other code value leaves 200.
             try {
                 final long timeCost = TimeUnit.NANOSECONDS
-                        .toMillis(System.nanoTime() - duration);
-                String realUrl = URLEncoder.encode(urlKey, "UTF-8");
+                        .toMillis(System.nanoTime() - startNanos);
+                String realUrl = URLEncoder.encode(url, "UTF-8");
                 if (resultCode == 200 && !TextUtils.isEmpty(result)) {
                     try {
                         JSONObject obj = new JSONObject(result);
                         if (!obj.isNull("result")) {
                             // A non-numeric "result" value falls back to 200.
-                            int len = obj.optInt("result", 200);
-                            resultCode = len;
+                            resultCode = obj.optInt("result", 200);
                         } else if (!obj.isNull("code")) {
                             String code = obj.optString("code", "200");
                             if ("SUCCESS".equals(code) || "1".equals(code)) {
@@ -455,7 +453,7 @@ public final class NetUtil {
      * Builds the x-www-form-urlencoded body "k1=v1&k2=v2", using the same encoding rules as
      * buildUrl.
      */
-    private static String buildFrom(Map<String, String> form) {
+    private static String buildForm(Map<String, String> form) {
         if (form == null) {
             return null;
         }
@@ -511,9 +509,9 @@ public final class NetUtil {
     public static Map<String, String> getDefaultRequestBuild(Map<String, String> params) {
         Map<String, String> headers = getDefaultHeaders();
         if (params != null && params.size() > 0) {
-            for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
-                headers.put(stringStringEntry.getKey(), stringStringEntry.getValue() == null ? ""
-                        : stringStringEntry.getValue());
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                headers.put(entry.getKey(), entry.getValue() == null ? ""
+                        : entry.getValue());
             }
         }
         return headers;
@@ -539,9 +537,9 @@ public final class NetUtil {
         }
         if (headers != null && headers.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (Map.Entry<String, String> stringStringEntry : headers.entrySet()) {
-                stringBuilder.append(stringStringEntry.getKey()).append("=")
-                        .append(stringStringEntry.getValue()).append(";");
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                stringBuilder.append(entry.getKey()).append("=")
+                        .append(entry.getValue()).append(";");
             }
             stringBuilder.deleteCharAt(stringBuilder.length() - 1);
             defaultHeaders.put("Cookie", stringBuilder.toString());
@@ -580,7 +578,7 @@ public final class NetUtil {
      * Posts one timing record asynchronously on ThreadUtil, so the caller's request is not
      * delayed.
      */
-    private static void reportHttpCost(final String url, final long timeStrap, final long cost,
+    private static void reportHttpCost(final String url, final long timestamp, final long cost,
                                        final int resultCode) {
         //monitor地址忽略
         if (url.endsWith("monitor")) {
@@ -604,7 +602,7 @@ public final class NetUtil {
                     monitorInfo.put("uid", GlobalData.getAccount().getGameId());
                     monitorInfo.put("systemVersion", DataUtil.getSystemVersion());
                     monitorInfo.put("packageChannel", DataUtil.getChannel());
-                    monitorInfo.put("clientTimestamp", timeStrap);
+                    monitorInfo.put("clientTimestamp", timestamp);
                     monitorInfo.put("cmd", url);
                     // The result code is sent as a string, including the 1 and 999 values mapped
                     // above.

@@ -113,18 +113,18 @@ public final class NetworkUtil {
         // Returns the SIM operator code (MCC+MNC) from getSimOperator. If that is empty it tries
         // slot 0, then slot 1. Any exception, including a missing telephony service, gives null.
         try {
-            String deviceId = "";
+            String simOperator = "";
             TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = telephonyManager.getSimOperator();
-            if (TextUtils.isEmpty(deviceId)) {
+            simOperator = telephonyManager.getSimOperator();
+            if (TextUtils.isEmpty(simOperator)) {
                 // The per-slot lookup is used only when the default SIM reports nothing.
-                deviceId = getDeviceIdBySlot(context, 0);
+                simOperator = getSimOperatorBySlot(context, 0);
             }
-            if (TextUtils.isEmpty(deviceId)) {
-                deviceId = getDeviceIdBySlot(context, 1);
+            if (TextUtils.isEmpty(simOperator)) {
+                simOperator = getSimOperatorBySlot(context, 1);
             }
-            return deviceId;
+            return simOperator;
         } catch (Exception e) {
             return null;
         }
@@ -154,7 +154,7 @@ public final class NetworkUtil {
     /**
      * 按卡槽获取SIM卡的运营商代码，只支持双卡，多卡不行
      */
-    public static String getDeviceIdBySlot(Context context, int slotId) {
+    public static String getSimOperatorBySlot(Context context, int slotId) {
         if (context == null) {
             return null;
         }
@@ -176,12 +176,12 @@ public final class NetworkUtil {
             Class<?>[] parameter = new Class[1];
             parameter[0] = int.class;
             // 调用方法
-            Method getSimId = telephonyClass.getMethod("getSimOperatorGemini",
+            Method getSimOperator = telephonyClass.getMethod("getSimOperatorGemini",
                     parameter);
             Object[] obParameter = new Object[1];
             obParameter[0] = slotId;
 
-            Object ob_imsi = getSimId.invoke(telephonyManager, obParameter);
+            Object ob_imsi = getSimOperator.invoke(telephonyManager, obParameter);
             if (null != ob_imsi) {
                 IMSI = ob_imsi.toString();
             }

@@ -98,7 +98,7 @@ public class PermissionUtil {
             }
         }
     }
-    public static void requestPermissions(Activity activity, final String[] permissions, final PermissionType requestCode) {
+    public static void requestPermissions(Activity activity, final String[] permissions, final PermissionType permissionType) {
         // Before M there is nothing to ask at runtime.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
@@ -119,8 +119,8 @@ public class PermissionUtil {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Recorded before the system call so the result callback finds the matching
                     // entry.
-                    sIsCheckPermissions.put(activity, Pair.create(requestCode.getRequestCode(), permissions));
-                    activity.requestPermissions(permissions, requestCode.getRequestCode());
+                    sIsCheckPermissions.put(activity, Pair.create(permissionType.getRequestCode(), permissions));
+                    activity.requestPermissions(permissions, permissionType.getRequestCode());
                 }
             }
         };
@@ -134,7 +134,7 @@ public class PermissionUtil {
                 // dropped, and anything else queues behind it. Duplicates already in the queue are
                 // not filtered.
                 if (sIsCheckPermissions.get(activity) != null) {
-                    if (sIsCheckPermissions.get(activity).first == requestCode.getRequestCode() &&
+                    if (sIsCheckPermissions.get(activity).first == permissionType.getRequestCode() &&
                             sIsCheckPermissions.get(activity).second.length == permissions.length) {
                         boolean isWaiting = true;
                         for (int i = 0; i < sIsCheckPermissions.get(activity).second.length; i++) {

@@ -41,38 +41,37 @@ public class ReflectUtil {
 
         Method method = null;
         try {
-            method = null;
             // Only methods declared on this exact class are searched; inherited ones are not
             // found.
             Method[] methodArr = objClass.getDeclaredMethods();
 
             // 方法循环匹配查找算法--长度匹配，基本类型匹配(扩展),引用类型匹配（扩展）
-            for (Method declearMethod : methodArr) {
+            for (Method declaredMethod : methodArr) {
 
-                if (declearMethod.getName().equals(methodName)) {
+                if (declaredMethod.getName().equals(methodName)) {
                     // 方法参数类型的数组
-                    Class[] paramterTypes = declearMethod.getParameterTypes();
+                    Class[] parameterTypes = declaredMethod.getParameterTypes();
 
                     // 匹配结果
                     boolean matchMethod = true;
 
                     // 参数个数不等的时候直接跳出此次循环
-                    if (paramterTypes.length != types.length) {
+                    if (parameterTypes.length != types.length) {
                         continue;
                     }
 
                     // 逐个匹配参数是否相等
-                    for (int i = 0; i < paramterTypes.length; ++i) {
+                    for (int i = 0; i < parameterTypes.length; ++i) {
                         // 基本类型的匹配--扩展
-                        if (paramterTypes[i].isPrimitive()) {
-                            if (!isPrimitiveAlike(paramterTypes[i], types[i])) {
+                        if (parameterTypes[i].isPrimitive()) {
+                            if (!isPrimitiveAlike(parameterTypes[i], types[i])) {
                                 matchMethod = false;
                                 break;
                             }
                         }
                         // 引用参数匹配--扩展
                         else {
-                            if (!paramterTypes[i].isAssignableFrom(types[i])) {
+                            if (!parameterTypes[i].isAssignableFrom(types[i])) {
                                 matchMethod = false;
                                 break;
                             }
@@ -82,7 +81,7 @@ public class ReflectUtil {
                     // The first match in getDeclaredMethods order wins, and that order is
                     // unspecified, so between two fitting overloads either may be chosen.
                     if (matchMethod) {
-                        method = declearMethod;
+                        method = declaredMethod;
                         break;
                     }
                 }

@@ -26,8 +26,8 @@ public final class ResUtil {
         return getIdentifier(context, drawableName, "drawable");
     }
 
-    public static int getLayout(Context context, String layountName) {
-        return getIdentifier(context, layountName, "layout");
+    public static int getLayout(Context context, String layoutName) {
+        return getIdentifier(context, layoutName, "layout");
     }
 
     public static int getDimen(Context context, String dimenName) {
