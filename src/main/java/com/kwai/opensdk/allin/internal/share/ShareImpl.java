@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.kwai.opensdk.allin.client.Code;
 import com.kwai.opensdk.allin.client.Share;
 import com.kwai.opensdk.allin.client.listener.AllInShareListener;
 import com.kwai.opensdk.allin.client.model.ShareModel;
@@ -78,15 +79,15 @@ public class ShareImpl extends Share {
         // listener.
         mShareListener = listener;
         if (shareModel == null || !shareModel.check()) {
-            onResult(6003, "分享数据错误");
+            onResult(Code.SHARE_DATA_ERROR, "分享数据错误");
         } else {
             Flog.d(TAG, "call share:" + shareType + " type:" + shareModel.shareType);
             // DEFAULT opens a picker. Other types go straight to their platform, and 6004 is
             // reported if the type is unregistered or rejected.
             if (shareType == SharePlatform.DEFAULT) {
                 showShareDialog(shareModel);
-            } else if (!shareWithCHeck(ActivityLifeCycleManager.getInstance().getLastActivity(), shareModel, shareType)) {
-                onResult(6004, "分享类型不支持:" + shareType);
+            } else if (!shareWithCheck(ActivityLifeCycleManager.getInstance().getLastActivity(), shareModel, shareType)) {
+                onResult(Code.SHARE_UN_SUPPORT, "分享类型不支持:" + shareType);
             }
         }
     }
@@ -101,7 +102,7 @@ public class ShareImpl extends Share {
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    onResult(6002, "分享取消");
+                    onResult(Code.SHARE_CANCEL, "分享取消");
                 }
             });
             LinearLayout layout = new LinearLayout(activity);
@@ -122,7 +123,7 @@ public class ShareImpl extends Share {
                             // If the chosen platform rejects the model here, nothing is reported.
                             dialog.dismiss();
                             int shareType = (int) v.getTag();
-                            shareWithCHeck(activity, shareModel, shareType);
+                            shareWithCheck(activity, shareModel, shareType);
                         }
                     });
                     layout.addView(v);
@@ -136,7 +137,7 @@ public class ShareImpl extends Share {
      * Returns false when the type has no platform or the platform rejects the model. The caller
      * decides whether to report it.
      */
-    private boolean shareWithCHeck(Activity activity, ShareModel shareModel, int shareType) {
+    private boolean shareWithCheck(Activity activity, ShareModel shareModel, int shareType) {
         SharePlatform sharePlatform = platforms.get(shareType);
         if (sharePlatform != null && sharePlatform.check(shareModel)) {
             Flog.d(TAG, "call share");
