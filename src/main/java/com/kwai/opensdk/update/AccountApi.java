@@ -35,7 +35,7 @@ public class AccountApi {
      * Returns "" for missing arguments, no network, an empty or unparseable response, or a
      * response without user_name. Callers cannot tell these cases apart.
      */
-    public static String getUserName(Context activity, String appId, String gameId, String gameToken) {
+    public static String getUserName(Context context, String appId, String gameId, String gameToken) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(gameToken)) {
             // The token is printed only when it is empty; a present token is logged as "***".
             Logger.e("GameTokenManager", " appId is " + appId + " gameId " + gameId + " gameToken " + (TextUtils.isEmpty(gameToken) ? gameToken : "***"));
@@ -43,7 +43,7 @@ public class AccountApi {
         }
 
         // A null network type is treated as offline, and no request is attempted.
-        if (NetworkUtil.getActiveNetworkType(activity) == null) {
+        if (NetworkUtil.getActiveNetworkType(context) == null) {
             return "";
         }
 
@@ -53,7 +53,7 @@ public class AccountApi {
         params.put("game_id", gameId);
         params.put("game_token", gameToken);
 
-        String response = HttpUtil.httpGet(url, params, buildHeaders(activity));
+        String response = HttpUtil.httpGet(url, params, buildHeaders(context));
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
             try {
@@ -70,13 +70,13 @@ public class AccountApi {
      * Returns a GameToken only when the server result is 1, and null on every other path. The
      * token's game id is the one passed in, not a value read from the response.
      */
-    public static GameToken refreshGameToken(Context activity, String appId, String gameId, String refreshToken) {
+    public static GameToken refreshGameToken(Context context, String appId, String gameId, String refreshToken) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(refreshToken)) {
             Logger.e("GameTokenManager", " appId is " + appId + " gameId " + gameId + " refreshToken " + (TextUtils.isEmpty(refreshToken) ? refreshToken : "***"));
             return null;
         }
 
-        if (NetworkUtil.getActiveNetworkType(activity) == null) {
+        if (NetworkUtil.getActiveNetworkType(context) == null) {
             return null;
         }
 
@@ -86,7 +86,7 @@ public class AccountApi {
         params.put("game_id", gameId);
         params.put("refresh_token", refreshToken);
 
-        String response = HttpUtil.httpPostForm(url, params, buildHeaders(activity));
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(context));
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
             try {
@@ -96,7 +96,7 @@ public class AccountApi {
                 if (result == CommonConstant.SUCCESS) {
                     String gameToken = json.optString("game_token");
                     String tokenSign = json.optString("token_sign");
-                    LocalStore.saveRefreshToken(activity, json.optString("refresh_token"), "kwai");
+                    LocalStore.saveRefreshToken(context, json.optString("refresh_token"), "kwai");
                     return new GameToken(gameId, gameToken, tokenSign);
                 }
             } catch (Throwable t) {
@@ -111,14 +111,14 @@ public class AccountApi {
      * On success the refresh_token from the response is saved through LocalStore under the "kwai"
      * channel, together with returning the token.
      */
-    public static LoginResponse loginAnonymous(Context activity, String appId) {
+    public static LoginResponse loginAnonymous(Context context, String appId) {
         LoginResponse loginResult = new LoginResponse();
         if (TextUtils.isEmpty(appId)) {
             loginResult.setErrorCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return loginResult;
         }
 
-        if (NetworkUtil.getActiveNetworkType(activity) == null) {
+        if (NetworkUtil.getActiveNetworkType(context) == null) {
             loginResult.setErrorCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return loginResult;
         }
@@ -127,7 +127,7 @@ public class AccountApi {
         Map<String, String> params = new HashMap<>(1);
         params.put("app_id", appId);
 
-        String response = HttpUtil.httpPostForm(url, params, buildHeaders(activity));
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(context));
 
         JSONObject json;
         if (!TextUtils.isEmpty(response)) {
@@ -139,7 +139,7 @@ public class AccountApi {
                 loginResult.setErrorCode(result);
                 if (result == CommonConstant.SUCCESS) {
                     GameToken gameToken = new GameToken(json.optString("game_id"), json.optString("game_token"), json.optString("token_sign", ""));
-                    LocalStore.saveRefreshToken(activity, json.optString("refresh_token"), "kwai");
+                    LocalStore.saveRefreshToken(context, json.optString("refresh_token"), "kwai");
                     loginResult.setGameToken(gameToken);
                 }
                 return loginResult;
@@ -156,14 +156,14 @@ public class AccountApi {
      * The app id travels in the query string and the code in the form body. A new LoginResponse is
      * built on each early return, so no state is shared between calls.
      */
-    public static LoginResponse loginByCode(Context activity, String appId, String code) {
+    public static LoginResponse loginByCode(Context context, String appId, String code) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
             LoginResponse loginResult = new LoginResponse();
             loginResult.setErrorCode(CommonConstant.CODE_HTTP_ERROR_PARAMETER_ERROR);
             return loginResult;
         }
 
-        if (NetworkUtil.getActiveNetworkType(activity) == null) {
+        if (NetworkUtil.getActiveNetworkType(context) == null) {
             LoginResponse loginResult = new LoginResponse();
             loginResult.setErrorCode(CommonConstant.CODE_HTTP_ERROR_NO_NETWORK);
             return loginResult;
@@ -174,7 +174,7 @@ public class AccountApi {
         params.put("code", code);
 
         LoginResponse loginResult = new LoginResponse();
-        String response = HttpUtil.httpPostForm(url, params, buildHeaders(activity));
+        String response = HttpUtil.httpPostForm(url, params, buildHeaders(context));
         if (!TextUtils.isEmpty(response)) {
             try {
                 JSONObject json = new JSONObject(response);
@@ -187,7 +187,7 @@ public class AccountApi {
                     // The refresh token is stored only on success. A missing field is saved as the
                     // empty string returned by optString.
                     String refreshToken = json.optString("refresh_token");
-                    LocalStore.saveRefreshToken(activity, refreshToken, "kwai");
+                    LocalStore.saveRefreshToken(context, refreshToken, "kwai");
                 }
                 Logger.e("login", "getLoginTokenError:" + result);
                 return loginResult;
