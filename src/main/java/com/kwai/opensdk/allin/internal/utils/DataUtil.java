@@ -385,12 +385,12 @@ public class DataUtil {
     /**
      * 保存全局配置
      */
-    public static void setGlobalConfig(String cm) {
+    public static void setGlobalConfig(String config) {
         // The key carries the channel as a suffix, so each channel keeps its own config under
         // "KEY_GLOBAL_CONFIG_<channel>".
         GlobalData.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putString(PF_KEY_GLOBAL_CONFIG + "_" + AllInSdkManager.getInstance().getChannel(), cm)
+                .putString(PF_KEY_GLOBAL_CONFIG + "_" + AllInSdkManager.getInstance().getChannel(), config)
                 .apply();
     }
 

@@ -172,10 +172,10 @@ public final class NetUtil {
             } else if (statusCode == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 stream = new ByteArrayOutputStream();
-                int ch = 0;
+                int count = 0;
                 byte[] buff = new byte[4096];
-                while ((ch = is.read(buff)) != -1) {
-                    stream.write(buff, 0, ch);
+                while ((count = is.read(buff)) != -1) {
+                    stream.write(buff, 0, count);
                 }
                 // Decoded with the platform default charset, which is UTF-8 on Android.
                 String res = stream.toString();
